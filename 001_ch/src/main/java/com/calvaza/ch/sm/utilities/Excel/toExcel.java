@@ -1,0 +1,149 @@
+package com.calvaza.ch.sm.utilities.Excel;
+
+import com.calvaza.ch.sm.po.TrafficRecordView;
+import com.calvaza.ch.sm.utilities.TimeExchange;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.List;
+import java.util.Vector;
+
+import jxl.Workbook;
+import jxl.write.Label;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
+import jxl.write.WriteException;
+import jxl.write.biff.RowsExceededException;
+
+public class toExcel {
+
+
+	/**
+	 * 执行写操作，把一行的各列值写入指定行
+	 * @param sheet sheet表
+	 * @param col 一行的各列值
+	 * @param colNum 行号
+	 * @throws RowsExceededException
+	 * @throws WriteException
+	 */
+	private void writeCol(WritableSheet sheet, Vector col, int colNum)
+			throws RowsExceededException, WriteException
+	{
+		int size = col.size();
+		for (int i = 0; i < size; i++)
+		{
+			// Label takes the column, then the row: i is the column and colNum the row.
+			// String.valueOf writes a null value as the text "null".
+			Label label = new Label(i, colNum, String.valueOf(col.get(i)));
+			sheet.addCell(label);
+		}
+	}
+
+	/**
+	 * 组合成用户流量记录Excel(list)
+	 * @param list
+	 * @param filePath 文件保存地址
+	 * @param sheetName sheet表名
+	 * @param columnName 列名
+	 */
+	public void TrafficRecord(List<TrafficRecordView> list, String filePath, String sheetName, Vector columnName)
+	{
+		WritableWorkbook workbook = null;
+		WritableSheet sheet = null;
+		// Row 0 holds the column names, so data rows start at 1.
+		int colNum = 1;
+		try
+		{
+			workbook = Workbook.createWorkbook(new File(filePath));
+			sheet = workbook.createSheet(sheetName, 0);
+			writeCol(sheet, columnName, 0);
+			for (int iLoop = 0; iLoop < list.size(); iLoop++)
+			{
+				Vector col = new Vector();
+				// These eight values are matched to columnName by position, so they must stay in
+				// the same order.
+				col.add(list.get(iLoop).getCardNumber());
+				col.add(list.get(iLoop).getUserName());
+				col.add(list.get(iLoop).getIdentityName());
+				col.add(list.get(iLoop).getDeviceName());
+				col.add(list.get(iLoop).getGroupName());
+				col.add(list.get(iLoop).getProfession());
+				col.add(list.get(iLoop).getMessage());
+				col.add(TimeExchange.TimestampLongToString(list.get(iLoop).getTime()));
+				writeCol(sheet, col, colNum++);
+			}
+		} 
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+		finally 
+		{
+			// Writing in finally keeps the rows that were added before any exception.
+			try 
+			{
+				workbook.write();
+				workbook.close();
+			} catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+		}
+	}
+	
+	/**
+	 * 组合成Excel(list)
+	 * @param list
+	 * @param filePath 文件保存地址
+	 * @param sheetName sheet表名
+	 * @param columnName 列名
+	 */
+	public void out(List<Object> list, String filePath, String sheetName, Vector columnName)
+	{
+		WritableWorkbook workbook = null;
+		WritableSheet sheet = null;
+		int colNum = 1;
+		try
+		{
+			workbook = Workbook.createWorkbook(new File(filePath));
+			sheet = workbook.createSheet(sheetName, 0);
+			writeCol(sheet, columnName, 0);
+			// Fields and getters come from the first element's class only. An empty list throws
+			// here, so the file then holds only the header row.
+			Field[] fields = list.get(0).getClass().getDeclaredFields();
+			for (int i = 0; i < list.size(); i++)
+			{
+				Vector col = new Vector();
+				// Cells follow the order getDeclaredFields returns, so columnName has to list
+				// names in that order.
+				for (int ii = 0; ii < fields.length; ii++)
+				{
+					String fieldName = fields[ii].getName();
+					String firstLetter = fieldName.substring(0, 1).toUpperCase();
+					// For example, field "userName" gives the getter "getUserName".
+					String getter = "get" + firstLetter + fieldName.substring(1);
+					Method method = list.get(0).getClass().getMethod(getter, new Class[]{});
+					String value = String.valueOf(method.invoke(list.get(i), new Object[]{}));
+					col.add(value);
+				}
+				writeCol(sheet, col, colNum++);
+			}
+		} catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+		finally
+		{
+			try
+			{
+				workbook.write();
+				workbook.close();
+			}catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+		}
+	}
+	
+}

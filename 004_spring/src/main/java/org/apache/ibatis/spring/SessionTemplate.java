@@ -8,6 +8,7 @@ import org.apache.ibatis.logging.LogFactory;
 import org.apache.ibatis.session.RowBounds;
 import org.apache.ibatis.session.SqlSession;
 import org.apache.ibatis.spring.support.Session;
+import org.mybatis.spring.SqlSessionTemplate;
 
 /**
  * 以调用者的类名和方法名作为statement执行SQL

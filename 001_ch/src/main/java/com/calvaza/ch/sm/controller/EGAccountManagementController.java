@@ -176,7 +176,7 @@ public class EGAccountManagementController {
         }
 
         boolean
-                ret = userAdminService.disableUserById( id );
+                ret = userAdminService.disableUserById( Long.valueOf(id) );
 
         if( !ret ) {
             return "{\"code\":30030,\"error\":\"id不存在或删除失败\"}" ;

@@ -1,0 +1,108 @@
+package com.calvaza.ch.sm.controller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.auth0.jwt.JWT;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.MediaType;
+
+/**
+ * The two admin jobs over HTTP against the started application (MariaDB and Redis on this
+ * machine). Other runs may share the database: every name is unique and nothing is wiped.
+ */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = "eg.websocket.port=0")
+class AdminJobsTest {
+
+    private static final String PASSWORD = "Gate#2024x";
+
+    @Autowired
+    private TestRestTemplate rest;
+
+    private final ObjectMapper mapper = new ObjectMapper();
+
+    private JsonNode post(String path, String json) throws Exception {
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.APPLICATION_JSON);
+        return mapper.readTree(rest.postForObject(path, new HttpEntity<>(json, headers), String.class));
+    }
+
+    private JsonNode get(String path) throws Exception {
+        return mapper.readTree(rest.getForObject(path, String.class));
+    }
+
+    private static String unique(String prefix) {
+        return prefix + UUID.randomUUID().toString().substring(0, 8);
+    }
+
+    @Test
+    void registerLoginAndLockOut() throws Exception {
+        String name = unique("reg");
+        String account = "{\"name\":\"" + name + "\",\"nickname\":\"n\",\"password\":\"" + PASSWORD + "\",\"email\":\"a@b.c\"}";
+        assertEquals(200, post("/registerAdmin", account).get("code").asInt());
+        assertEquals(30022, post("/registerAdmin", account).get("code").asInt());
+        assertEquals(30022, post("/registerAdmin", account.replace(name, unique("reg")).replace(PASSWORD, "weakpass")).get("code").asInt());
+
+        JsonNode login = post("/loginAdmin", "{\"username\":\"" + name + "\",\"password\":\"" + PASSWORD + "\"}");
+        assertEquals(200, login.get("code").asInt());
+        assertEquals(name, JWT.decode(login.get("data").get("token").asText()).getClaim("username").asString());
+        assertFalse(login.get("sessionId").asText().isEmpty());
+
+        JsonNode info = get("/getInfoAdmin?token=" + login.get("data").get("token").asText());
+        assertEquals(200, info.get("code").asInt());
+        assertEquals("admin", info.get("data").get("roles").get(0).asText());
+        assertEquals(30001, get("/getInfoAdmin?token=").get("code").asInt());
+
+        String wrong = "{\"username\":\"" + name + "\",\"password\":\"Wrong#2024x\"}";
+        for (int i = 0; i < 3; i++) {
+            assertEquals(30003, post("/loginAdmin", wrong).get("code").asInt());
+        }
+        // three wrong passwords lock the account for five minutes, even with the right one
+        JsonNode locked = post("/loginAdmin", "{\"username\":\"" + name + "\",\"password\":\"" + PASSWORD + "\"}");
+        assertEquals("30002", locked.get("code").asText());
+    }
+
+    @Test
+    void adminAccounts() throws Exception {
+        String a = unique("acc");
+        String b = unique("acc");
+        JsonNode added = post("/addUserAdmin", "{\"name\":\"" + a + "\",\"nickname\":\"first\",\"password\":\"" + PASSWORD + "\"}");
+        assertEquals(200, added.get("code").asInt());
+        long id = added.get("id").asLong();
+        assertEquals(30033, post("/addUserAdmin", "{\"name\":\"" + a + "\",\"nickname\":\"x\",\"password\":\"" + PASSWORD + "\"}").get("code").asInt());
+        assertEquals(30042, post("/addUserAdmin", "{\"name\":\"" + b + "\",\"nickname\":\"x\",\"password\":\"short\"}").get("code").asInt());
+        assertEquals(200, post("/addUserAdmin", "{\"name\":\"" + b + "\",\"nickname\":\"second\",\"password\":\"" + PASSWORD + "\"}").get("code").asInt());
+
+        assertTrue(get("/getUserAdminList").get("data").findValuesAsText("name").contains(a));
+        JsonNode page = get("/getUserAdminPageList?page=1&limit=1");
+        assertEquals(1, page.get("data").size());
+        assertTrue(page.get("total").asLong() >= 2);
+
+        assertEquals(200, post("/updateUserAdmin", "{\"id\":" + id + ",\"nickname\":\"renamed\"}").get("code").asInt());
+        JsonNode found = get("/searchUserAdminByName?name=" + a);
+        assertEquals(1, found.get("total").asInt());
+        assertEquals("renamed", found.get("data").get(0).get("nickname").asText());
+        assertEquals(1, found.get("data").get(0).get("state").asInt());
+
+        assertEquals(200, get("/disableUserAdminById?id=" + id).get("code").asInt());
+        assertEquals(0, get("/searchUserAdminByName?name=" + a).get("data").get(0).get("state").asInt());
+        assertEquals(200, get("/disableUserAdminByName?name=" + b).get("code").asInt());
+        assertEquals(0, get("/searchUserAdminByName?name=" + b).get("data").get(0).get("state").asInt());
+
+        assertEquals(200, post("/deleteUserAdminById", "{\"id\":\"" + id + "\"}").get("code").asInt());
+        assertEquals(0, get("/searchUserAdminByName?name=" + a).get("total").asInt());
+        assertEquals(200, get("/deleteUserAdminByName?name=" + b).get("code").asInt());
+        assertEquals(0, get("/searchUserAdminByName?name=" + b).get("total").asInt());
+    }
+}

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.auth0.jwt.JWT;
+import com.calvaza.ch.eg.websocket.EgWebsocketHandler;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -14,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.context.annotation.Import;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
@@ -21,8 +23,11 @@ import org.springframework.http.MediaType;
 /**
  * The two admin jobs over HTTP against the started application (MariaDB and Redis on this
  * machine). Other runs may share the database: every name is unique and nothing is wiped.
+ * EgWebsocketHandler is imported by hand: it holds an org.junit.Test method, so the scan of a
+ * test run leaves it out as a test class.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = "eg.websocket.port=0")
+@Import(EgWebsocketHandler.class)
 class AdminJobsTest {
 
     private static final String PASSWORD = "Gate#2024x";

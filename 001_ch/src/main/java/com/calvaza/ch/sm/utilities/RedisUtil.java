@@ -23,7 +23,7 @@ public class RedisUtil
 
 	public Object get(String key)
 	{
-		return key == null ? null : redisTemplate.opsForValue().get(key);
+		return redisTemplate.opsForValue().get(key);
 	}
 
 	/** 计数加一, 返回加后的值 */

@@ -87,6 +87,9 @@ public class TrafficRecord {
 	}
 	@Override
 	public String toString() {
-		return "TrafficRecord [idDevice=" + idDevice + ", idGroup=" + idGroup + ", cardNumber=" + cardNumber + ", userName=" + userName + ", identityType=" + identityType + ", stampRecord=" + stampRecord + ", state=" + state + ", serialNumber=" + serialNumber + ", message=" + message + ", interfaceName=" + interfaceName + ", profession=" + profession + ", classname=" + classname + "]";
+		return "TrafficRecord [idDevice=" + idDevice + ", idGroup=" + idGroup + ", cardNumber=" + cardNumber
+				+ ", userName=" + userName + ", identityType=" + identityType + ", stampRecord=" + stampRecord
+				+ ", state=" + state + ", serialNumber=" + serialNumber + ", message=" + message
+				+ ", interfaceName=" + interfaceName + ", profession=" + profession + ", classname=" + classname + "]";
 	}
 }

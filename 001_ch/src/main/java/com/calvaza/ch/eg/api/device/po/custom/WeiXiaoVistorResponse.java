@@ -32,10 +32,12 @@ public class WeiXiaoVistorResponse {
     }
 
     public Long getMinStamp() {
-        return list == null ? null : list.stream().map(WeiXiaoVistorInfo::getCreated_time).filter(Objects::nonNull).min(Long::compare).orElse(null);
+        return list == null ? null : list.stream().map(WeiXiaoVistorInfo::getCreated_time).filter(Objects::nonNull)
+                .min(Long::compare).orElse(null);
     }
 
     public Long getMaxStamp() {
-        return list == null ? null : list.stream().map(WeiXiaoVistorInfo::getCreated_time).filter(Objects::nonNull).max(Long::compare).orElse(null);
+        return list == null ? null : list.stream().map(WeiXiaoVistorInfo::getCreated_time).filter(Objects::nonNull)
+                .max(Long::compare).orElse(null);
     }
 }

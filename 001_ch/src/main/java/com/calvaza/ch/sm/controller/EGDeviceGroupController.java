@@ -39,7 +39,7 @@ public class EGDeviceGroupController {
 
 		if( serialNumber == null || serialNumber.equals("")
 				|| deviceName == null || deviceName.equals("")
-				|| deviceName == null || deviceName.equals("") ) {
+				|| groupIdString == null || groupIdString.equals("") ) {
 			return "{\"code\": 30100,\"message\":\"参数不能为空.\"}";
 		}
 

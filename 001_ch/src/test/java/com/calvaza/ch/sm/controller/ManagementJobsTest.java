@@ -116,8 +116,8 @@ class ManagementJobsTest {
         return users("cardNumber=" + card).get(0).get("id").asLong();
     }
 
-    private String bind(String path, long id, String key, long... ids) throws Exception {
-        return post(path, "{\"id\":" + id + ",\"" + key + "\":" + Arrays.toString(ids) + "}").toString();
+    private int bind(String path, long id, String key, long... ids) throws Exception {
+        return code(post(path, "{\"id\":" + id + ",\"" + key + "\":" + Arrays.toString(ids) + "}"));
     }
 
     @Test
@@ -157,10 +157,10 @@ class ManagementJobsTest {
         JsonNode linked = postParams("/getDeviceGroupById?deviceId=" + id);
         assertEquals(List.of("dg1" + tag), texts(linked.get("data"), "groupName"));
 
-        assertTrue(bind("/bindDeviceWithGroupIds", id, "groups", second).contains("200"));
+        assertEquals(200, bind("/bindDeviceWithGroupIds", id, "groups", second));
         List<JsonNode> rows = findInPages("/getDeviceGroupPageList", "idDevice", id);
         assertEquals(List.of("dg1" + tag, "dg2" + tag), texts(rows.get(0).get("groupIds"), "groupName"));
-        assertTrue(bind("/unbindDeviceWithGroupIds", id, "groups", first).contains("200"));
+        assertEquals(200, bind("/unbindDeviceWithGroupIds", id, "groups", first));
         assertEquals(List.of(String.valueOf(second)), texts(postParams("/getDeviceGroupById?deviceId=" + id).get("data"), "idGroup"));
 
         // the device and its group go in one transaction: when the link fails, no device is left
@@ -183,10 +183,10 @@ class ManagementJobsTest {
     void deviceIdentities() throws Exception {
         long id = addDevice("SI" + tag);
         assertEquals(30105, code(post("/bindDeviceWithIdentityIds", "{\"identities\":[1]}")));
-        assertTrue(bind("/bindDeviceWithIdentityIds", id, "identities", 1, 3).contains("200"));
+        assertEquals(200, bind("/bindDeviceWithIdentityIds", id, "identities", 1, 3));
         JsonNode rows = get("/getDeviceIdentityById?deviceId=" + id).get("data");
         assertEquals(List.of("1", "3"), texts(rows, "idIdentityType"));
-        assertTrue(bind("/unbindDeviceWithIdentityIds", id, "identities", 1).contains("200"));
+        assertEquals(200, bind("/unbindDeviceWithIdentityIds", id, "identities", 1));
         List<JsonNode> page = findInPages("/getDeviceIdentityPageList", "idDevice", id);
         assertEquals(List.of("3"), texts(page.get(0).get("identityIds"), "idIdentityType"));
     }
@@ -249,9 +249,9 @@ class ManagementJobsTest {
         long first = addGroup("ug1" + tag);
         long second = addGroup("ug2" + tag);
         assertEquals(30105, code(post("/bindUserWithGroupIds", "{\"id\":" + id + "}")));
-        assertTrue(bind("/bindUserWithGroupIds", id, "groups", first, second).contains("200"));
+        assertEquals(200, bind("/bindUserWithGroupIds", id, "groups", first, second));
         assertEquals(List.of("ug1" + tag, "ug2" + tag), texts(get("/getUserGroupById?userId=" + id).get("data"), "groupName"));
-        assertTrue(bind("/unbindUserWithGroupIds", id, "groups", first).contains("200"));
+        assertEquals(200, bind("/unbindUserWithGroupIds", id, "groups", first));
         List<JsonNode> rows = findInPages("/getUserGroupPageList", "idUser", id);
         assertEquals("UG" + tag, rows.get(0).get("cardNumber").asText());
         assertEquals(List.of("ug2" + tag), texts(rows.get(0).get("groupIds"), "groupName"));

@@ -2353,24 +2353,9 @@ public class MainController {
 
     // ── Helpers ─────────────────────────────────────────────────────────────
 
-    /** Returns true when the entry's CSV field names match the given header, in order and ignoring case. */
+    /** The batch engine's test: the entry's CSV field names match the header after its row-name column. */
     private static boolean csvHeaderMatches(MappingEntry entry, List<String> header) {
-        // Fields from every CSV line are flattened in order, so the header must list all of them
-        // across lines. An entry with no fields matches only an empty header.
-        List<CsvField> fields = new ArrayList<>();
-        for (CsvLine line : resolveCsvLines(entry))
-            if (line.getFields() != null) fields.addAll(line.getFields());
-        if (fields.size() != header.size()) return false;
-        for (int i = 0; i < fields.size(); i++) {
-            CsvField f = fields.get(i);
-            // The CSV field name wins unless it is null or blank; otherwise the field's name is
-            // used. A null name never matches.
-            String name = (f.getCsvFieldName() != null && !f.getCsvFieldName().isBlank())
-                    ? f.getCsvFieldName() : f.getName();
-            // Both sides are trimmed and compared ignoring case, so " ID " matches "id".
-            if (name == null || !name.trim().equalsIgnoreCase(header.get(i).trim())) return false;
-        }
-        return true;
+        return com.lorrenex.xtranslator.translation.TranslationEngine.csvHeaderMatches(entry, header);
     }
 
     /** Writes the CSV output through CsvOutputService. */

@@ -505,6 +505,11 @@ public class MappingService {
         elem.setQualifier(str(m, "qualifier"));
         elem.setReq(str(m, "req"));
         elem.setSelected(bool(m, "selected"));
+        elem.setMandatory(bool(m, "mandatory"));
+        // Same "None" default as for output items.
+        String fn = str(m, "function");
+        elem.setFunction(fn.isBlank() ? "None" : fn);
+        elem.setFunctionParameters(str(m, "functionParameters"));
 
         Object subsObj = m.get("subelements");
         if (subsObj instanceof List<?> subsList) {
@@ -524,6 +529,10 @@ public class MappingService {
         sub.setQualifier(str(m, "qualifier"));
         sub.setReq(str(m, "req"));
         sub.setSelected(bool(m, "selected"));
+        sub.setMandatory(bool(m, "mandatory"));
+        String fn = str(m, "function");
+        sub.setFunction(fn.isBlank() ? "None" : fn);
+        sub.setFunctionParameters(str(m, "functionParameters"));
         return sub;
     }
 
@@ -563,7 +572,7 @@ public class MappingService {
 
     // ── YAML serialization (Dump) ─────────────────────────────────────────────
 
-    private String serializeToYaml(List<MappingEntry> entries, List<MappingRule> rules) {
+    String serializeToYaml(List<MappingEntry> entries, List<MappingRule> rules) {
         List<Map<String, Object>> mappingsList = new ArrayList<>();
         for (MappingEntry entry : entries) {
             mappingsList.add(toMap(entry));
@@ -664,6 +673,11 @@ public class MappingService {
         m.put("qualifier", elem.getQualifier() != null ? elem.getQualifier() : "");
         m.put("req", elem.getReq() != null ? elem.getReq() : "");
         m.put("selected", elem.isSelected());
+        m.put("mandatory", elem.isMandatory());
+        if (elem.getFunction() != null)
+            m.put("function", elem.getFunction());
+        if (elem.getFunctionParameters() != null)
+            m.put("functionParameters", elem.getFunctionParameters());
 
         List<Map<String, Object>> subList = new ArrayList<>();
         for (MappedSubelement sub : elem.getSubelements()) {
@@ -680,6 +694,11 @@ public class MappingService {
         m.put("qualifier", sub.getQualifier() != null ? sub.getQualifier() : "");
         m.put("req", sub.getReq() != null ? sub.getReq() : "");
         m.put("selected", sub.isSelected());
+        m.put("mandatory", sub.isMandatory());
+        if (sub.getFunction() != null)
+            m.put("function", sub.getFunction());
+        if (sub.getFunctionParameters() != null)
+            m.put("functionParameters", sub.getFunctionParameters());
         return m;
     }
 

@@ -141,11 +141,12 @@ public final class CsvInputService {
         for (CsvLine line : safe(entry.getCsvLines())) {
             if (line == null) continue;
             String segId = line.getSegmentId();
-            // Lines with a blank segment id are header lines and map to no segment.
+            // Lines with a blank segment id are header lines: their rows map to "" and so feed
+            // the header values.
             boolean header = segId == null || segId.isBlank();
             String name = line.getName() != null ? line.getName() : segId;
+            if (name != null) rowNameToSegId.putIfAbsent(name, header ? "" : segId);
             if (!header) {
-                if (name != null) rowNameToSegId.putIfAbsent(name, segId);
                 // Envelope segments are never loop segments. The first loop segment seen is the
                 // fallback for rows with an unknown segment.
                 if (!SegmentTreeItem.isEnvelopeSegment(segId)) {
@@ -521,7 +522,10 @@ public final class CsvInputService {
             }
         }
         orDefault(values, 6, "X");
-        orDefault(values, 7, firstNonBlank(entry.getTsRelease(), "004010"));
+        // The mapping holds the release as read from GS08 without its leading zeros ("4010");
+        // GS08 carries six characters at least ("004010").
+        String release = firstNonBlank(entry.getTsRelease(), "004010");
+        orDefault(values, 7, release.length() < 6 ? "0".repeat(6 - release.length()) + release : release);
         return join("GS", values, elemSep);
     }
 

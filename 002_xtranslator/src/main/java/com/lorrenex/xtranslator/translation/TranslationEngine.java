@@ -6,7 +6,6 @@ import com.lorrenex.xtranslator.config.OptionsConfig;
 import com.lorrenex.xtranslator.db.EdiStructureLoader;
 import com.lorrenex.xtranslator.ediparser.EDIParser;
 import com.lorrenex.xtranslator.model.CsvLine;
-import com.lorrenex.xtranslator.model.MappedOutputItem;
 import com.lorrenex.xtranslator.model.MappingEntry;
 import com.lorrenex.xtranslator.model.MappingRule;
 import com.lorrenex.xtranslator.model.SegmentTreeItem;
@@ -349,10 +348,10 @@ public class TranslationEngine {
         if (entry == null) {
             return skip(in, in.getName() + ": matched mapping \"" + name + "\" not found");
         }
-        java.util.List<MappedOutputItem> outViewMode = entry.getOutputItems();
-        // This check runs before the mode check, so a mapping with no output items is reported as
+        List<CsvLine> csvLines = resolveCsvLines(entry);
+        // This check runs before the mode check, so a mapping with no CSV lines is reported as
         // having no output fields.
-        if (outViewMode == null || outViewMode.isEmpty()) {
+        if (csvLines.isEmpty()) {
             return skip(in, in.getName() + ": mapping \"" + name + "\" has no output fields, skipping CSV export");
         }
         // Only Output-mode mappings are valid EDI → CSV targets.
@@ -360,7 +359,6 @@ public class TranslationEngine {
             return skip(in, in.getName() + ": mapping \"" + name
                     + "\" is not set to Output mode, skipping CSV export");
         }
-        List<CsvLine> csvLines = resolveCsvLines(entry);
 
         // Pass the pre-parsed rawSegments AND the pre-built tree to CsvOutputService.
         File outFile = new File(outputDir, baseName(in) + tsSuffix + ".csv");
@@ -468,8 +466,12 @@ public class TranslationEngine {
         }
     }
 
-    /** True when the mapping's CSV fields exactly match the supplied header columns. */
-    static boolean csvHeaderMatches(com.lorrenex.xtranslator.model.MappingEntry entry, java.util.List<String> header) {
+    /**
+     * True when the mapping's CSV fields exactly match the supplied header columns after the first,
+     * which holds the row name ("Row Name").
+     */
+    public static boolean csvHeaderMatches(com.lorrenex.xtranslator.model.MappingEntry entry, java.util.List<String> header) {
+        header = header.subList(1, header.size());
         // Fields from all CSV lines are flattened in order and compared position by position with
         // the header columns.
         java.util.List<com.lorrenex.xtranslator.model.CsvField> fields = new ArrayList<>();

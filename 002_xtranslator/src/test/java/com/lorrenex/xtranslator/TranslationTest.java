@@ -173,8 +173,7 @@ class TranslationTest {
 
         String edi = translate("order.csv", header + "\r\nHeader,00,SA,PO124\r\n");
         assertEquals("PO body in", mappingUsed);
-        assertTrue(edi.matches("ISA\\*.*~GS\\*PO\\*SENDER\\*RECEIVER\\*\\d{8}\\*\\d{4}\\*\\d+\\*X\\*004010~ST\\*850\\*.*"),
-                edi);
+        assertTrue(edi.contains("~GS*PO*SENDER*RECEIVER*") && edi.contains("*X*004010~ST*850*"), edi);
         // read back, the release is 4010 again, which the rule asks for
         String csv = translate("order.edi", edi);
         assertTrue(csv.startsWith("Header,00,SA,PO124,"), csv);

@@ -14,7 +14,9 @@ import org.quartz.TriggerBuilder;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationListener;
 import org.springframework.context.event.ContextRefreshedEvent;
+import org.springframework.stereotype.Component;
 
+@Component
 public class StartQuartz implements ApplicationListener<ContextRefreshedEvent> {
     private Scheduler quartzScheduler;
     @Override

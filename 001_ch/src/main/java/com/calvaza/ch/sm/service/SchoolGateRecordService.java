@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
 /**
@@ -29,6 +30,8 @@ public class SchoolGateRecordService {
     private SchoolGateTrafficUploadMapper schoolGateTrafficUploadMapper;
     @Autowired
     private TbConfigMapper tbConfigMapper;
+    @Value("${bigdata.upload.url}")
+    private String bigDataUploadUrl;
 
     /**
      * Returns null when the query fails.
@@ -70,7 +73,7 @@ public class SchoolGateRecordService {
         // Get url from table: TbConfig
         try{
             // The URL comes from the first config row. An empty table or a failed lookup leaves
-            // url null, and the fixed address below is used instead.
+            // url null, and the address of the setting bigdata.upload.url is used instead.
             TbConfigExample example = new TbConfigExample();
             List<TbConfig> config = tbConfigMapper.selectByExample(example);
             url = config.get(0).getBigDataUrl();
@@ -78,7 +81,7 @@ public class SchoolGateRecordService {
             e.printStackTrace();
         }
         if (url == null)
-            url = "https://school.example/bigdata-api/api/intoAndOut/peopleIntoAndOutRecordUpload";
+            url = bigDataUploadUrl;
 
         String param = null;
         String ret = null;

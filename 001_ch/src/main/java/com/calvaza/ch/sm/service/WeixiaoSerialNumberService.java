@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
 /**
@@ -25,6 +26,8 @@ public class WeixiaoSerialNumberService {
 	
 	@Autowired
 	private WeixiaoTokenMapper weixiaoTokenMapper;
+	@Value("${weixiao.open.url}")
+	private String openUrl;
 	
 	/**
 	 * Returns "" when the database read or the token request fails. Callers test for that empty
@@ -41,7 +44,7 @@ public class WeixiaoSerialNumberService {
 			System.err.println("    > error: database abnormal.");
 			return "";
 		}
-        String url = "https://open.wecard.qq.com/cgi-bin/oauth2/token";
+        String url = openUrl + "/cgi-bin/oauth2/token";
         Map<String,String> param = new HashMap<String,String>();
         param.put("app_key", "YOUR_APP_KEY");
         param.put("app_secret", "YOUR_APP_SECRET");
@@ -127,7 +130,7 @@ public class WeixiaoSerialNumberService {
 			info.setErrMessage("card number is empty.");
 			return info;
 		}
-		String uriWeiXiao = "https://open.wecard.qq.com/cgi-bin/user/get-user-by-card-numbers?access_token=";
+		String uriWeiXiao = openUrl + "/cgi-bin/user/get-user-by-card-numbers?access_token=";
 		String accessToken = getAppAccessToken();
 		if(accessToken.equals("")) {
 			info.setErrMessage("no access token.");
@@ -204,7 +207,7 @@ public class WeixiaoSerialNumberService {
 			info.setErrMessage("card number is empty.");
 			return info;
 		}
-		String uriWeiXiao = "https://open.wecard.qq.com/cgi-bin/user/get-user-by-card-numbers?access_token=";
+		String uriWeiXiao = openUrl + "/cgi-bin/user/get-user-by-card-numbers?access_token=";
 		String accessToken = getAppAccessToken();
 		if(accessToken.equals("")) {
 			info.setErrMessage("no access token.");

@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
@@ -26,8 +27,10 @@ public class WeiXiaoQRCodeController {
     private WxQrCodeDecodeService WxQrCodeDecodeService;
     @Autowired
     private InnerAppIdService innerAppIdService;
+    @Value("${weixiao.campus-code.url}")
+    private String campusCodeUrl;
 
-    @RequestMapping(value = "", produces = "text/html; charset=utf-8")
+    @RequestMapping(value = "weiXiaoQRCodeDecode", produces = "text/html; charset=utf-8")
     @ResponseBody
     public String weiXiaoQRCodeDecode(@RequestParam(value = "authCode", required = false) String authCode, @RequestParam(value = "innerId", required = false) String innerId) {
         Long stampCreate = System.currentTimeMillis();
@@ -46,7 +49,7 @@ public class WeiXiaoQRCodeController {
             return "";
         }
 
-        String url = "https://weixiao.qq.com/apps/school-api/campus-code";
+        String url = campusCodeUrl;
         Map<String, String> data = new HashMap<>();
         data.put("app_key", "");
         data.put("timestamp", LocalDateTime.now().toEpochSecond(ZoneOffset.of("+8")) + "");

@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
 /**
@@ -26,6 +27,8 @@ public class WeiXiaoQrCodeService {
 	
 	@Autowired
 	private QrcodeWeixiaoRecordMapper qrcodeWeixiaoRecordMapper;
+	@Value("${weixiao.campus-code.url}")
+	private String campusCodeUrl;
 
 	/**
 	 *      根据道闸扫码枪扫描到的二维码（访客的和教职员工的），向微校平台获取一卡通用户信息。
@@ -46,7 +49,7 @@ public class WeiXiaoQrCodeService {
 		
 		Map<String,String> data = new HashMap<String,String>();
 		try {
-			String url = "https://weixiao.qq.com/apps/school-api/campus-code";
+			String url = campusCodeUrl;
 			data.put("app_key", "YOUR_CAMPUS_CODE_APP_KEY");
 			// The timestamp is epoch seconds at a fixed +8 offset. The nonce is new for each call.
 			data.put("timestamp", "" + LocalDateTime.now().toEpochSecond(ZoneOffset.of("+8")));

@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
 @Service
@@ -34,6 +35,8 @@ public class WxQrCodeDecodeService {
 	private VistorMaxStampMapper vistorMaxStampMapper;
 	@Autowired
 	private WeixiaoVistorMapper weixiaoVistorMapper;
+	@Value("${weixiao.open.url}")
+	private String openUrl;
 
 	public boolean insertQrCodeDecode(Long stamp, String nonce, String authCode, String innerAppId, String responseInfo, Integer status) {
 		
@@ -100,7 +103,7 @@ public class WxQrCodeDecodeService {
 			accessToken = tokens.get(0).getAccessToken();
 		}else{
 			//获取access_token：
-			String url = "https://open.wecard.qq.com/cgi-bin/oauth2/token";
+			String url = openUrl + "/cgi-bin/oauth2/token";
 			Map<String,String> param = new HashMap<String,String>();
 			param.put("app_key", "YOUR_OPEN_APP_KEY"); //微校上分配给开发者用于唯一标识创建的应用。
 			param.put("app_secret", "YOUR_OPEN_APP_SECRET"); //分配给应用的密钥。
@@ -163,7 +166,7 @@ public class WxQrCodeDecodeService {
 	//根据一卡通号，获取微校用户信息。
 	public String getUserByWeiXiaoCardNumber(String cardNumber) {
 		
-		String uriWeiXiao = "https://open.wecard.qq.com/cgi-bin/user/get-user-by-card-numbers?access_token=";
+		String uriWeiXiao = openUrl + "/cgi-bin/user/get-user-by-card-numbers?access_token=";
 		
 		String accessToken = getAppAccessToken();
 		if(accessToken.equals("")) {
@@ -211,7 +214,7 @@ public class WxQrCodeDecodeService {
 		if(accessToken == null || accessToken.equals("")) {
 			return 0L;
 		}
-		String url = "https://open.wecard.qq.com/app-visit/open/get-appt-list?access_token=" + accessToken;
+		String url = openUrl + "/app-visit/open/get-appt-list?access_token=" + accessToken;
 		String responseWeiXiao = null;
 		
 		/**
@@ -333,7 +336,7 @@ public class WxQrCodeDecodeService {
 		if(accessToken == null || accessToken.equals("")) {
 			return 0L;
 		}
-		String url = "https://open.wecard.qq.com/app-visit/open/get-appt-list?access_token=" + accessToken;
+		String url = openUrl + "/app-visit/open/get-appt-list?access_token=" + accessToken;
 		String responseWeiXiao = null;
 		ObjectMapper objectMapper = new ObjectMapper();
 		WeiXiaoVistorResponse visitorResponse = null;
@@ -439,7 +442,7 @@ public class WxQrCodeDecodeService {
 		if(accessToken == null || accessToken.equals("")) {
 			return;
 		}
-		String url = "https://open.wecard.qq.com/cgi-bin/user/get-identity-type?access_token=" + accessToken;
+		String url = openUrl + "/cgi-bin/user/get-identity-type?access_token=" + accessToken;
 		String responseWeiXiao = null;
 		try{
 			responseWeiXiao = PostUtility.sendJsonPost(url,"{}");

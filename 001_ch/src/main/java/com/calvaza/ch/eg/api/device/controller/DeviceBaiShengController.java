@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
@@ -40,6 +41,8 @@ public class DeviceBaiShengController {
     private WeixiaoSerialNumberService weixiaoSerialNumberService;
     @Autowired
     private BaishengImageUploadMapper baishengImageUploadMapper;
+    @Value("${eg.visitor-check.url}")
+    private String visitorCheckUrl;
 
     @PostMapping("api/v1/jw/openDoorByQrCode")
     @ResponseBody
@@ -137,7 +140,7 @@ public class DeviceBaiShengController {
         System.out.println("访客进入时间："+TimeExchange.getTime());
         System.out.println("访客号："+cardNumber);
         System.out.println("访客名："+userName);
-        responseString = PostUtility.sendPost("http://203.0.113.43:8080/carstop/infoquerypass.action?visitor_card_number="+cardNumber, "");
+        responseString = PostUtility.sendPost(visitorCheckUrl + "?visitor_card_number="+cardNumber, "");
         System.out.println(responseString);
         // 访客接口返回error则拒绝通过
         if (responseString!=null && responseString.equals("error")) {

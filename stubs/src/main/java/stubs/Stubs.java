@@ -10,5 +10,6 @@ public final class Stubs {
 	}
 
 	public static void main(String[] args) throws Exception {
+		System.out.println("licence server: " + new LicenseServerStub(LicenseServerStub.PORT).baseUrl());
 	}
 }

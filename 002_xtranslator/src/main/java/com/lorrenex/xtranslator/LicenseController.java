@@ -40,7 +40,7 @@ import lombok.extern.slf4j.Slf4j;
 @Slf4j
 public class LicenseController {
 
-    private static final String ACTIVATE_API_BASE_URL = "https://licensing.example";
+    private static final String ACTIVATE_API_BASE_URL = AppProperties.getInstance().get("license.api.base.url");
     private static final String APP_NAME = AppProperties.getInstance().get("app.name");
     private static final Duration REQUEST_TIMEOUT = Duration.ofSeconds(30);
 

@@ -1629,7 +1629,11 @@ public class MainController {
         java.io.File f = fc.showSaveDialog(mappingsCombo.getScene().getWindow());
         // Null when the save dialog is cancelled, in which case nothing is written.
         if (f == null) return;
+        exportMappingTo(f);
+    }
 
+    /** Writes the current mapping, with all rules, to the chosen file. */
+    private void exportMappingTo(java.io.File f) {
         try {
             MappingEntry entry = buildMappingEntry(currentMappingName);
             java.util.List<MappingRule> rules = MappingService.getInstance().loadRules();
@@ -1656,7 +1660,11 @@ public class MainController {
         );
         java.io.File f = fc.showOpenDialog(mappingsCombo.getScene().getWindow());
         if (f == null) return;
+        importMappingsFrom(f);
+    }
 
+    /** Imports the mappings and rules of the chosen file and selects the last listed mapping. */
+    private void importMappingsFrom(java.io.File f) {
         try {
             String yaml = java.nio.file.Files.readString(f.toPath(), java.nio.charset.StandardCharsets.UTF_8);
             MappingService.getInstance().importMappings(yaml);

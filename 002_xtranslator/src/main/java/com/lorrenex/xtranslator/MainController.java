@@ -1963,6 +1963,7 @@ public class MainController {
         // placeholder root blanks the tree while the task runs.
         currentMappingName = null;
         mappingModified    = false;
+        sourceMappingFile  = file.getAbsolutePath();
         showSaveButtons(false);
         allErrors.clear();
         outputItems.clear();
@@ -2528,6 +2529,7 @@ public class MainController {
         currentMappingName = null;
         mappingModified    = false;
         lastFile           = null;
+        sourceMappingFile  = "";
         showSaveButtons(false);
         allErrors.clear();
         outputItems.clear();
@@ -2659,7 +2661,7 @@ public class MainController {
         entry.setTsNum(currentTsNum         != null ? currentTsNum     : "");
         entry.setSenderId(currentSenderId   != null ? currentSenderId  : "");
         entry.setReceiverId(currentReceiverId != null ? currentReceiverId : "");
-        entry.setSourceFile(lastFile != null ? lastFile.getAbsolutePath() : "");
+        entry.setSourceFile(sourceMappingFile);
         entry.setViewMode(isOutputMode);
         entry.setSegmentSep(parsedSegSep);
         entry.setElementSep(parsedElemSep);

@@ -10,6 +10,7 @@ import com.lorrenex.xtranslator.model.MappingRule;
 import com.lorrenex.xtranslator.model.SegmentTreeItem;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -84,6 +85,10 @@ class MappingJobsTest extends JobTestSupport {
         Files.writeString(po, "ISA*00*          *00*          *ZZ*BUYER          *ZZ*SELLER         *240101*1200*U*00401*000000001*0*P*>~"
                 + "GS*PO*BUYER*SELLER*20240101*1200*1*X*004010~ST*850*0001~BEG*00*SA*PO1001**20240101~"
                 + "PO1*1*10*EA*9.5**VP*W-1~CTT*1~SE*5*0001~GE*1*1~IEA*1*000000001~");
+        // What Browse does with the chosen file.
+        Field lastFile = MainController.class.getDeclaredField("lastFile");
+        lastFile.setAccessible(true);
+        lastFile.set(controller, po.toFile());
         call("runTask", po.toFile(), false);
         until(() -> status().startsWith("Loaded po.edi"));
         until(() -> !node("saveButton").isDisabled());
@@ -96,6 +101,18 @@ class MappingJobsTest extends JobTestSupport {
         click(saveAs, "Save");
         until(() -> stored("From file") != null);
         assertEquals("BUYER", stored("From file").getSenderId());
+        assertEquals(po.toString(), stored("From file").getSourceFile());
+
+        // Saved again after a standard was opened, the mapping still names the file it was built from.
+        newMapping("4010", "810", "Standard");
+        ComboBox<String> combo = combo();
+        fxRun(() -> combo.getSelectionModel().select("From file"));
+        until(() -> status().endsWith("Mapping based on: " + po));
+        fxRun(((Button) node("viewModeButton"))::fire);
+        until(() -> !node("saveButton").isDisabled());
+        click(stage, "Save");
+        until(() -> !stored("From file").isViewMode());
+        assertEquals(po.toString(), stored("From file").getSourceFile());
 
         // A file gone before it is read: the error is shown and Browse works again.
         call("runTask", home.resolve("gone.edi").toFile(), false);

@@ -3178,6 +3178,8 @@ public class MainController {
         int count = root.getChildren().size();
         currentTsRelease = entry.getTsRelease();
         currentTsNum = entry.getTsNum();
+        currentSenderId = entry.getSenderId();
+        currentReceiverId = entry.getReceiverId();
         sourceMappingFile = entry.getSourceFile() != null ? entry.getSourceFile() : "";
 
         // Restore previously saved output items

@@ -103,7 +103,7 @@ class MappingJobsTest extends JobTestSupport {
         assertEquals("BUYER", stored("From file").getSenderId());
         assertEquals(po.toString(), stored("From file").getSourceFile());
 
-        // Saved again after a standard was opened, the mapping still names the file it was built from.
+        // Saved again after a standard was opened, the mapping keeps the file it was built from and its parties.
         newMapping("4010", "810", "Standard");
         ComboBox<String> combo = combo();
         fxRun(() -> combo.getSelectionModel().select("From file"));
@@ -113,6 +113,8 @@ class MappingJobsTest extends JobTestSupport {
         click(stage, "Save");
         until(() -> !stored("From file").isViewMode());
         assertEquals(po.toString(), stored("From file").getSourceFile());
+        assertEquals("BUYER", stored("From file").getSenderId());
+        assertEquals("SELLER", stored("From file").getReceiverId());
 
         // A file gone before it is read: the error is shown and Browse works again.
         call("runTask", home.resolve("gone.edi").toFile(), false);

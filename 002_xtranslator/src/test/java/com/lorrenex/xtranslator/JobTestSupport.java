@@ -7,6 +7,7 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import javafx.scene.Node;
 import javafx.scene.control.ButtonBase;
@@ -85,6 +86,12 @@ abstract class JobTestSupport extends MainWindowTestSupport {
     /** The stored mapping of this name, or null. */
     static MappingEntry stored(String name) {
         return MappingService.getInstance().loadAll().stream().filter(e -> name.equals(e.getName())).findFirst().orElse(null);
+    }
+
+    /** True once the stored mapping of this name passes the test (false while it is missing or being written). */
+    static boolean saved(String name, Predicate<MappingEntry> test) {
+        MappingEntry entry = stored(name);
+        return entry != null && test.test(entry);
     }
 
     /** File > New on the release and transaction set, then Save (unnamed, so Save As) under the name. */

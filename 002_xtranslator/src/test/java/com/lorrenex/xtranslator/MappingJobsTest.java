@@ -66,17 +66,19 @@ class MappingJobsTest extends JobTestSupport {
         assertTrue(treeIds().contains("BEG"));
         assertFalse(treeIds().contains("BIG"));
 
-        // CSV to EDI, saved with the mapping and shown again when it is picked.
+        // The other direction, saved with the mapping and shown again when it is picked.
         Button direction = node("viewModeButton");
+        boolean ediToCsv = stored("PO 850").isViewMode();
+        String other = ediToCsv ? "CSV to EDI" : "EDI to CSV";
         fxRun(direction::fire);
-        assertEquals("CSV to EDI", fx(direction::getText));
+        assertEquals(other, fx(direction::getText));
         until(() -> !node("saveButton").isDisabled());
         click(stage, "Save");
-        until(() -> !stored("PO 850").isViewMode());
+        until(() -> saved("PO 850", e -> e.isViewMode() != ediToCsv));
         fxRun(() -> combo.getSelectionModel().select("Map 5010 810"));
-        until(() -> "EDI to CSV".equals(fx(direction::getText)));
+        until(() -> !other.equals(fx(direction::getText)));
         fxRun(() -> combo.getSelectionModel().select("PO 850"));
-        until(() -> "CSV to EDI".equals(fx(direction::getText)));
+        until(() -> other.equals(fx(direction::getText)));
     }
 
     @Test
@@ -108,10 +110,11 @@ class MappingJobsTest extends JobTestSupport {
         ComboBox<String> combo = combo();
         fxRun(() -> combo.getSelectionModel().select("From file"));
         until(() -> status().endsWith("Mapping based on: " + po));
+        boolean ediToCsv = stored("From file").isViewMode();
         fxRun(((Button) node("viewModeButton"))::fire);
         until(() -> !node("saveButton").isDisabled());
         click(stage, "Save");
-        until(() -> !stored("From file").isViewMode());
+        until(() -> saved("From file", e -> e.isViewMode() != ediToCsv));
         assertEquals(po.toString(), stored("From file").getSourceFile());
         assertEquals("BUYER", stored("From file").getSenderId());
         assertEquals("SELLER", stored("From file").getReceiverId());
@@ -161,7 +164,7 @@ class MappingJobsTest extends JobTestSupport {
         fxRun(() -> element.setValue("|"));
         fxRun(() -> segment.setValue("~\\n"));
         click(separators, "OK");
-        until(() -> stored("Pipes").getElementSep() == '|');
+        until(() -> saved("Pipes", e -> e.getElementSep() == '|'));
         assertEquals("~\n", stored("Pipes").getSegmentSep());
         assertEquals("Separators updated.", status());
     }

@@ -1629,7 +1629,11 @@ public class MainController {
         java.io.File f = fc.showSaveDialog(mappingsCombo.getScene().getWindow());
         // Null when the save dialog is cancelled, in which case nothing is written.
         if (f == null) return;
+        exportMappingTo(f);
+    }
 
+    /** Writes the current mapping, with all rules, to the chosen file. */
+    private void exportMappingTo(java.io.File f) {
         try {
             MappingEntry entry = buildMappingEntry(currentMappingName);
             java.util.List<MappingRule> rules = MappingService.getInstance().loadRules();
@@ -1656,7 +1660,11 @@ public class MainController {
         );
         java.io.File f = fc.showOpenDialog(mappingsCombo.getScene().getWindow());
         if (f == null) return;
+        importMappingsFrom(f);
+    }
 
+    /** Imports the mappings and rules of the chosen file and selects the last listed mapping. */
+    private void importMappingsFrom(java.io.File f) {
         try {
             String yaml = java.nio.file.Files.readString(f.toPath(), java.nio.charset.StandardCharsets.UTF_8);
             MappingService.getInstance().importMappings(yaml);
@@ -1955,6 +1963,7 @@ public class MainController {
         // placeholder root blanks the tree while the task runs.
         currentMappingName = null;
         mappingModified    = false;
+        sourceMappingFile  = file.getAbsolutePath();
         showSaveButtons(false);
         allErrors.clear();
         outputItems.clear();
@@ -2505,6 +2514,7 @@ public class MainController {
         currentMappingName = null;
         mappingModified    = false;
         lastFile           = null;
+        sourceMappingFile  = "";
         showSaveButtons(false);
         allErrors.clear();
         outputItems.clear();
@@ -2636,7 +2646,7 @@ public class MainController {
         entry.setTsNum(currentTsNum         != null ? currentTsNum     : "");
         entry.setSenderId(currentSenderId   != null ? currentSenderId  : "");
         entry.setReceiverId(currentReceiverId != null ? currentReceiverId : "");
-        entry.setSourceFile(lastFile != null ? lastFile.getAbsolutePath() : "");
+        entry.setSourceFile(sourceMappingFile);
         entry.setViewMode(isOutputMode);
         entry.setSegmentSep(parsedSegSep);
         entry.setElementSep(parsedElemSep);
@@ -3153,6 +3163,8 @@ public class MainController {
         int count = root.getChildren().size();
         currentTsRelease = entry.getTsRelease();
         currentTsNum = entry.getTsNum();
+        currentSenderId = entry.getSenderId();
+        currentReceiverId = entry.getReceiverId();
         sourceMappingFile = entry.getSourceFile() != null ? entry.getSourceFile() : "";
 
         // Restore previously saved output items

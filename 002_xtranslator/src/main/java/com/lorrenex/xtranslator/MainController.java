@@ -474,6 +474,12 @@ public class MainController {
         treeUnfoldItem.setOnAction(event -> unfoldAllAction(event));
         treePropertiesItem.setOnAction(event -> onStartNameEditFromMenu(event));
         editSegmentButton.setOnAction(event -> onStartNameEditAction(event));
+        addSegmentButton.setOnAction(event -> onAddSegment());
+        deleteSegmentButton.setOnAction(event -> onDeleteSegmentAction(event));
+        MenuItem treeAddNestedItem = new MenuItem("Add Nested Segment");
+        treeAddNestedItem.setOnAction(event -> onAddNestedSegment());
+        MenuItem treeCloneItem = new MenuItem("Clone Segment");
+        treeCloneItem.setOnAction(event -> onTreeClone());
 
         // Move items
         treeMoveUpItem   = new MenuItem("Move Up");
@@ -492,7 +498,8 @@ public class MainController {
         treeMapAllItem.setOnAction(event   -> onMapAllAction(event));
         treeUnmapAllItem.setOnAction(event -> onUnmapAllAction(event));
 
-        // Order: Show Mapping | Fold | Unfold | Map All | Unmap All | Edit Name
+        // Order: Show Mapping | Fold | Unfold | Map All | Unmap All | Edit Name | Add Nested,
+        // Clone, Move Up, Move Down, Delete Segment
         treeContextMenu.getItems().addAll(
                 treeShowMappingItem,
                 new SeparatorMenuItem(),
@@ -500,7 +507,9 @@ public class MainController {
                 new SeparatorMenuItem(),
                 treeMapAllItem, treeUnmapAllItem,
                 new SeparatorMenuItem(),
-                treePropertiesItem
+                treePropertiesItem,
+                new SeparatorMenuItem(),
+                treeAddNestedItem, treeCloneItem, treeMoveUpItem, treeMoveDownItem, treeDeleteSegmentItem
         );
 
         treeContextMenu.setOnShowing(event -> onSegmentMenuShowing(event));
@@ -755,7 +764,7 @@ public class MainController {
         ObservableList<TreeItem<SegmentTreeItem>> children = root.getChildren();
         int idx = children.indexOf(selected);
         children.remove(idx);
-        children.add(idx + 1, selected);
+        children.add(idx, selected);
         children.add(idx + 1, cloneNode);
         segmentTree.getSelectionModel().select(cloneNode);
 
@@ -4264,8 +4273,10 @@ public class MainController {
 
         @Override
         public void commitEdit(String newValue) {
-            super.commitEdit(newValue);
             SegmentTreeItem data = getCurrentRowValue();
+            // Read before the column's default commit handler writes newValue into repeatProperty.
+            int before = data != null ? data.getRepeat() : 0;
+            super.commitEdit(newValue);
             if (data == null) return;
             int parsed;
             // A blank or non-numeric entry becomes 1 before clamping, so a bad entry never aborts
@@ -4275,7 +4286,7 @@ public class MainController {
             int clamped = SegmentTreeItem.clampRepeat(parsed);
             // The mapping is marked modified and the CSV line tree rebuilt only when the clamped
             // value differs from the stored repeat. Re-entering the same count changes nothing.
-            if (clamped != data.getRepeat()) { data.setRepeat(clamped); mappingModified = true; showSaveButtons(true); rebuildCsvLineTree(); }
+            if (clamped != before) { data.setRepeat(clamped); mappingModified = true; showSaveButtons(true); rebuildCsvLineTree(); }
             setGraphic(null);
             updateItem(String.valueOf(clamped), false);
         }

@@ -3502,8 +3502,8 @@ public class MainController {
 
         mappingModified = true;
         showSaveButtons(true);
-        // Rebuilding replaces the tree items, which drops the selection. The moved field is
-        // selected again by identity.
+        // Rebuilding replaces the tree items and the fields, which drops the selection. The moved
+        // field is selected again by value.
         rebuildCsvLineTree();
         reselectField(field);
     }
@@ -3659,7 +3659,7 @@ public class MainController {
         if (root == null) return;
         for (TreeItem<Object> lineNode : root.getChildren()) {
             for (TreeItem<Object> fieldNode : lineNode.getChildren()) {
-                if (fieldNode.getValue() == field) {
+                if (field.equals(fieldNode.getValue())) {
                     csvLineTable.getSelectionModel().select(fieldNode);
                     return;
                 }

@@ -1,0 +1,122 @@
+package com.lorrenex.xtranslator;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lorrenex.xtranslator.model.CsvField;
+import com.lorrenex.xtranslator.model.CsvLine;
+import com.lorrenex.xtranslator.model.MappingEntry;
+import com.lorrenex.xtranslator.model.SegmentTreeItem;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import javafx.event.ActionEvent;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.TextField;
+import javafx.scene.control.TreeItem;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The CSV panel's jobs in the main window, on a small 850 built through the part behind Browse with
+ * three BEG elements ticked.
+ */
+class CsvPanelJobsTest extends EditorJobsSupport {
+
+    private TreeItem<SegmentTreeItem> beg;
+
+    @BeforeEach
+    void openSample850WithThreeBegFields() throws Exception {
+        browse(write("po.edi", interchange("850", "PO", PO_BODY)));
+        beg = segment("BEG");
+        act(() -> {
+            for (int i = 0; i < 3; i++) {
+                beg.getChildren().get(i).getValue().setSelected(true);
+            }
+        });
+    }
+
+    /** The CSV row of the BEG line, or of its field at this index. */
+    private static TreeItem<Object> begRow(int field) throws Exception {
+        return ui(() -> {
+            TreeItem<Object> line = csvTable().getRoot().getChildren().get(0);
+            return field < 0 ? line : line.getChildren().get(field);
+        });
+    }
+
+    private static List<String> fieldNames() throws Exception {
+        return ui(() -> ((CsvLine) begRow(-1).getValue()).getFields().stream().map(CsvField::getCsvFieldName)
+                .collect(Collectors.toList()));
+    }
+
+    /** Edit Name on the selected CSV row: types the text and presses Enter. */
+    private static void editName(String text) throws Exception {
+        click("editCsvButton");
+        await(() -> csvTable().lookup(".text-field") != null);
+        act(() -> {
+            TextField editor = (TextField) csvTable().lookup(".text-field");
+            editor.setText(text);
+            editor.fireEvent(new ActionEvent());
+        });
+    }
+
+    @Test
+    void renameALineAndAFieldAndSaveAll() throws Exception {
+        set("currentMappingName", "PO out");
+        click("saveButton");
+        select(csvTable(), begRow(-1));
+        editName("Order");
+        assertEquals("Order", ui(() -> ((CsvLine) begRow(-1).getValue()).getName()));
+
+        select(csvTable(), begRow(2));
+        editName("PO Number");
+        menu(csvTable(), "Save All");
+        await(() -> status().equals("Mapping \"PO out\" saved."));
+        MappingEntry saved = MappingService.getInstance().loadAll().get(0);
+        assertEquals("PO Number", saved.getOutputItems().get(2).getCsvFieldName());
+        assertEquals("PO Number", saved.getCsvLines().get(0).getFields().get(2).getCsvFieldName());
+    }
+
+    @Test
+    void setAFieldsTextFunction() throws Exception {
+        select(csvTable(), begRow(2));
+        act(() -> csvTable().edit(csvTable().getRow(begRow(2)), csvTable().getColumns().get(3)));
+        await(() -> csvTable().lookup(".combo-box") != null);
+        act(() -> ((ComboBox<String>) csvTable().lookup(".combo-box")).setValue("LowerCase"));
+        // The panel is built again from the mapped items when another element is ticked.
+        act(() -> beg.getChildren().get(4).getValue().setSelected(true));
+        assertEquals("LowerCase", ui(() -> ((CsvField) begRow(2).getValue()).getFunction()));
+    }
+
+    @Test
+    void moveAFieldUpAndDown() throws Exception {
+        select(csvTable(), begRow(2));
+        menu(csvTable(), "Move Up");
+        menu(csvTable(), "Move Up");
+        assertEquals(List.of("Purchase Order Number", "Transaction Set Purpose Code", "Purchase Order Type Code"),
+                fieldNames());
+        menu(csvTable(), "Move Down");
+        assertEquals("Purchase Order Number", fieldNames().get(1));
+    }
+
+    @Test
+    void removeAFieldUnticksItsElement() throws Exception {
+        select(csvTable(), begRow(1));
+        menu(csvTable(), "Delete");
+        assertEquals(List.of("Transaction Set Purpose Code", "Purchase Order Number"), fieldNames());
+        assertFalse(ui(() -> beg.getChildren().get(1).getValue().isSelected()));
+    }
+
+    @Test
+    void showMappingJumpsToTheTreeRow() throws Exception {
+        act(() -> beg.setExpanded(false));
+        select(csvTable(), begRow(2));
+        menu(csvTable(), "Show Mapping");
+        assertSame(ui(() -> beg.getChildren().get(2)), ui(() -> segmentTree().getSelectionModel().getSelectedItem()));
+        assertTrue(ui(() -> beg.isExpanded()));
+    }
+}

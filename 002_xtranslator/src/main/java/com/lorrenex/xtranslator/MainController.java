@@ -1508,7 +1508,7 @@ public class MainController {
                         alert.initOwner(mappingsCombo.getScene().getWindow());
                         alert.show();
                     }
-                    if (applyLimit && limitHit[0]) showLimitWarning(false);
+                    if (applyLimit && limitHit[0]) showLimitWarning(true);
                 });
                 return null;
             }
@@ -2262,7 +2262,7 @@ public class MainController {
         if (rows == 500 && parsedRawSegments.size() > 500) {
             // Deferred with runLater, so the dialog opens on a later UI pulse instead of during
             // this call.
-            Platform.runLater(() -> showLimitWarning(true));
+            Platform.runLater(() -> showLimitWarning(false));
         }
     }
 
@@ -3724,6 +3724,8 @@ public class MainController {
     }
 
     private void copyWarnings(TextArea area, ActionEvent e) {
+        // TextArea.copy copies the selection only, so the whole text is selected first.
+        area.selectAll();
         area.copy();
         setStatus("Warnings copied to clipboard.", false);
     }

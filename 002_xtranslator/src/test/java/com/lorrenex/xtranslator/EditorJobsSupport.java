@@ -42,7 +42,7 @@ abstract class EditorJobsSupport extends MainWindowTestSupport {
     }
 
     static final String[] PO_BODY = {"BEG*00*SA*PO123**20240101", "REF*DP*038", "N1*ST*ACME STORE*92*0001",
-        "N3*1 MAIN ST", "PO1*1*10*EA*2.5**VN*ITEM1", "PID*F****WIDGET", "PO1*2*3*EA*4**VN*ITEM2", "CTT*2"};
+        "N3*1 MAIN ST", "N3*SUITE 5", "PO1*1*10*EA*2.5**VN*ITEM1", "PID*F****WIDGET", "PO1*2*3*EA*4**VN*ITEM2", "CTT*2"};
 
     /** Writes the text to a new file under the test's home folder. */
     static Path write(String name, String text) throws Exception {

@@ -2232,7 +2232,7 @@ public class MainController {
         // Count data rows by reading the written file back.
         try {
             List<String> lines = Files.readAllLines(csvFile.toPath(), StandardCharsets.UTF_8);
-            int rowCount = Math.max(0, lines.size() - 1);   // subtract header row
+            int rowCount = lines.size();   // the CSV has no header row
             // The newest run goes first in the history.
             historyItems.add(0, new TranslationHistoryItem(
                     lastFile != null ? lastFile.getAbsolutePath() : "(unknown)",

@@ -1429,10 +1429,10 @@ public class MainController {
                                 }
 
                                 // ── Apply field-level output-mode mapping and export CSV ──
-                                List<MappedOutputItem> items = entry.getOutputItems();
-                                // A mapping with no output fields counts as a failed file, and
+                                List<CsvLine> exportLines = resolveCsvLines(entry);
+                                // A mapping with no CSV lines counts as a failed file, and
                                 // this is checked before the mode check.
-                                if (items == null || items.isEmpty()) {
+                                if (exportLines.isEmpty()) {
                                     String msg = file.getName() + ": mapping \"" + matchedName + "\" has no output fields, skipping CSV export";
                                     errors.add(msg);
                                     log.warn("Batch translation \u2014 {}", msg);
@@ -1444,7 +1444,6 @@ public class MainController {
                                     log.warn("Batch translation \u2014 {}", msg);
                                     failed[0]++;
                                 } else {
-                                    List<CsvLine> exportLines = resolveCsvLines(entry);
                                     String baseName = file.getName().replaceAll("\\.[^.]+$", "");
                                     // Same naming rule as the CSV branch, with a .csv extension
                                     // instead of .edi.

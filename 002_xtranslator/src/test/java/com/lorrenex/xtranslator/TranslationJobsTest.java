@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorrenex.xtranslator.config.OptionsConfig;
+import com.lorrenex.xtranslator.model.MappingEntry;
 import com.lorrenex.xtranslator.model.MappingRule;
 import com.lorrenex.xtranslator.model.SegmentTreeItem;
 import com.lorrenex.xtranslator.model.TranslationHistoryItem;
@@ -124,6 +125,25 @@ class TranslationJobsTest extends EditorJobsSupport {
         assertTrue(edi.startsWith("ISA*00*          *00*          *ZZ*SENDER1        *ZZ*RECEIVER1      *"), edi);
         assertTrue(edi.contains("~\nST*850*000001~\nBEG*00*SA*PO123**20240101~\nN1**ACME STORE~\nN3*1 MAIN ST~\n"
                 + "N3*SUITE 5~\nPO1*1*10*EA*2.5~\nPO1*2*3*EA*4~\nSE*8*000001~\n"), edi);
+    }
+
+    @Test
+    void aMappingThatHasCsvLinesButNoOutputItemsIsTranslatedToo() throws Exception {
+        MappingService service = MappingService.getInstance();
+        MappingEntry lines = service.loadAll().stream().filter(e -> "PO out".equals(e.getName())).findFirst().orElseThrow();
+        lines.setName("PO lines");
+        lines.getOutputItems().clear();
+        service.saveMapping(lines);
+        List<MappingRule> rules = service.loadRules();
+        service.saveRules(List.of(rule("PO lines", "*.edi")));
+        try {
+            write("in/lines.edi", interchange("850", "PO", PO_BODY));
+            translate();
+            assertEquals("PO lines", history().get(0).getMappingName());
+            assertEquals(5, Files.readAllLines(out.resolve("lines.csv")).size());
+        } finally {
+            service.saveRules(rules);
+        }
     }
 
     @Test

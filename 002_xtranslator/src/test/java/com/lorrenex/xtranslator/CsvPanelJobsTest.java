@@ -33,7 +33,7 @@ class CsvPanelJobsTest extends EditorJobsSupport {
     void openSample850WithThreeBegFields() throws Exception {
         browse(write("po.edi", interchange("850", "PO", PO_BODY)));
         beg = segment("BEG");
-        act(() -> {
+        fxRun(() -> {
             for (int i = 0; i < 3; i++) {
                 beg.getChildren().get(i).getValue().setSelected(true);
             }
@@ -42,14 +42,14 @@ class CsvPanelJobsTest extends EditorJobsSupport {
 
     /** The CSV row of the BEG line, or of its field at this index. */
     private static TreeItem<Object> begRow(int field) throws Exception {
-        return ui(() -> {
+        return fx(() -> {
             TreeItem<Object> line = csvTable().getRoot().getChildren().get(0);
             return field < 0 ? line : line.getChildren().get(field);
         });
     }
 
     private static List<String> fieldNames() throws Exception {
-        return ui(() -> ((CsvLine) begRow(-1).getValue()).getFields().stream().map(CsvField::getCsvFieldName)
+        return fx(() -> ((CsvLine) begRow(-1).getValue()).getFields().stream().map(CsvField::getCsvFieldName)
                 .collect(Collectors.toList()));
     }
 
@@ -57,7 +57,7 @@ class CsvPanelJobsTest extends EditorJobsSupport {
     private static void editName(String text) throws Exception {
         click("editCsvButton");
         await(() -> csvTable().lookup(".text-field") != null);
-        act(() -> {
+        fxRun(() -> {
             TextField editor = (TextField) csvTable().lookup(".text-field");
             editor.setText(text);
             editor.fireEvent(new ActionEvent());
@@ -70,7 +70,7 @@ class CsvPanelJobsTest extends EditorJobsSupport {
         click("saveButton");
         select(csvTable(), begRow(-1));
         editName("Order");
-        assertEquals("Order", ui(() -> ((CsvLine) begRow(-1).getValue()).getName()));
+        assertEquals("Order", fx(() -> ((CsvLine) begRow(-1).getValue()).getName()));
 
         select(csvTable(), begRow(2));
         editName("PO Number");
@@ -84,12 +84,12 @@ class CsvPanelJobsTest extends EditorJobsSupport {
     @Test
     void setAFieldsTextFunction() throws Exception {
         select(csvTable(), begRow(2));
-        act(() -> csvTable().edit(csvTable().getRow(begRow(2)), csvTable().getColumns().get(3)));
+        fxRun(() -> csvTable().edit(csvTable().getRow(begRow(2)), csvTable().getColumns().get(3)));
         await(() -> csvTable().lookup(".combo-box") != null);
-        act(() -> ((ComboBox<String>) csvTable().lookup(".combo-box")).setValue("LowerCase"));
+        fxRun(() -> ((ComboBox<String>) csvTable().lookup(".combo-box")).setValue("LowerCase"));
         // The panel is built again from the mapped items when another element is ticked.
-        act(() -> beg.getChildren().get(4).getValue().setSelected(true));
-        assertEquals("LowerCase", ui(() -> ((CsvField) begRow(2).getValue()).getFunction()));
+        fxRun(() -> beg.getChildren().get(4).getValue().setSelected(true));
+        assertEquals("LowerCase", fx(() -> ((CsvField) begRow(2).getValue()).getFunction()));
     }
 
     @Test
@@ -108,15 +108,15 @@ class CsvPanelJobsTest extends EditorJobsSupport {
         select(csvTable(), begRow(1));
         menu(csvTable(), "Delete");
         assertEquals(List.of("Transaction Set Purpose Code", "Purchase Order Number"), fieldNames());
-        assertFalse(ui(() -> beg.getChildren().get(1).getValue().isSelected()));
+        assertFalse(fx(() -> beg.getChildren().get(1).getValue().isSelected()));
     }
 
     @Test
     void showMappingJumpsToTheTreeRow() throws Exception {
-        act(() -> beg.setExpanded(false));
+        fxRun(() -> beg.setExpanded(false));
         select(csvTable(), begRow(2));
         menu(csvTable(), "Show Mapping");
-        assertSame(ui(() -> beg.getChildren().get(2)), ui(() -> segmentTree().getSelectionModel().getSelectedItem()));
-        assertTrue(ui(() -> beg.isExpanded()));
+        assertSame(fx(() -> beg.getChildren().get(2)), fx(() -> segmentTree().getSelectionModel().getSelectedItem()));
+        assertTrue(fx(() -> beg.isExpanded()));
     }
 }

@@ -83,7 +83,7 @@ class DialogJobsTest extends JobTestSupport {
         assertTrue(fx(options::isShowing));
         type(options, "transactionGroupSeqField", "7");
         click(options, "Save");
-        until(() -> !fx(options::isShowing));
+        await(() -> !fx(options::isShowing));
 
         menu("Options...");
         Stage again = dialog("Options");
@@ -99,7 +99,7 @@ class DialogJobsTest extends JobTestSupport {
         assertEquals(7, stored.getTransactionGroupSequence());
 
         click(again, "Reset Sequences");
-        until(() -> "1".equals(text(again, "transactionSetSeqField")));
+        await(() -> "1".equals(text(again, "transactionSetSeqField")));
         click(again, "Cancel");
         assertEquals(1, new OptionsConfig().getTransactionSetSequence());
     }
@@ -122,7 +122,7 @@ class DialogJobsTest extends JobTestSupport {
         fxRun(() -> mapping.setValue("Orders"));
         type(rules, "fieldFilePattern", "*");
         click(rules, "Add Rule");
-        until(() -> fx(status::getText).startsWith("File Pattern cannot be the general wildcard"));
+        await(() -> fx(status::getText).startsWith("File Pattern cannot be the general wildcard"));
 
         type(rules, "fieldFilePattern", "po_*.edi");
         type(rules, "fieldTransaction", "850");
@@ -130,17 +130,17 @@ class DialogJobsTest extends JobTestSupport {
         fxRun(() -> mapping.setValue("Invoices"));
         type(rules, "fieldFilePattern", "po_*.edi");
         click(rules, "Add Rule");
-        until(() -> fx(table.getItems()::size) == 2);
+        await(() -> fx(table.getItems()::size) == 2);
         assertTrue(fx(conflict::isVisible), "two rules for one file pattern and different mappings");
 
         // The new rule is selected: move it to the top, then delete the other one.
         click(rules, "Move Up");
-        until(() -> "Invoices".equals(fx(() -> table.getItems().get(0).getMappingName())));
+        await(() -> "Invoices".equals(fx(() -> table.getItems().get(0).getMappingName())));
         fxRun(() -> table.getSelectionModel().select(1));
         click(rules, "Delete");
-        until(() -> fx(table.getItems()::size) == 1);
+        await(() -> fx(table.getItems()::size) == 1);
         click(rules, "Save");
-        until(() -> !fx(rules::isShowing));
+        await(() -> !fx(rules::isShowing));
         List<MappingRule> saved = MappingService.getInstance().loadRules();
         assertEquals(1, saved.size());
         assertEquals("Invoices", saved.get(0).getMappingName());
@@ -154,7 +154,7 @@ class DialogJobsTest extends JobTestSupport {
         assertTrue(fx(() -> about.getScene().getRoot().lookupAll(".label").stream()
                 .anyMatch(n -> "XTranslator Lite".equals(((Label) n).getText()))));
         closeWindow(about);
-        until(() -> !fx(about::isShowing));
+        await(() -> !fx(about::isShowing));
     }
 
     @Test
@@ -172,7 +172,7 @@ class DialogJobsTest extends JobTestSupport {
 
         click(license, "Remove License");
         click(dialog("Remove License"), "OK");
-        until(() -> fx(status::getText).startsWith("License removed"));
+        await(() -> fx(status::getText).startsWith("License removed"));
         assertEquals("", services.getSettings().get("jwt.token", null));
         assertEquals("", text(license, "applicationField"));
 
@@ -183,10 +183,10 @@ class DialogJobsTest extends JobTestSupport {
         assertTrue(fx(pane::getContentText).startsWith("License is not activated."), fx(pane::getContentText));
         click(refused, "OK");
         Button activate = in(license, "activateButton");
-        until(() -> "Activate".equals(fx(activate::getText)) && !activate.isDisabled());
+        await(() -> "Activate".equals(fx(activate::getText)) && !activate.isDisabled());
         assertFalse(LicenseService.getInstance().isProLicense());
 
         click(license, "Close");
-        until(() -> fx(stage::getTitle).endsWith("— Basic License"));
+        await(() -> fx(stage::getTitle).endsWith("— Basic License"));
     }
 }

@@ -2,22 +2,16 @@ package com.lorrenex.xtranslator;
 
 import com.lorrenex.xtranslator.model.SegmentTreeItem;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.Control;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.DialogPane;
-import javafx.scene.control.Label;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeTableView;
@@ -56,7 +50,7 @@ abstract class EditorJobsSupport extends MainWindowTestSupport {
         fxRun(() -> {
             try {
                 set("lastFile", file.toFile());
-                call("runTask", new Class<?>[]{File.class, boolean.class}, file.toFile(), false);
+                call("runTask", file.toFile(), false);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
@@ -71,54 +65,23 @@ abstract class EditorJobsSupport extends MainWindowTestSupport {
         field.set(controller, value);
     }
 
-    /** Calls a private method of the controller (on the calling thread). */
-    static Object call(String name, Class<?>[] types, Object... args) throws Exception {
-        Method method = MainController.class.getDeclaredMethod(name, types);
-        method.setAccessible(true);
-        return method.invoke(controller, args);
-    }
-
-    /** An action on the FX thread that may throw. */
-    interface FxAction {
-        void run() throws Exception;
-    }
-
-    /** Runs the action on the FX thread, directly when already there. */
-    static void act(FxAction action) throws Exception {
-        ui(() -> {
-            action.run();
-            return null;
-        });
-    }
-
-    /** Runs the call on the FX thread, directly when already there. */
-    static <T> T ui(Callable<T> call) throws Exception {
-        return Platform.isFxApplicationThread() ? call.call() : fx(call);
-    }
-
-    /** The node of the main window with this fx:id (callable on the FX thread too). */
-    @SuppressWarnings("unchecked")
-    static <T> T find(String fxId) throws Exception {
-        return ui(() -> (T) stage.getScene().lookup("#" + fxId));
-    }
-
     static TreeTableView<SegmentTreeItem> segmentTree() throws Exception {
-        return find("segmentTree");
+        return node("segmentTree");
     }
 
     static TreeTableView<Object> csvTable() throws Exception {
-        return find("csvLineTable");
+        return node("csvLineTable");
     }
 
     /** The top-level row of the segment tree with this id (first one). */
     static TreeItem<SegmentTreeItem> segment(String id) throws Exception {
-        return ui(() -> segmentTree().getRoot().getChildren().stream()
+        return fx(() -> segmentTree().getRoot().getChildren().stream()
                 .filter(s -> s.getValue().getId().equals(id)).findFirst().orElseThrow());
     }
 
     /** Scrolls to the row and selects it, as a click does. */
     static <T> void select(TreeTableView<T> table, TreeItem<T> row) throws Exception {
-        act(() -> {
+        fxRun(() -> {
             table.scrollTo(table.getRow(row));
             table.getSelectionModel().select(row);
         });
@@ -126,7 +89,7 @@ abstract class EditorJobsSupport extends MainWindowTestSupport {
 
     /** Fires the item of the table's context menu with this text, as the menu does once shown. */
     static void menu(Control table, String text) throws Exception {
-        act(() -> {
+        fxRun(() -> {
             ContextMenu menu = table.getContextMenu();
             menu.getOnShowing().handle(null);
             MenuItem item = menu.getItems().stream().filter(i -> text.equals(i.getText())).findFirst().orElseThrow();
@@ -139,8 +102,8 @@ abstract class EditorJobsSupport extends MainWindowTestSupport {
 
     /** Fires the button of the main window with this fx:id. */
     static void click(String fxId) throws Exception {
-        act(() -> {
-            ((ButtonBase) find(fxId)).fire();
+        fxRun(() -> {
+            ((ButtonBase) node(fxId)).fire();
         });
     }
 
@@ -158,32 +121,16 @@ abstract class EditorJobsSupport extends MainWindowTestSupport {
 
     /** Presses a button of an Alert or Dialog window. */
     static void press(Window dialog, ButtonType button) throws Exception {
-        act(() -> {
+        fxRun(() -> {
             ((Button) ((DialogPane) dialog.getScene().getRoot()).lookupButton(button)).fire();
         });
     }
 
     /** Presses the button with this text in a window built from a view. */
     static void press(Window dialog, String text) throws Exception {
-        act(() -> {
+        fxRun(() -> {
             dialog.getScene().getRoot().lookupAll(".button").stream().map(Button.class::cast)
                     .filter(b -> text.equals(b.getText())).findFirst().orElseThrow().fire();
         });
-    }
-
-    /** The status bar's text (callable on the FX thread too). */
-    static String status() throws Exception {
-        return ui(() -> ((Label) find("statusLabel")).getText());
-    }
-
-    /** Waits (up to 30 s) until the condition, checked on the FX thread, holds. */
-    static void await(Callable<Boolean> condition) throws Exception {
-        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
-        while (!fx(condition)) {
-            if (System.nanoTime() > deadline) {
-                throw new AssertionError("condition not met within 30 s; status: " + status());
-            }
-            Thread.sleep(50);
-        }
     }
 }

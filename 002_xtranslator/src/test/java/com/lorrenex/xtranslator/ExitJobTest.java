@@ -22,13 +22,13 @@ class ExitJobTest extends JobTestSupport {
         closeWindow(stage);
         Stage prompt = dialog("Unsaved Mapping");
         click(prompt, "Cancel");
-        until(() -> !fx(prompt::isShowing));
+        await(() -> !fx(prompt::isShowing));
         assertTrue(fx(stage::isShowing));
         assertTrue(stored("Unsaved").isViewMode(), "Cancel saves nothing");
 
         closeWindow(stage);
         click(dialog("Unsaved Mapping"), "Save");
-        until(() -> !fx(stage::isShowing));
+        await(() -> !fx(stage::isShowing));
         assertFalse(stored("Unsaved").isViewMode(), "Save saved the change");
 
         Thread fxThread = fx(Thread::currentThread);

@@ -3,16 +3,12 @@ package com.lorrenex.xtranslator;
 import com.lorrenex.xtranslator.model.MappingEntry;
 import com.lorrenex.xtranslator.model.Transaction;
 
-import java.lang.reflect.Method;
-import java.util.Arrays;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import javafx.scene.Node;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.Label;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TextField;
@@ -27,22 +23,11 @@ import javafx.stage.WindowEvent;
  */
 abstract class JobTestSupport extends MainWindowTestSupport {
 
-    /** Waits until the condition holds (it reads the FX thread's state through fx where it must). */
-    static void until(Callable<Boolean> condition) throws Exception {
-        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
-        while (!condition.call()) {
-            if (System.nanoTime() > deadline) {
-                throw new AssertionError("condition not met within 30 s; status: " + status());
-            }
-            Thread.sleep(50);
-        }
-    }
-
     /** Waits for the showing window with this title (a dialog, an alert). */
     static Stage dialog(String title) throws Exception {
         Callable<Stage> find = () -> Window.getWindows().stream().filter(w -> w instanceof Stage && w.isShowing()
                 && title.equals(((Stage) w).getTitle())).map(Stage.class::cast).findFirst().orElse(null);
-        until(() -> fx(find) != null);
+        await(() -> fx(find) != null);
         return fx(find);
     }
 
@@ -71,18 +56,6 @@ abstract class JobTestSupport extends MainWindowTestSupport {
         fxLater(() -> window.fireEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSE_REQUEST)));
     }
 
-    /** Calls a private method of the main controller on the FX thread (the part behind a file chooser). */
-    static Object call(String name, Object... args) throws Exception {
-        Method method = Arrays.stream(MainController.class.getDeclaredMethods())
-                .filter(m -> m.getName().equals(name) && m.getParameterCount() == args.length).findFirst().orElseThrow();
-        method.setAccessible(true);
-        return fx(() -> method.invoke(controller, args));
-    }
-
-    static String status() throws Exception {
-        return fx(() -> ((Label) stage.getScene().lookup("#statusLabel")).getText());
-    }
-
     /** The stored mapping of this name, or null. */
     static MappingEntry stored(String name) {
         return MappingService.getInstance().loadAll().stream().filter(e -> name.equals(e.getName())).findFirst().orElse(null);
@@ -104,13 +77,13 @@ abstract class JobTestSupport extends MainWindowTestSupport {
         fxRun(() -> transactions.setValue(transactions.getItems().stream()
                 .filter(t -> tsNum.equals(t.getTsNum())).findFirst().orElseThrow()));
         click(dialog, "OK");
-        until(() -> status().startsWith("Loaded standard " + release + " / " + tsNum));
-        until(() -> !node("saveButton").isDisabled());
+        await(() -> status().startsWith("Loaded standard " + release + " / " + tsNum));
+        await(() -> !node("saveButton").isDisabled());
         click(stage, "Save");
         Stage saveAs = dialog("Save As Mapping");
         TextField nameField = in(saveAs, "mappingNameField");
         fxRun(() -> nameField.setText(name));
         click(saveAs, "Save");
-        until(() -> stored(name) != null && name.equals(fx(((ComboBox<?>) node("mappingsCombo"))::getValue)));
+        await(() -> stored(name) != null && name.equals(fx(((ComboBox<?>) node("mappingsCombo"))::getValue)));
     }
 }

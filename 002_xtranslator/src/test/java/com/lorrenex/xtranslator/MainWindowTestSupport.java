@@ -1,7 +1,9 @@
 package com.lorrenex.xtranslator;
 
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -12,6 +14,7 @@ import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Scene;
+import javafx.scene.control.Label;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -48,15 +51,23 @@ abstract class MainWindowTestSupport {
         });
     }
 
-    /** Runs the call on the FX thread and returns its value. */
+    /** An action on the FX thread that may throw. */
+    interface FxAction {
+        void run() throws Exception;
+    }
+
+    /** Runs the call on the FX thread, directly when already there, and returns its value. */
     protected static <T> T fx(Callable<T> call) throws Exception {
+        if (Platform.isFxApplicationThread()) {
+            return call.call();
+        }
         FutureTask<T> task = new FutureTask<>(call);
         Platform.runLater(task);
         return task.get(30, TimeUnit.SECONDS);
     }
 
     /** Runs the action on the FX thread and waits for it. */
-    protected static void fxRun(Runnable action) throws Exception {
+    protected static void fxRun(FxAction action) throws Exception {
         fx(() -> {
             action.run();
             return null;
@@ -72,6 +83,30 @@ abstract class MainWindowTestSupport {
     @SuppressWarnings("unchecked")
     protected static <T extends Node> T node(String fxId) throws Exception {
         return fx(() -> (T) stage.getScene().lookup("#" + fxId));
+    }
+
+    /** The status bar's text. */
+    protected static String status() throws Exception {
+        return fx(() -> ((Label) stage.getScene().lookup("#statusLabel")).getText());
+    }
+
+    /** Waits (up to 30 s) until the condition, checked on the FX thread, holds. */
+    protected static void await(Callable<Boolean> condition) throws Exception {
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
+        while (!fx(condition)) {
+            if (System.nanoTime() > deadline) {
+                throw new AssertionError("condition not met within 30 s; status: " + status());
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** Calls a private method of the main controller on the FX thread (e.g. the part behind a file chooser). */
+    protected static Object call(String name, Object... args) throws Exception {
+        Method method = Arrays.stream(MainController.class.getDeclaredMethods())
+                .filter(m -> m.getName().equals(name) && m.getParameterCount() == args.length).findFirst().orElseThrow();
+        method.setAccessible(true);
+        return fx(() -> method.invoke(controller, args));
     }
 
     /** Waits for a window other than the main one to show, and returns it. */

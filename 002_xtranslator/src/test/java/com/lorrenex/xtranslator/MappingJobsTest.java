@@ -51,18 +51,18 @@ class MappingJobsTest extends JobTestSupport {
         TextField search = fx(transactions::getEditor);
         fxRun(() -> search.setText("810"));
         click(dialog, "OK");
-        until(() -> status().startsWith("Loaded standard 5010 / 810"));
+        await(() -> status().startsWith("Loaded standard 5010 / 810"));
         menu("Save As...");
         Stage saveAs = dialog("Save As Mapping");
         TextField defaultName = in(saveAs, "mappingNameField");
         assertEquals("Map 5010 810", fx(defaultName::getText));
         click(saveAs, "Save");
-        until(() -> stored("Map 5010 810") != null);
+        await(() -> stored("Map 5010 810") != null);
 
         // Pick the first one again: its tree comes back.
         ComboBox<String> combo = combo();
         fxRun(() -> combo.getSelectionModel().select("PO 850"));
-        until(() -> status().startsWith("Loaded mapping \"PO 850\""));
+        await(() -> status().startsWith("Loaded mapping \"PO 850\""));
         assertTrue(treeIds().contains("BEG"));
         assertFalse(treeIds().contains("BIG"));
 
@@ -72,13 +72,13 @@ class MappingJobsTest extends JobTestSupport {
         String other = ediToCsv ? "CSV to EDI" : "EDI to CSV";
         fxRun(direction::fire);
         assertEquals(other, fx(direction::getText));
-        until(() -> !node("saveButton").isDisabled());
+        await(() -> !node("saveButton").isDisabled());
         click(stage, "Save");
-        until(() -> saved("PO 850", e -> e.isViewMode() != ediToCsv));
+        await(() -> saved("PO 850", e -> e.isViewMode() != ediToCsv));
         fxRun(() -> combo.getSelectionModel().select("Map 5010 810"));
-        until(() -> !other.equals(fx(direction::getText)));
+        await(() -> !other.equals(fx(direction::getText)));
         fxRun(() -> combo.getSelectionModel().select("PO 850"));
-        until(() -> other.equals(fx(direction::getText)));
+        await(() -> other.equals(fx(direction::getText)));
     }
 
     @Test
@@ -92,8 +92,8 @@ class MappingJobsTest extends JobTestSupport {
         lastFile.setAccessible(true);
         lastFile.set(controller, po.toFile());
         call("runTask", po.toFile(), false);
-        until(() -> status().startsWith("Loaded po.edi"));
-        until(() -> !node("saveButton").isDisabled());
+        await(() -> status().startsWith("Loaded po.edi"));
+        await(() -> !node("saveButton").isDisabled());
         assertTrue(treeIds().containsAll(List.of("ISA", "BEG", "PO1", "IEA")), treeIds().toString());
 
         click(stage, "Save");
@@ -101,7 +101,7 @@ class MappingJobsTest extends JobTestSupport {
         TextField name = in(saveAs, "mappingNameField");
         fxRun(() -> name.setText("From file"));
         click(saveAs, "Save");
-        until(() -> stored("From file") != null);
+        await(() -> stored("From file") != null);
         assertEquals("BUYER", stored("From file").getSenderId());
         assertEquals(po.toString(), stored("From file").getSourceFile());
 
@@ -109,19 +109,19 @@ class MappingJobsTest extends JobTestSupport {
         newMapping("4010", "810", "Standard");
         ComboBox<String> combo = combo();
         fxRun(() -> combo.getSelectionModel().select("From file"));
-        until(() -> status().endsWith("Mapping based on: " + po));
+        await(() -> status().endsWith("Mapping based on: " + po));
         boolean ediToCsv = stored("From file").isViewMode();
         fxRun(((Button) node("viewModeButton"))::fire);
-        until(() -> !node("saveButton").isDisabled());
+        await(() -> !node("saveButton").isDisabled());
         click(stage, "Save");
-        until(() -> saved("From file", e -> e.isViewMode() != ediToCsv));
+        await(() -> saved("From file", e -> e.isViewMode() != ediToCsv));
         assertEquals(po.toString(), stored("From file").getSourceFile());
         assertEquals("BUYER", stored("From file").getSenderId());
         assertEquals("SELLER", stored("From file").getReceiverId());
 
         // A file gone before it is read: the error is shown and Browse works again.
         call("runTask", home.resolve("gone.edi").toFile(), false);
-        until(() -> status().startsWith("Error:"));
+        await(() -> status().startsWith("Error:"));
         assertFalse(fx(((Button) node("browseButton"))::isDisabled));
     }
 
@@ -140,7 +140,7 @@ class MappingJobsTest extends JobTestSupport {
         fxRun(() -> name.setText("Invoices 810"));
         click(rename, "Rename");
         ComboBox<String> combo = combo();
-        until(() -> fx(() -> combo.getItems().contains("Invoices 810") && !combo.getItems().contains("Invoices")));
+        await(() -> fx(() -> combo.getItems().contains("Invoices 810") && !combo.getItems().contains("Invoices")));
         assertEquals("Invoices 810", MappingService.getInstance().loadRules().get(0).getMappingName());
 
         click(stage, "Delete");
@@ -148,7 +148,7 @@ class MappingJobsTest extends JobTestSupport {
         DialogPane pane = in(confirm, ".dialog-pane");
         assertTrue(fx(pane::getContentText).contains("1 rule(s) will also be deleted"));
         click(confirm, "OK");
-        until(() -> !fx(combo()::getItems).contains("Invoices 810"));
+        await(() -> !fx(combo()::getItems).contains("Invoices 810"));
         assertNull(stored("Invoices 810"));
         assertTrue(MappingService.getInstance().loadRules().isEmpty());
     }
@@ -164,7 +164,7 @@ class MappingJobsTest extends JobTestSupport {
         fxRun(() -> element.setValue("|"));
         fxRun(() -> segment.setValue("~\\n"));
         click(separators, "OK");
-        until(() -> saved("Pipes", e -> e.getElementSep() == '|'));
+        await(() -> saved("Pipes", e -> e.getElementSep() == '|'));
         assertEquals("~\n", stored("Pipes").getSegmentSep());
         assertEquals("Separators updated.", status());
     }
@@ -180,7 +180,7 @@ class MappingJobsTest extends JobTestSupport {
         call("loadMappingsCombo");
         assertFalse(fx(combo()::getItems).contains("Exported"));
         call("importMappingsFrom", yaml);
-        until(() -> "Exported".equals(fx(combo()::getValue)));
+        await(() -> "Exported".equals(fx(combo()::getValue)));
         MappingEntry back = stored("Exported");
         assertEquals("850", back.getTsNum());
         assertTrue(status().startsWith("Imported mappings from exported.yaml"), status());

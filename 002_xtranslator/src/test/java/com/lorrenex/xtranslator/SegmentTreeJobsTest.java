@@ -39,7 +39,7 @@ class SegmentTreeJobsTest extends EditorJobsSupport {
 
     /** Ticks the row as its check box does. */
     private static void tick(TreeItem<SegmentTreeItem> row, boolean on) throws Exception {
-        act(() -> row.getValue().setSelected(on));
+        fxRun(() -> row.getValue().setSelected(on));
     }
 
     /** The CSV panel: each line's name followed by its fields' names. */
@@ -91,13 +91,13 @@ class SegmentTreeJobsTest extends EditorJobsSupport {
         select(segmentTree(), number);
         click("editSegmentButton");
         await(() -> segmentTree().lookup(".text-field") != null);
-        act(() -> {
+        fxRun(() -> {
             TextField editor = (TextField) segmentTree().lookup(".text-field");
             editor.setText("  PO Number ");
             editor.fireEvent(new ActionEvent());
         });
         assertEquals("PO Number", fx(() -> number.getValue().getName()));
-        await(() -> !((Button) find("saveButton")).isDisable());
+        await(() -> !((Button) node("saveButton")).isDisable());
     }
 
     @Test
@@ -106,9 +106,9 @@ class SegmentTreeJobsTest extends EditorJobsSupport {
         tick(n3.getChildren().get(0), true);
         // A double-click on the Repeat cell starts this edit; Enter in the spinner commits it.
         select(segmentTree(), n3);
-        act(() -> segmentTree().edit(segmentTree().getRow(n3), segmentTree().getColumns().get(4)));
+        fxRun(() -> segmentTree().edit(segmentTree().getRow(n3), segmentTree().getColumns().get(4)));
         await(() -> segmentTree().lookup(".spinner") != null);
-        act(() -> {
+        fxRun(() -> {
             Spinner<Integer> spinner = (Spinner<Integer>) segmentTree().lookup(".spinner");
             spinner.getValueFactory().setValue(3);
             spinner.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
@@ -141,7 +141,7 @@ class SegmentTreeJobsTest extends EditorJobsSupport {
     void addSegmentAndAddNestedSegmentFromTheStandard() throws Exception {
         select(segmentTree(), segment("BEG"));
         Window dialog = openDialog(() -> click("addSegmentButton"));
-        act(() -> {
+        fxRun(() -> {
             ((TextField) dialog.getScene().lookup("#filterField")).setText("curr");
             ListView<?> list = (ListView<?>) dialog.getScene().lookup("#segmentList");
             assertEquals(1, list.getItems().size());
@@ -157,7 +157,7 @@ class SegmentTreeJobsTest extends EditorJobsSupport {
         TreeItem<SegmentTreeItem> n1 = segment("N1");
         select(segmentTree(), n1);
         Window nested = openDialog(() -> menu(segmentTree(), "Add Nested Segment"));
-        act(() -> ((ListView<?>) nested.getScene().lookup("#segmentList")).getSelectionModel().select(0));
+        fxRun(() -> ((ListView<?>) nested.getScene().lookup("#segmentList")).getSelectionModel().select(0));
         press(nested, "Add");
         TreeItem<SegmentTreeItem> added = fx(() -> segmentTree().getRoot().getChildren()
                 .get(segmentTree().getRoot().getChildren().indexOf(n1) + 1));

@@ -48,7 +48,7 @@ class TranslationJobsTest extends EditorJobsSupport {
         options.setDeleteInputFilesOnDone(true);
 
         browse(write("sample/po.edi", interchange("850", "PO", PO_BODY)));
-        act(() -> {
+        fxRun(() -> {
             tick(segment("BEG"), 0, 1, 2, 4);
             tick(segment("N1"), 1);
             tick(segment("N3"), 0);
@@ -80,17 +80,17 @@ class TranslationJobsTest extends EditorJobsSupport {
     }
 
     private static List<TranslationHistoryItem> history() throws Exception {
-        return ui(() -> ((TableView<TranslationHistoryItem>) find("translationHistoryTable")).getItems());
+        return fx(() -> ((TableView<TranslationHistoryItem>) node("translationHistoryTable")).getItems());
     }
 
     /** File > Translate, then waits for the batch to end. */
     private static void translate() throws Exception {
-        act(() -> menuItem("menuTranslate").fire());
+        fxRun(() -> menuItem("menuTranslate").fire());
         await(() -> status().startsWith("Batch complete"));
     }
 
     private static MenuItem menuItem(String fxId) throws Exception {
-        return ui(() -> ((MenuBar) stage.getScene().getRoot().lookup(".menu-bar")).getMenus().stream()
+        return fx(() -> ((MenuBar) stage.getScene().getRoot().lookup(".menu-bar")).getMenus().stream()
                 .flatMap(m -> m.getItems().stream()).filter(i -> fxId.equals(i.getId())).findFirst().orElseThrow());
     }
 
@@ -108,14 +108,14 @@ class TranslationJobsTest extends EditorJobsSupport {
         assertEquals(5, run.getTotalRows());
 
         Window warnings = openDialog(() -> {
-            TableView<?> table = find("translationHistoryTable");
+            TableView<?> table = node("translationHistoryTable");
             table.getSelectionModel().select(0);
             menu(table, "Show Warnings");
         });
-        String shown = ui(() -> ((TextArea) warnings.getScene().lookup(".text-area")).getText());
+        String shown = fx(() -> ((TextArea) warnings.getScene().lookup(".text-area")).getText());
         assertTrue(shown.startsWith("Segment 'N3*1 MAIN ST' has more input instances"), shown);
         press(warnings, "Copy");
-        assertEquals(shown, ui(() -> Clipboard.getSystemClipboard().getString()));
+        assertEquals(shown, fx(() -> Clipboard.getSystemClipboard().getString()));
         press(warnings, "Close");
 
         Files.copy(out.resolve("po.csv"), in.resolve("back.csv"));
@@ -158,7 +158,7 @@ class TranslationJobsTest extends EditorJobsSupport {
         assertEquals(500, Files.readAllLines(out.resolve("big.csv")).size());
         assertEquals(500, history().get(0).getTotalRows());
         assertEquals("Basic license limit reached—CSV output truncated to 500 rows per file. Upgrade to Pro for "
-                + "unlimited translations.", ui(() -> ((Label) find("limitWarningLabel")).getText()));
+                + "unlimited translations.", fx(() -> ((Label) node("limitWarningLabel")).getText()));
 
         click("clearHistoryButton");
         assertTrue(history().isEmpty());
@@ -168,8 +168,8 @@ class TranslationJobsTest extends EditorJobsSupport {
     void retranslateTheLastBrowsedFileSelectsTheMappingByTheRules() throws Exception {
         browse(home.resolve("sample/po.edi"));
         // The rule picks the mapping; the CSV save chooser that follows cannot show headless.
-        act(() -> menuItem("menuRetranslate").fire());
+        fxRun(() -> menuItem("menuRetranslate").fire());
         await(() -> status().startsWith("Rule matched mapping \"PO out\""));
-        assertEquals("PO out", ui(() -> ((ComboBox<?>) find("mappingsCombo")).getValue()));
+        assertEquals("PO out", fx(() -> ((ComboBox<?>) node("mappingsCombo")).getValue()));
     }
 }

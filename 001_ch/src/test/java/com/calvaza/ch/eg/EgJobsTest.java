@@ -5,18 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.calvaza.ch.JobsTestSupport;
 import com.calvaza.ch.eg.component.SimpleTask;
 import com.calvaza.ch.eg.websocket.EgWebsocketHandler;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.sql.PreparedStatement;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -27,13 +25,10 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.context.annotation.Import;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
-import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.jdbc.support.GeneratedKeyHolder;
 import org.springframework.scheduling.config.CronTask;
 import org.springframework.scheduling.config.ScheduledTask;
 import org.springframework.scheduling.config.ScheduledTaskHolder;
@@ -56,7 +51,7 @@ import stubs.WecardOpenStub;
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
         properties = {"eg.schedule.school-gate-upload=0 0 3 1 1 *", "eg.schedule.weixiao-visitor=0 0 4 1 1 *"})
 @Import(EgWebsocketHandler.class)
-class EgJobsTest {
+class EgJobsTest extends JobsTestSupport {
 
     private static final CampusCodeStub CAMPUS;
     private static final WecardOpenStub OPEN;
@@ -96,47 +91,15 @@ class EgJobsTest {
     }
 
     @Autowired
-    private TestRestTemplate rest;
-    @Autowired
-    private JdbcTemplate jdbc;
-    @Autowired
     private SimpleTask simpleTask;
     @Autowired
     private ScheduledTaskHolder scheduled;
-
-    private final ObjectMapper mapper = new ObjectMapper();
-
-    private static String unique(String prefix) {
-        return prefix + UUID.randomUUID().toString().substring(0, 8);
-    }
-
-    private String post(String path, String body, MediaType type) {
-        HttpHeaders headers = new HttpHeaders();
-        headers.setContentType(type);
-        return rest.postForObject(path, new HttpEntity<>(body, headers), String.class);
-    }
-
-    private JsonNode postJson(String path, String json) throws Exception {
-        return mapper.readTree(post(path, json, MediaType.APPLICATION_JSON));
-    }
 
     private int qx5000(int endpoint, String body) {
         HttpHeaders headers = new HttpHeaders();
         headers.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
         return rest.postForEntity("/qx5000/openDoorByQrCode" + endpoint, new HttpEntity<>(body, headers), String.class)
                 .getStatusCodeValue();
-    }
-
-    private long insert(String sql, Object... args) {
-        GeneratedKeyHolder keys = new GeneratedKeyHolder();
-        jdbc.update(connection -> {
-            PreparedStatement statement = connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
-            for (int i = 0; i < args.length; i++) {
-                statement.setObject(i + 1, args[i]);
-            }
-            return statement;
-        }, keys);
-        return keys.getKey().longValue();
     }
 
     /** A new gate that lets card 20230001 (the stand-in's student) pass through a group, and the given identity types. */
@@ -178,20 +141,20 @@ class EgJobsTest {
     void baiShengGate() throws Exception {
         String serial = gate(6, 0);
         String request = "{\"qrCode\":\"%s\",\"deviceId\":\"" + serial + "\"}";
-        assertEquals(200, postJson("/api/v1/jw/openDoorByQrCode", String.format(request, "AUTHSTUDENT01")).get("status").asInt());
+        assertEquals(200, post("/api/v1/jw/openDoorByQrCode", String.format(request, "AUTHSTUDENT01")).get("status").asInt());
         // visitors (identity types 6 and 0) are asked at the visitor check: V0001 holds a pass, V0002 does not
-        assertEquals(200, postJson("/api/v1/jw/openDoorByQrCode", String.format(request, "AUTHVISITOR01")).get("status").asInt());
-        assertEquals(504, postJson("/api/v1/jw/openDoorByQrCode", String.format(request, "AUTHVISITOR02")).get("status").asInt());
-        assertEquals(504, postJson("/api/v1/jw/openDoorByQrCode", String.format(request, "AUTHTEACHER01")).get("status").asInt());
-        assertEquals(500, postJson("/api/v1/jw/openDoorByQrCode", "{\"qrCode\":\"\",\"deviceId\":\"" + serial + "\"}").get("status").asInt());
+        assertEquals(200, post("/api/v1/jw/openDoorByQrCode", String.format(request, "AUTHVISITOR01")).get("status").asInt());
+        assertEquals(504, post("/api/v1/jw/openDoorByQrCode", String.format(request, "AUTHVISITOR02")).get("status").asInt());
+        assertEquals(504, post("/api/v1/jw/openDoorByQrCode", String.format(request, "AUTHTEACHER01")).get("status").asInt());
+        assertEquals(500, post("/api/v1/jw/openDoorByQrCode", "{\"qrCode\":\"\",\"deviceId\":\"" + serial + "\"}").get("status").asInt());
         assertEquals(List.of("1:20230001", "1:V0001", "0:V0002", "0:T1001"), records(serial));
 
-        JsonNode card = postJson("/api/v1/jw/openDoorByCard", "{\"cardNo\":\"20230001\",\"deviceId\":\"" + serial + "\"}");
+        JsonNode card = post("/api/v1/jw/openDoorByCard", "{\"cardNo\":\"20230001\",\"deviceId\":\"" + serial + "\"}");
         assertEquals(500, card.get("status").asInt());
         assertEquals(1, card.get("errorCode").asInt());
 
         String token = unique("face");
-        JsonNode upload = postJson("/record/upload/online", "{\"token\":\"" + token + "\",\"dev_sno\":\"" + serial
+        JsonNode upload = post("/record/upload/online", "{\"token\":\"" + token + "\",\"dev_sno\":\"" + serial
                 + "\",\"person_name\":\"张三\",\"capture_img\":\"aGk=\",\"capture_score\":0.93,\"capture_status\":1,"
                 + "\"capture_time\":1700000000000,\"card_type\":1,\"cmp_type\":2,\"hasMask\":true,\"person_temperature\":36.5,"
                 + "\"sex\":1,\"platformPort\":8080,\"platformUrl\":\"http://127.0.0.1\",\"person_id\":\"p1\",\"person_type\":\"1\"}");
@@ -218,14 +181,14 @@ class EgJobsTest {
         String appKey = unique("sn");
         String encryptKey = "k" + UUID.randomUUID().toString().substring(0, 15);
         jdbc.update("INSERT INTO appkey (appid, module_name, encrypt_key) VALUES (?, 'sn', ?)", appKey, encryptKey);
-        JsonNode answer = postJson("/getSerialNumberBK", "{\"qrCode\":\"AUTHSTUDENT01\",\"appKey\":\"" + appKey + "\"}");
+        JsonNode answer = post("/getSerialNumberBK", "{\"qrCode\":\"AUTHSTUDENT01\",\"appKey\":\"" + appKey + "\"}");
         assertEquals(0, answer.get("errorCode").asInt());
         String data = URLEncoder.encode(answer.get("data").asText(), StandardCharsets.UTF_8);
         JsonNode user = mapper.readTree(post("/testDecrypt", "dataEncrypted=" + data + "&decryptKey=" + encryptKey,
                 MediaType.APPLICATION_FORM_URLENCODED));
         assertEquals("110101200001010011", user.get("serial_number").asText());
         assertEquals("张三", user.get("name").asText());
-        assertEquals(-2, postJson("/getSerialNumberBK", "{\"qrCode\":\"AUTHSTUDENT01\",\"appKey\":\"x" + appKey + "\"}").get("errorCode").asInt());
+        assertEquals(-2, post("/getSerialNumberBK", "{\"qrCode\":\"AUTHSTUDENT01\",\"appKey\":\"x" + appKey + "\"}").get("errorCode").asInt());
         assertEquals(List.of("1:" + appKey + ":110101200001010011", "0:x" + appKey + ":"), jdbc.queryForList(
                 "SELECT CONCAT(status, ':', appid, ':', IFNULL(sfzh, '')) FROM sn_request_record WHERE appid IN (?, ?) ORDER BY id",
                 String.class, appKey, "x" + appKey));

@@ -5,20 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.auth0.jwt.JWT;
+import com.calvaza.ch.JobsTestSupport;
 import com.calvaza.ch.eg.websocket.EgWebsocketHandler;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
-
-import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.context.annotation.Import;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
-import org.springframework.http.MediaType;
 
 /**
  * The two admin jobs over HTTP against the started application (MariaDB and Redis on this
@@ -28,28 +21,9 @@ import org.springframework.http.MediaType;
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = "eg.websocket.port=0")
 @Import(EgWebsocketHandler.class)
-class AdminJobsTest {
+class AdminJobsTest extends JobsTestSupport {
 
     private static final String PASSWORD = "Gate#2024x";
-
-    @Autowired
-    private TestRestTemplate rest;
-
-    private final ObjectMapper mapper = new ObjectMapper();
-
-    private JsonNode post(String path, String json) throws Exception {
-        HttpHeaders headers = new HttpHeaders();
-        headers.setContentType(MediaType.APPLICATION_JSON);
-        return mapper.readTree(rest.postForObject(path, new HttpEntity<>(json, headers), String.class));
-    }
-
-    private JsonNode get(String path) throws Exception {
-        return mapper.readTree(rest.getForObject(path, String.class));
-    }
-
-    private static String unique(String prefix) {
-        return prefix + UUID.randomUUID().toString().substring(0, 8);
-    }
 
     @Test
     void registerLoginAndLockOut() throws Exception {

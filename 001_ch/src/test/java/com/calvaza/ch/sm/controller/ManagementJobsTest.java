@@ -3,11 +3,11 @@ package com.calvaza.ch.sm.controller;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.calvaza.ch.JobsTestSupport;
 import com.calvaza.ch.eg.websocket.EgWebsocketHandler;
 import com.calvaza.ch.sm.mapper.DeviceGroupMapper;
 import com.calvaza.ch.sm.service.DeviceGroupService;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -18,12 +18,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.context.annotation.Import;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
-import org.springframework.http.MediaType;
-import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.util.AopTestUtils;
 import org.springframework.test.util.ReflectionTestUtils;
 
@@ -34,34 +29,16 @@ import org.springframework.test.util.ReflectionTestUtils;
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = "eg.websocket.port=0")
 @Import(EgWebsocketHandler.class)
-class ManagementJobsTest {
-
-    @Autowired
-    private TestRestTemplate rest;
-
-    @Autowired
-    private JdbcTemplate jdbc;
+class ManagementJobsTest extends JobsTestSupport {
 
     @Autowired
     private DeviceGroupService deviceGroupService;
 
-    private final ObjectMapper mapper = new ObjectMapper();
-
     private final String tag = UUID.randomUUID().toString().substring(0, 8);
-
-    private JsonNode post(String path, String json) throws Exception {
-        HttpHeaders headers = new HttpHeaders();
-        headers.setContentType(MediaType.APPLICATION_JSON);
-        return mapper.readTree(rest.postForObject(path, new HttpEntity<>(json, headers), String.class));
-    }
 
     /** A POST whose parameters are in the query string (getDeviceGroupById takes POST only). */
     private JsonNode postParams(String path) throws Exception {
         return mapper.readTree(rest.postForObject(path, null, String.class));
-    }
-
-    private JsonNode get(String path) throws Exception {
-        return mapper.readTree(rest.getForObject(path, String.class));
     }
 
     private int code(JsonNode reply) {

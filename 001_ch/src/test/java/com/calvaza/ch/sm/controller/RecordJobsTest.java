@@ -5,9 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.calvaza.ch.JobsTestSupport;
 import com.calvaza.ch.eg.websocket.EgWebsocketHandler;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
@@ -23,14 +23,11 @@ import jxl.Sheet;
 import jxl.Workbook;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.context.annotation.Import;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
-import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * Traffic records, school-bus records, their Excel exports, the images and the pages, over HTTP
@@ -39,28 +36,11 @@ import org.springframework.jdbc.core.JdbcTemplate;
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = "eg.websocket.port=0")
 @Import(EgWebsocketHandler.class)
-class RecordJobsTest {
+class RecordJobsTest extends JobsTestSupport {
 
     private static final long T0 = 1700000000000L;
 
-    @Autowired
-    private TestRestTemplate rest;
-
-    @Autowired
-    private JdbcTemplate jdbc;
-
-    private final ObjectMapper mapper = new ObjectMapper();
-
     private final String s = UUID.randomUUID().toString().substring(0, 8);
-
-    private JsonNode get(String path) throws Exception {
-        return mapper.readTree(rest.getForObject(path, String.class));
-    }
-
-    private long insert(String sql, Object... args) {
-        jdbc.update(sql, args);
-        return jdbc.queryForObject("SELECT LAST_INSERT_ID()", Long.class);
-    }
 
     /** A gate and a school bus (its name starts with 校车), one group, one identity type and three records. */
     private long[] records() {

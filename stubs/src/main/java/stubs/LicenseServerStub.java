@@ -1,12 +1,9 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -15,23 +12,24 @@ import java.nio.charset.StandardCharsets;
  * setting {@code license.api.base.url}). It always refuses: every request gets 404, which the program reads
  * as "not activated". It never hands out a token.
  */
-public final class LicenseServerStub implements AutoCloseable {
+public final class LicenseServerStub extends HttpStub {
 
 	/** Port used when every stand-in is started by {@link Stubs#main}. */
 	public static final int PORT = 18100;
 
-	private final HttpServer server;
+	private LicenseServerStub(int port) throws IOException {
+		super(port, null);
+		server.createContext("/", LicenseServerStub::refuse);
+	}
 
 	/** Starts listening on 127.0.0.1 at the port (0 = a free one). */
-	public LicenseServerStub(int port) throws IOException {
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.createContext("/", LicenseServerStub::refuse);
-		server.start();
+	public static LicenseServerStub start(int port) throws IOException {
+		return (LicenseServerStub) new LicenseServerStub(port).begin();
 	}
 
 	/** The base URL to put in {@code license.api.base.url}. */
 	public String baseUrl() {
-		return "http://127.0.0.1:" + server.getAddress().getPort();
+		return "http://127.0.0.1:" + port();
 	}
 
 	private static void refuse(HttpExchange exchange) throws IOException {
@@ -41,10 +39,5 @@ public final class LicenseServerStub implements AutoCloseable {
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);
 		}
-	}
-
-	@Override
-	public void close() {
-		server.stop(0);
 	}
 }

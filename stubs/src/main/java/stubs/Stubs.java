@@ -16,7 +16,7 @@ public final class Stubs {
 		System.out.println("campus open API on " + WecardOpenStub.start(18202).port());
 		System.out.println("visitor check on " + VisitorCheckStub.start(18203).port());
 		System.out.println("big-data upload on " + BigDataUploadStub.start(18204).port());
-		System.out.println("licence server: " + new LicenseServerStub(LicenseServerStub.PORT).baseUrl());
+		System.out.println("licence server: " + LicenseServerStub.start(LicenseServerStub.PORT).baseUrl());
 		new Thread(() -> keepDeviceRegistered(args.length > 0 ? Integer.parseInt(args[0]) : 8090), "lapi-device").start();
 	}
 

@@ -37,7 +37,7 @@ class DialogJobsTest extends JobTestSupport {
     /** The stand-in licence server, and the program's setting pointed at it (AppProperties holds the settings). */
     @BeforeAll
     static void startLicenseServer() throws Exception {
-        licenseServer = new LicenseServerStub(0);
+        licenseServer = LicenseServerStub.start(0);
         Field props = AppProperties.class.getDeclaredField("props");
         props.setAccessible(true);
         ((Properties) props.get(AppProperties.getInstance())).setProperty("license.api.base.url", licenseServer.baseUrl());

@@ -223,12 +223,11 @@ CREATE TABLE IF NOT EXISTS weixiao_vistor (
 CREATE OR REPLACE VIEW traffic_record_view AS
 SELECT tr.card_number, tr.user_name, it.name AS identity_name, d.name AS device_name,
        g.name AS group_name, tr.profession, tr.message, tr.stamp_record AS `time`,
-       u.nj, tr.classname AS class_name
+       (SELECT MIN(u.nj) FROM `user` u WHERE u.card_number = tr.card_number) AS nj, tr.classname AS class_name
 FROM traffic_record tr
 LEFT JOIN device_entrance_guard d ON d.id = tr.id_device
 LEFT JOIN `group` g ON g.id = tr.id_group
-LEFT JOIN identity_type it ON it.id = tr.identity_type
-LEFT JOIN `user` u ON u.card_number = tr.card_number;
+LEFT JOIN identity_type it ON it.id = tr.identity_type;
 
 CREATE OR REPLACE VIEW traffic_record_detail AS
 SELECT tr.id, tr.user_name, tr.card_number, tr.profession, tr.classname, tr.stamp_record AS `timestamp`,

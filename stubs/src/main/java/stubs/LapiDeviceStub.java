@@ -104,15 +104,27 @@ public final class LapiDeviceStub implements AutoCloseable {
 		return send("{\"RequestURL\":\"/LAPI/V1.0/System/UpServer/Unregister\",\"Cseq\":" + ++cseq + "}");
 	}
 
-	private String send(String text) throws IOException {
+	/** @return the payload of the server's Pong to a Ping that carries this text */
+	public String ping(String text) throws IOException {
+		frame(0x9, text.getBytes(StandardCharsets.UTF_8));
+		return reply(0xA);
+	}
+
+	/** Sends a text frame. @return the text of the server's answer */
+	public String send(String text) throws IOException {
 		frame(0x1, text.getBytes(StandardCharsets.UTF_8));
+		return reply(0x1);
+	}
+
+	/** Reads one unmasked frame from the server, which must have the given opcode. */
+	private String reply(int expected) throws IOException {
 		int opcode = in.readUnsignedByte() & 0x0F;
 		long length = in.readUnsignedByte() & 0x7F;
 		length = length == 126 ? in.readUnsignedShort() : length == 127 ? in.readLong() : length;
 		byte[] payload = new byte[(int) length];
 		in.readFully(payload);
-		if (opcode != 0x1) {
-			throw new IOException("no text frame but opcode " + opcode);
+		if (opcode != expected) {
+			throw new IOException("no frame of opcode " + expected + " but " + opcode);
 		}
 		return new String(payload, StandardCharsets.UTF_8);
 	}

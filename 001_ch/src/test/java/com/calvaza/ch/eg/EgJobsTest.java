@@ -1,13 +1,16 @@
 package com.calvaza.ch.eg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvaza.ch.JobsTestSupport;
 import com.calvaza.ch.eg.component.SimpleTask;
+import com.calvaza.ch.eg.qrcode.service.WxQrCodeDecodeService;
 import com.calvaza.ch.eg.websocket.EgWebsocketHandler;
+import com.calvaza.ch.sm.service.WeixiaoSerialNumberService;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.IOException;
@@ -94,6 +97,10 @@ class EgJobsTest extends JobsTestSupport {
     private SimpleTask simpleTask;
     @Autowired
     private ScheduledTaskHolder scheduled;
+    @Autowired
+    private WxQrCodeDecodeService wxQrCodeDecodeService;
+    @Autowired
+    private WeixiaoSerialNumberService weixiaoSerialNumberService;
 
     private int qx5000(int endpoint, String body) {
         HttpHeaders headers = new HttpHeaders();
@@ -202,9 +209,23 @@ class EgJobsTest extends JobsTestSupport {
             assertEquals(0, keepalive.get("ResponseCode").asInt());
             assertEquals(1, keepalive.get("Cseq").asInt());
             assertEquals(60, keepalive.get("Data").get("Timeout").asInt());
+            // a Ping and any other text are answered at once, not with the next Keepalive answer
+            assertEquals("beat", device.ping("beat"));
+            assertEquals("{\"RequestURL\":\"/other\"}", device.send("{\"RequestURL\":\"/other\"}"));
             assertTrue(device.unregister().contains("/LAPI/V1.0/System/UpServer/Unregister"));
         }
         assertThrows(IOException.class, () -> LapiDeviceStub.start(WEBSOCKET_PORT, "WRONG_SECRET", unique("DEV")).close());
+    }
+
+    @Test
+    void aTokenWithLessThanTenSecondsLeftIsRenewed() {
+        for (String app : List.of("jm", "sn")) {
+            jdbc.update("DELETE FROM weixiao_token WHERE app_name = ?", app);
+            jdbc.update("INSERT INTO weixiao_token (token_type, access_token, stamp_create, expires_in, state, app_name) "
+                    + "VALUES ('Bearer', 'ALMOST_EXPIRED', ?, 7200, 1, ?)", System.currentTimeMillis() - 7195000, app);
+        }
+        assertNotEquals("ALMOST_EXPIRED", wxQrCodeDecodeService.getAppAccessToken());
+        assertNotEquals("ALMOST_EXPIRED", weixiaoSerialNumberService.getAppAccessToken());
     }
 
     private Map<String, String> schedules() {

@@ -158,7 +158,7 @@ public class EgWebsocketHandler extends ChannelInboundHandlerAdapter {
 		} else if (req instanceof PingWebSocketFrame) {
 			//心跳
 			System.out.println("PingWebSocketFrame");
-			ctx.channel().write(new PongWebSocketFrame(req.content().retain()));
+			ctx.channel().writeAndFlush(new PongWebSocketFrame(req.content().retain()));
 			return;
 		} else if (!(req instanceof TextWebSocketFrame)) {
 			//非文本则不返回
@@ -200,7 +200,7 @@ public class EgWebsocketHandler extends ChannelInboundHandlerAdapter {
 			ctx.channel().writeAndFlush(new TextWebSocketFrame(text));
 			return;
 		}else {
-			ctx.channel().write(new TextWebSocketFrame(text));
+			ctx.channel().writeAndFlush(new TextWebSocketFrame(text));
 		}
         
         if (req.isFinalFragment()) {

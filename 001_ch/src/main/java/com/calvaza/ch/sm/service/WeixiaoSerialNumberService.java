@@ -63,9 +63,9 @@ public class WeixiaoSerialNumberService {
         	stamp_expire = tokens.get(0).getStampCreate()+tokens.get(0).getExpiresIn()*1000;
         }
         // stamp_expire is null only when no row exists. The earlier checks short-circuit in that
-        // case, so it is never unboxed. A cached token is replaced only once its expiry is more
-        // than 10 s in the past.
-        if(tokens==null || tokens.size()==0 || stamp_expire<stamp-10000) {
+        // case, so it is never unboxed. A cached token is replaced once less than 10 s are left
+        // before its expiry.
+        if(tokens==null || tokens.size()==0 || stamp_expire<stamp+10000) {
         	// update and get token info
 			ObjectMapper mapper = new ObjectMapper();
 	        JsonNode jsonNode = null;

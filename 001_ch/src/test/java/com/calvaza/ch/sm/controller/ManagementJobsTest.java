@@ -256,4 +256,28 @@ class ManagementJobsTest extends JobsTestSupport {
         assertEquals(no, rest.getForObject("/canUserPassDeviceBySerialAndCardnum?cardNum=PB" + tag + "&deviceSerial=SP" + tag, String.class));
         assertEquals("{\"error\":\"parameter is null.\"}", rest.getForObject("/canUserPassDeviceBySerialAndCardnum?cardNum=PA" + tag, String.class));
     }
+
+    @Test
+    void noPassOnceTheUserTheGroupOrTheDeviceIsGone() throws Exception {
+        long device = addDevice("SR" + tag);
+        long gone = addDevice("SS" + tag);
+        long group = addGroup("rg" + tag);
+        long user = addUser("RA" + tag);
+        long left = addUser("RB" + tag);
+        jdbc.update("update `user` set id_num = ? where id = ?", "IR" + tag, user);
+        bind("/bindUserWithGroupIds", user, "groups", group);
+        bind("/bindUserWithGroupIds", left, "groups", group);
+        bind("/bindDeviceWithGroupIds", device, "groups", group);
+        bind("/bindDeviceWithGroupIds", gone, "groups", group);
+
+        String no = "{\"error\":\"no user device pair.\"}";
+        assertEquals(200, code(get("/deleteUserById?id=" + left)));
+        assertEquals(no, rest.getForObject("/canUserPassDeviceByIDs?userId=" + left + "&deviceId=" + device, String.class));
+        assertEquals(200, code(get("/deleteDeviceById?id=" + gone)));
+        assertEquals(no, rest.getForObject("/canUserPassDeviceByIDs?userId=" + user + "&deviceId=" + gone, String.class));
+        assertEquals(200, code(get("/deleteGroupByName?name=rg" + tag)));
+        assertEquals(no, rest.getForObject("/canUserPassDeviceByIDs?userId=" + user + "&deviceId=" + device, String.class));
+        assertEquals(no, rest.getForObject("/canUserPassDeviceByIdAndSerial?idNum=IR" + tag + "&deviceSerial=SR" + tag, String.class));
+        assertEquals(no, rest.getForObject("/canUserPassDeviceBySerialAndCardnum?cardNum=RA" + tag + "&deviceSerial=SR" + tag, String.class));
+    }
 }

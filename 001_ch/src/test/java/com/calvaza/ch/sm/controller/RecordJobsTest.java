@@ -100,6 +100,9 @@ class RecordJobsTest extends JobsTestSupport {
     @Test
     void trafficRecordsExportToExcelAndDownload() throws Exception {
         records();
+        // a second holder of card C repeats none of its records
+        jdbc.update("INSERT INTO `user`(card_number, name, nj, state) VALUES (?, ?, ?, 1)", "C" + s, "张三二" + s, "nj" + s);
+        assertEquals(2, get("/getTrafficRecordViewPageListByParams?page=1&limit=10&cardNumber=C" + s).get("total").asInt());
         JsonNode reply = get("/getTrafficRecordListByParamsToExcel?cardNumber=" + s + "&deviceName=东门" + s);
         assertEquals(200, reply.get("code").asInt());
         assertEquals("/download/通行信息Report.xls", reply.get("downurl").asText());

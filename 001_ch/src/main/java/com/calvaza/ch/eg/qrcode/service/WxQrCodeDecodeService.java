@@ -97,9 +97,9 @@ public class WxQrCodeDecodeService {
 			// example, created at 1,000,000 with expires_in 7200 gives 8,200,000.
 			stamp_expire = tokens.get(0).getStampCreate() + tokens.get(0).getExpiresIn()*1000;
 		}
-		// The token is reused as long as the current time is at most 10,000 ms past stamp_expire.
+		// The token is reused while at least 10,000 ms are left before stamp_expire.
 		// Only the first row returned is read.
-		if(tokens != null && tokens.size() != 0 && stamp_expire >= stamp - 10000){
+		if(tokens != null && tokens.size() != 0 && stamp_expire >= stamp + 10000){
 			accessToken = tokens.get(0).getAccessToken();
 		}else{
 			//获取access_token：

@@ -2780,9 +2780,13 @@ public class MainController {
 
     private String buildOutputItemId(SegmentTreeItem item) {
         TreeItem<SegmentTreeItem> parent = findParentElement(item);
-        // The index comes from the item's own parent node, so for a subelement it is its position
-        // inside the composite. It is 0 when no parent is found.
-        int elemIdx = parent != null ? indexOfChild(parent, item) : 0;
+        // The index comes from the item's own parent node, and a subelement's follows its
+        // composite's index ("3.0" for the first part of element 3), so it never equals an
+        // element's. It is 0 when no parent is found.
+        String elemIdx = String.valueOf(parent != null ? indexOfChild(parent, item) : 0);
+        if (item.getRowType() == SegmentTreeItem.RowType.SUBELEMENT && parent != null) {
+            elemIdx = indexOfChild(parent.getParent(), parent.getValue()) + "." + elemIdx;
+        }
         String segId = findSegmentIdForItem(item);
         TreeItem<SegmentTreeItem> segParent = findSegmentParent(item);
         String segQualifier = (segParent != null && segParent.getValue() != null

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorrenex.xtranslator.config.OptionsConfig;
+import com.lorrenex.xtranslator.model.CsvField;
+import com.lorrenex.xtranslator.model.CsvLine;
 import com.lorrenex.xtranslator.model.MappingEntry;
 import com.lorrenex.xtranslator.model.MappingRule;
 import com.lorrenex.xtranslator.model.SegmentTreeItem;
@@ -13,6 +15,7 @@ import com.lorrenex.xtranslator.model.TranslationHistoryItem;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
@@ -143,6 +146,31 @@ class TranslationJobsTest extends EditorJobsSupport {
             assertEquals(5, Files.readAllLines(out.resolve("lines.csv")).size());
         } finally {
             service.saveRules(rules);
+        }
+    }
+
+    @Test
+    void eachTickBoxOfACompositeOwnsItsItemAndEachRefGivesOneRow() throws Exception {
+        browse(home.resolve("sample/po.edi"));
+        TreeItem<SegmentTreeItem> ref = segment("REF");
+        fxRun(() -> ref.getValue().setSelected(true));
+        Callable<List<CsvField>> fields = () -> ((CsvLine) csvTable().getRoot().getChildren().get(0).getValue()).getFields();
+        assertEquals(10, fx(fields).size());
+        SegmentTreeItem c040part1 = fx(() -> ref.getChildren().get(3).getChildren().get(0).getValue());
+        fxRun(() -> c040part1.setSelected(false));
+        assertEquals(9, fx(fields).size());
+        assertTrue(fx(fields).stream().anyMatch(f -> "128".equals(f.getElementId()) && f.getParentElementId() == null));
+        fxRun(() -> c040part1.setSelected(true));
+        saveAs("REF out");
+        List<MappingRule> rules = MappingService.getInstance().loadRules();
+        MappingService.getInstance().saveRules(List.of(rule("REF out", "*.edi")));
+        try {
+            write("in/ref.edi", interchange("850", "PO", "BEG*00*SA*PO7**20240101", "REF*DP*DEPT-17"));
+            translate();
+            assertEquals(List.of("Reference Identification (DP - Department Number),DP,DEPT-17,,,,,,,,"),
+                    Files.readAllLines(out.resolve("ref.csv")));
+        } finally {
+            MappingService.getInstance().saveRules(rules);
         }
     }
 

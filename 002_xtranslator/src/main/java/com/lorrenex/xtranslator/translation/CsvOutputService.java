@@ -553,8 +553,8 @@ public final class CsvOutputService {
                 String rawVal = (c + 1) < parts.length ? parts[c + 1] : "";
                 String idKey = eventIdKey(segId, c, -1, null,
                         (ids != null && c < ids.size()) ? ids.get(c) : null);
-                // Component name keys carry only the component index, so they can match an element
-                // key; the ID key tells them apart by parent position and ID.
+                // Component name keys put the element's index before the component's ("3.0"), so
+                // they never match an element key.
                 events.add(new String[]{segId + "||" + c + "|" + names.get(c), rawVal, idKey});
 
                 List<String> subs = subNames.get(segId + "|" + c);
@@ -571,7 +571,7 @@ public final class CsvOutputService {
                         String subIdKey = eventIdKey(segId, j, c,
                                 (ids != null && c < ids.size()) ? ids.get(c) : null,
                                 (subIdList != null && j < subIdList.size()) ? subIdList.get(j) : null);
-                        events.add(new String[]{segId + "||" + j + "|" + subs.get(j), subVal, subIdKey});
+                        events.add(new String[]{segId + "||" + c + "." + j + "|" + subs.get(j), subVal, subIdKey});
                     }
                 }
             }
@@ -662,7 +662,7 @@ public final class CsvOutputService {
                 for (int j = 0; j < subNodes.size(); j++) {
                     SegmentTreeItem subItem = subNodes.get(j).getValue();
                     if (subItem != null) {
-                        String subKey = segId + "||" + j + "|" + subItem.getName();
+                        String subKey = segId + "||" + i + "." + j + "|" + subItem.getName();
                         String subIdKey = eventIdKey(segId, j, i, elemItem.getId(), subItem.getId());
                         events.add(new String[]{subKey, "", subIdKey});
                     }
@@ -674,9 +674,11 @@ public final class CsvOutputService {
 
     /** Stable column identity: segment occurrence + element index + configured name. */
     private static String fieldKey(CsvField f) {
-        // For example, segment N1, occurrence 1, element 3, name Name gives "N1@1||3|Name".
-        return occSegment(f.getSegmentId(), f.getOccurrence())
-                + "||" + f.getElementIndex() + "|" + f.getName();
+        // For example, segment N1, occurrence 1, element 3, name Name gives "N1@1||3|Name"; the
+        // first component of element 3 gives "N1@1||3.0|Name".
+        return occSegment(f.getSegmentId(), f.getOccurrence()) + "||"
+                + (f.getParentElementIndex() >= 0 ? f.getParentElementIndex() + "." : "")
+                + f.getElementIndex() + "|" + f.getName();
     }
 
     /** Segment identity including its occurrence (occurrence 0 keeps the plain id). */

@@ -1955,13 +1955,14 @@ public class MainController {
     }
 
     /**
-     * Counts every item below node at any depth, expanded or not. A leaf gives 0, a node with two
-     * leaf children gives 2, and a node with one child that has one child also gives 2.
+     * Counts the rows shown below node: its children, and the rows below each expanded child. A
+     * leaf gives 0, a node with two leaf children gives 2, and a node with one child that has one
+     * child gives 2, or 1 when that child is folded.
      */
     private int countDescendants(TreeItem<SegmentTreeItem> node) {
         int count = 0;
         for (TreeItem<SegmentTreeItem> child : node.getChildren()) {
-            count += 1 + countDescendants(child);
+            count += 1 + (child.isExpanded() ? countDescendants(child) : 0);
         }
         return count;
     }

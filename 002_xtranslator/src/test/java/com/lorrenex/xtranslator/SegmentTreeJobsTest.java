@@ -101,6 +101,15 @@ class SegmentTreeJobsTest extends EditorJobsSupport {
     }
 
     @Test
+    void editNameEditsTheSelectedRowBelowAFoldedComposite() throws Exception {
+        fxRun(() -> segment("REF").getChildren().get(3).setExpanded(false));
+        TreeItem<SegmentTreeItem> n1 = segment("N1");
+        select(segmentTree(), n1);
+        click("editSegmentButton");
+        assertSame(n1, fx(() -> segmentTree().getEditingCell().getTreeItem()));
+    }
+
+    @Test
     void repeatCountMultipliesTheSegmentsCsvFields() throws Exception {
         TreeItem<SegmentTreeItem> n3 = segment("N3");
         tick(n3.getChildren().get(0), true);

@@ -569,8 +569,9 @@ public class MainController {
     }
 
     /**
-     * Removes the top-level segment that holds the selection, plus the deeper-level segments right
-     * after it and every mapped output item tied to them, after the user confirms the full list.
+     * Removes the top-level segment that holds the selection, plus, when it starts a loop, that
+     * loop's segments right after it, and every mapped output item tied to them, after the user
+     * confirms the full list.
      */
     private void onDeleteSegment() {
         TreeItem<SegmentTreeItem> root = segmentTree.getRoot();
@@ -604,20 +605,21 @@ public class MainController {
         }
         int baseLevel = (segItem != null) ? segItem.getLoopLevel() : 0;
 
-        // Gather the segment node + every consecutive deeper-level descendant
-        // (nested loop segments) that follow it.
+        // Gather the segment node + the segments of the loop it starts that follow it.
         java.util.List<TreeItem<SegmentTreeItem>> segmentNodes = new java.util.ArrayList<>();
         segmentNodes.add(segNode);
         List<TreeItem<SegmentTreeItem>> rootChildren = root.getChildren();
         int siblingIdx = rootChildren.indexOf(segNode);
-        // Nested loop segments are flat siblings under root, told apart only by loop level. For
-        // levels [1 (selected), 2, 3, 2, 1], the first four are gathered and the scan stops at the
-        // next level-1 row.
-        for (int i = siblingIdx + 1; i < rootChildren.size(); i++) {
+        // Loop segments are flat siblings under root, told apart only by loop level and loop start.
+        // For levels [1 (selected, loop start), 1, 2, 3, 1 (loop start)], the first four are
+        // gathered and the scan stops at the next loop start of level 1 (or any lower level). A
+        // segment that starts no loop goes alone.
+        for (int i = siblingIdx + 1; segItem != null && segItem.isLoopStart() && i < rootChildren.size(); i++) {
             TreeItem<SegmentTreeItem> next = rootChildren.get(i);
             SegmentTreeItem nextItem = next.getValue();
             // A row with no value also ends the run, so nothing past it is deleted.
-            if (nextItem == null || nextItem.getLoopLevel() <= baseLevel) break;
+            if (nextItem == null || nextItem.getLoopLevel() < baseLevel
+                    || nextItem.getLoopLevel() == baseLevel && nextItem.isLoopStart()) break;
             segmentNodes.add(next);
         }
 

@@ -193,6 +193,17 @@ class SegmentTreeJobsTest extends EditorJobsSupport {
     }
 
     @Test
+    void deleteSegmentTakesTheLoopItStartsButNoMoreAndAPlainSegmentGoesAlone() throws Exception {
+        select(segmentTree(), segment("BEG"));
+        press(openDialog(() -> click("deleteSegmentButton")), ButtonType.OK);
+        assertEquals(List.of("ISA", "GS", "ST", "REF", "N1", "N3", "PO1", "PID", "CTT", "SE", "GE", "IEA"),
+                segmentIds());
+        select(segmentTree(), segment("N1"));
+        press(openDialog(() -> click("deleteSegmentButton")), ButtonType.OK);
+        assertEquals(List.of("ISA", "GS", "ST", "REF", "PO1", "PID", "CTT", "SE", "GE", "IEA"), segmentIds());
+    }
+
+    @Test
     void moveASegmentUpAndDown() throws Exception {
         TreeItem<SegmentTreeItem> beg = segment("BEG");
         select(segmentTree(), beg);

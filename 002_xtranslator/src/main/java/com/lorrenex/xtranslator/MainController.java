@@ -756,11 +756,12 @@ public class MainController {
         // Overwrites the name given to the constructor, so "ABC" becomes "ABC - copy".
         clone.nameProperty().set(orig.getName() + " - copy");
 
-        // Copy all child TreeItem nodes by reference — no deep clone of children.
+        // The copy gets element and sub-element rows of its own, which take part in mapping.
         TreeItem<SegmentTreeItem> cloneNode = new TreeItem<>(clone);
         for (TreeItem<SegmentTreeItem> child : selected.getChildren()) {
-            cloneNode.getChildren().add(child);
+            cloneNode.getChildren().add(copyRow(child));
         }
+        attachNodeSelectionListeners(cloneNode);
 
         // Insert clone immediately after selected.
         ObservableList<TreeItem<SegmentTreeItem>> children = root.getChildren();
@@ -999,6 +1000,22 @@ public class MainController {
                     handleNodeSelectionChange(segNode, obs, oldVal, newVal));
         }
         collectCheckboxListeners(segNode);
+    }
+
+    /** A new row with the row's properties (not its tick), and copies of the rows below it. */
+    private static TreeItem<SegmentTreeItem> copyRow(TreeItem<SegmentTreeItem> row) {
+        SegmentTreeItem orig = row.getValue();
+        SegmentTreeItem copy = new SegmentTreeItem(orig.getRowType(), orig.getId(), orig.getName(),
+                orig.getQualifier(), orig.getReq());
+        copy.setMandatory(orig.isMandatory());
+        copy.setFunction(orig.getFunction());
+        copy.setFunctionParameters(orig.getFunctionParameters());
+        TreeItem<SegmentTreeItem> node = new TreeItem<>(copy);
+        node.setExpanded(row.isExpanded());
+        for (TreeItem<SegmentTreeItem> child : row.getChildren()) {
+            node.getChildren().add(copyRow(child));
+        }
+        return node;
     }
 
     /**

@@ -216,6 +216,18 @@ class SegmentTreeJobsTest extends EditorJobsSupport {
     }
 
     @Test
+    void aClonesRowsAreItsOwn() throws Exception {
+        TreeItem<SegmentTreeItem> n1 = segment("N1");
+        select(segmentTree(), n1);
+        menu(segmentTree(), "Clone Segment");
+        TreeItem<SegmentTreeItem> copy = fx(() -> segmentTree().getSelectionModel().getSelectedItem());
+        tick(fx(() -> copy.getChildren().get(1)), true);
+        assertFalse(fx(() -> n1.getChildren().get(1).getValue().isSelected()));
+        assertEquals(List.of("Name (ST - Ship To):ST - Ship To_Name"), csvPanel());
+        assertSame(n1, fx(() -> n1.getChildren().get(1).getParent()));
+    }
+
+    @Test
     void cloneASegmentRightAfterItselfEvenTheLastOne() throws Exception {
         select(segmentTree(), segment("N3"));
         menu(segmentTree(), "Clone Segment");

@@ -569,8 +569,9 @@ public class MainController {
     }
 
     /**
-     * Removes the top-level segment that holds the selection, plus the deeper-level segments right
-     * after it and every mapped output item tied to them, after the user confirms the full list.
+     * Removes the top-level segment that holds the selection, plus, when it starts a loop, that
+     * loop's segments right after it, and every mapped output item tied to them, after the user
+     * confirms the full list.
      */
     private void onDeleteSegment() {
         TreeItem<SegmentTreeItem> root = segmentTree.getRoot();
@@ -604,20 +605,21 @@ public class MainController {
         }
         int baseLevel = (segItem != null) ? segItem.getLoopLevel() : 0;
 
-        // Gather the segment node + every consecutive deeper-level descendant
-        // (nested loop segments) that follow it.
+        // Gather the segment node + the segments of the loop it starts that follow it.
         java.util.List<TreeItem<SegmentTreeItem>> segmentNodes = new java.util.ArrayList<>();
         segmentNodes.add(segNode);
         List<TreeItem<SegmentTreeItem>> rootChildren = root.getChildren();
         int siblingIdx = rootChildren.indexOf(segNode);
-        // Nested loop segments are flat siblings under root, told apart only by loop level. For
-        // levels [1 (selected), 2, 3, 2, 1], the first four are gathered and the scan stops at the
-        // next level-1 row.
-        for (int i = siblingIdx + 1; i < rootChildren.size(); i++) {
+        // Loop segments are flat siblings under root, told apart only by loop level and loop start.
+        // For levels [1 (selected, loop start), 1, 2, 3, 1 (loop start)], the first four are
+        // gathered and the scan stops at the next loop start of level 1 (or any lower level). A
+        // segment that starts no loop goes alone.
+        for (int i = siblingIdx + 1; segItem != null && segItem.isLoopStart() && i < rootChildren.size(); i++) {
             TreeItem<SegmentTreeItem> next = rootChildren.get(i);
             SegmentTreeItem nextItem = next.getValue();
             // A row with no value also ends the run, so nothing past it is deleted.
-            if (nextItem == null || nextItem.getLoopLevel() <= baseLevel) break;
+            if (nextItem == null || nextItem.getLoopLevel() < baseLevel
+                    || nextItem.getLoopLevel() == baseLevel && nextItem.isLoopStart()) break;
             segmentNodes.add(next);
         }
 
@@ -754,11 +756,12 @@ public class MainController {
         // Overwrites the name given to the constructor, so "ABC" becomes "ABC - copy".
         clone.nameProperty().set(orig.getName() + " - copy");
 
-        // Copy all child TreeItem nodes by reference — no deep clone of children.
+        // The copy gets element and sub-element rows of its own, which take part in mapping.
         TreeItem<SegmentTreeItem> cloneNode = new TreeItem<>(clone);
         for (TreeItem<SegmentTreeItem> child : selected.getChildren()) {
-            cloneNode.getChildren().add(child);
+            cloneNode.getChildren().add(copyRow(child));
         }
+        attachNodeSelectionListeners(cloneNode);
 
         // Insert clone immediately after selected.
         ObservableList<TreeItem<SegmentTreeItem>> children = root.getChildren();
@@ -997,6 +1000,22 @@ public class MainController {
                     handleNodeSelectionChange(segNode, obs, oldVal, newVal));
         }
         collectCheckboxListeners(segNode);
+    }
+
+    /** A new row with the row's properties (not its tick), and copies of the rows below it. */
+    private static TreeItem<SegmentTreeItem> copyRow(TreeItem<SegmentTreeItem> row) {
+        SegmentTreeItem orig = row.getValue();
+        SegmentTreeItem copy = new SegmentTreeItem(orig.getRowType(), orig.getId(), orig.getName(),
+                orig.getQualifier(), orig.getReq());
+        copy.setMandatory(orig.isMandatory());
+        copy.setFunction(orig.getFunction());
+        copy.setFunctionParameters(orig.getFunctionParameters());
+        TreeItem<SegmentTreeItem> node = new TreeItem<>(copy);
+        node.setExpanded(row.isExpanded());
+        for (TreeItem<SegmentTreeItem> child : row.getChildren()) {
+            node.getChildren().add(copyRow(child));
+        }
+        return node;
     }
 
     /**
@@ -1955,13 +1974,14 @@ public class MainController {
     }
 
     /**
-     * Counts every item below node at any depth, expanded or not. A leaf gives 0, a node with two
-     * leaf children gives 2, and a node with one child that has one child also gives 2.
+     * Counts the rows shown below node: its children, and the rows below each expanded child. A
+     * leaf gives 0, a node with two leaf children gives 2, and a node with one child that has one
+     * child gives 2, or 1 when that child is folded.
      */
     private int countDescendants(TreeItem<SegmentTreeItem> node) {
         int count = 0;
         for (TreeItem<SegmentTreeItem> child : node.getChildren()) {
-            count += 1 + countDescendants(child);
+            count += 1 + (child.isExpanded() ? countDescendants(child) : 0);
         }
         return count;
     }
@@ -2780,9 +2800,13 @@ public class MainController {
 
     private String buildOutputItemId(SegmentTreeItem item) {
         TreeItem<SegmentTreeItem> parent = findParentElement(item);
-        // The index comes from the item's own parent node, so for a subelement it is its position
-        // inside the composite. It is 0 when no parent is found.
-        int elemIdx = parent != null ? indexOfChild(parent, item) : 0;
+        // The index comes from the item's own parent node, and a subelement's follows its
+        // composite's index ("3.0" for the first part of element 3), so it never equals an
+        // element's. It is 0 when no parent is found.
+        String elemIdx = String.valueOf(parent != null ? indexOfChild(parent, item) : 0);
+        if (item.getRowType() == SegmentTreeItem.RowType.SUBELEMENT && parent != null) {
+            elemIdx = indexOfChild(parent.getParent(), parent.getValue()) + "." + elemIdx;
+        }
         String segId = findSegmentIdForItem(item);
         TreeItem<SegmentTreeItem> segParent = findSegmentParent(item);
         String segQualifier = (segParent != null && segParent.getValue() != null

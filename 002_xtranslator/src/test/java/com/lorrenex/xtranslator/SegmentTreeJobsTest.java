@@ -101,6 +101,15 @@ class SegmentTreeJobsTest extends EditorJobsSupport {
     }
 
     @Test
+    void editNameEditsTheSelectedRowBelowAFoldedComposite() throws Exception {
+        fxRun(() -> segment("REF").getChildren().get(3).setExpanded(false));
+        TreeItem<SegmentTreeItem> n1 = segment("N1");
+        select(segmentTree(), n1);
+        click("editSegmentButton");
+        assertSame(n1, fx(() -> segmentTree().getEditingCell().getTreeItem()));
+    }
+
+    @Test
     void repeatCountMultipliesTheSegmentsCsvFields() throws Exception {
         TreeItem<SegmentTreeItem> n3 = segment("N3");
         tick(n3.getChildren().get(0), true);
@@ -184,6 +193,17 @@ class SegmentTreeJobsTest extends EditorJobsSupport {
     }
 
     @Test
+    void deleteSegmentTakesTheLoopItStartsButNoMoreAndAPlainSegmentGoesAlone() throws Exception {
+        select(segmentTree(), segment("BEG"));
+        press(openDialog(() -> click("deleteSegmentButton")), ButtonType.OK);
+        assertEquals(List.of("ISA", "GS", "ST", "REF", "N1", "N3", "PO1", "PID", "CTT", "SE", "GE", "IEA"),
+                segmentIds());
+        select(segmentTree(), segment("N1"));
+        press(openDialog(() -> click("deleteSegmentButton")), ButtonType.OK);
+        assertEquals(List.of("ISA", "GS", "ST", "REF", "PO1", "PID", "CTT", "SE", "GE", "IEA"), segmentIds());
+    }
+
+    @Test
     void moveASegmentUpAndDown() throws Exception {
         TreeItem<SegmentTreeItem> beg = segment("BEG");
         select(segmentTree(), beg);
@@ -193,6 +213,18 @@ class SegmentTreeJobsTest extends EditorJobsSupport {
         menu(segmentTree(), "Move Down");
         assertEquals(List.of("ISA", "GS", "ST", "REF", "BEG", "N1"), segmentIds().subList(0, 6));
         assertSame(beg, fx(() -> segmentTree().getSelectionModel().getSelectedItem()));
+    }
+
+    @Test
+    void aClonesRowsAreItsOwn() throws Exception {
+        TreeItem<SegmentTreeItem> n1 = segment("N1");
+        select(segmentTree(), n1);
+        menu(segmentTree(), "Clone Segment");
+        TreeItem<SegmentTreeItem> copy = fx(() -> segmentTree().getSelectionModel().getSelectedItem());
+        tick(fx(() -> copy.getChildren().get(1)), true);
+        assertFalse(fx(() -> n1.getChildren().get(1).getValue().isSelected()));
+        assertEquals(List.of("Name (ST - Ship To):ST - Ship To_Name"), csvPanel());
+        assertSame(n1, fx(() -> n1.getChildren().get(1).getParent()));
     }
 
     @Test

@@ -728,6 +728,7 @@ public class MainController {
         children.add(idx - 1, selected);
         // The row is selected again after the remove and add.
         segmentTree.getSelectionModel().select(selected);
+        rebuildCsvLineTree();
         mappingModified = true;
         showSaveButtons(false);
     }
@@ -768,6 +769,7 @@ public class MainController {
         children.add(idx + 1, cloneNode);
         segmentTree.getSelectionModel().select(cloneNode);
 
+        rebuildCsvLineTree();
         mappingModified = true;
         showSaveButtons(false);
     }
@@ -785,6 +787,7 @@ public class MainController {
         children.remove(idx);
         children.add(idx + 1, selected);
         segmentTree.getSelectionModel().select(selected);
+        rebuildCsvLineTree();
         mappingModified = true;
         showSaveButtons(false);
     }

@@ -111,6 +111,32 @@ class CsvPanelJobsTest extends EditorJobsSupport {
         assertFalse(fx(() -> beg.getChildren().get(1).getValue().isSelected()));
     }
 
+    private static List<String> lineNames() throws Exception {
+        return fx(() -> csvTable().getRoot().getChildren().stream().map(line -> ((CsvLine) line.getValue()).getName())
+                .collect(Collectors.toList()));
+    }
+
+    private static String name(String segmentId) throws Exception {
+        return fx(() -> segment(segmentId).getValue().getName());
+    }
+
+    @Test
+    void moveAndCloneASegmentRegroupTheLinesAsATickDoes() throws Exception {
+        fxRun(() -> {
+            segment("REF").getChildren().get(1).getValue().setSelected(true);
+            segment("N3").getChildren().get(0).getValue().setSelected(true);
+        });
+        select(segmentTree(), segment("REF"));
+        menu(segmentTree(), "Move Down");
+        // REF now follows N1, so its field goes to the N1 loop's line.
+        assertEquals(List.of(name("BEG"), name("N1")), lineNames());
+        menu(segmentTree(), "Move Up");
+        assertEquals(List.of(name("BEG"), name("REF"), name("N1")), lineNames());
+        select(segmentTree(), segment("N1"));
+        menu(segmentTree(), "Clone Segment");
+        assertEquals(List.of(name("BEG"), name("REF"), name("N1") + " - copy"), lineNames());
+    }
+
     @Test
     void showMappingJumpsToTheTreeRow() throws Exception {
         fxRun(() -> beg.setExpanded(false));

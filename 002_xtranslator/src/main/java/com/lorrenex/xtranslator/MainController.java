@@ -286,6 +286,9 @@ public class MainController {
      */
     private final Map<CsvField, MappedOutputItem> fieldToOutput = new IdentityHashMap<>();
 
+    /** Names given to CSV lines (Edit Name), by the line's id; rebuildCsvLineTree keeps them. */
+    private final Map<String, String> csvLineNames = new LinkedHashMap<>();
+
     public void setUserSettings(UserSettings userSettings) {
         this.userSettings = userSettings;
     }
@@ -1978,6 +1981,7 @@ public class MainController {
         showSaveButtons(false);
         allErrors.clear();
         outputItems.clear();
+        csvLineNames.clear();
         TreeItem<SegmentTreeItem> emptyRoot =
                 new TreeItem<>(new SegmentTreeItem(SegmentTreeItem.RowType.SEGMENT, "", "", "", ""));
         segmentTree.setRoot(emptyRoot);
@@ -2529,6 +2533,7 @@ public class MainController {
         showSaveButtons(false);
         allErrors.clear();
         outputItems.clear();
+        csvLineNames.clear();
         TreeItem<SegmentTreeItem> emptyRoot = new TreeItem<>(
                 new SegmentTreeItem(SegmentTreeItem.RowType.SEGMENT, "", "", "", ""));
         segmentTree.setRoot(emptyRoot);
@@ -3187,6 +3192,13 @@ public class MainController {
         }
 
         // Rebuild the right-hand CSV fields tree
+        csvLineNames.clear();
+        rebuildCsvLineTree();
+        // A saved line whose name is not its segment's was renamed, and keeps that name.
+        for (CsvLine saved : entry.getCsvLines()) {
+            csvLines.stream().filter(l -> l.getId() != null && l.getId().equals(saved.getId()) && !l.getName().equals(saved.getName()))
+                    .forEach(l -> csvLineNames.put(l.getId(), saved.getName()));
+        }
         rebuildCsvLineTree();
         setStatus("Loaded mapping \"" + entry.getName() + "\" — " + count + " segment(s).", false);
         // Append source mapping info if available
@@ -3339,8 +3351,11 @@ public class MainController {
                 if (segItem == null) continue;
 
                 boolean envelope = SegmentTreeItem.isEnvelopeSegment(segItem.getId());
-                String segLabel = segItem.getName() != null && !segItem.getName().isBlank()
-                        ? segItem.getName() : segItem.getId();
+                // A null qualifier is treated as "", so null and empty qualifiers share one key.
+                String segKey = segItem.getId() + "|" + (segItem.getQualifier() != null ? segItem.getQualifier() : "");
+                // A name given to the line is kept over its segment's name.
+                String segLabel = csvLineNames.getOrDefault(segKey, segItem.getName() != null && !segItem.getName().isBlank()
+                        ? segItem.getName() : segItem.getId());
 
                 CsvLine line;
                 // For example, with ISA, BEG, N1 (loop start), N3, N4 and SE in that order, the
@@ -3364,8 +3379,8 @@ public class MainController {
                         orderedLines.add(line);
                     }
                 }
-                // A null qualifier is treated as "", so null and empty qualifiers share one key.
-                String segKey = segItem.getId() + "|" + (segItem.getQualifier() != null ? segItem.getQualifier() : "");
+                // A new line's id is the key of the row that opens it.
+                if (line.getId() == null) line.setId(segKey);
                 // When several rows share the same id and qualifier, the first row decides the
                 // line and the repeat for all of them.
                 segKeyToLine.putIfAbsent(segKey, line);
@@ -4102,6 +4117,7 @@ public class MainController {
             // Unlike segment names, a blank line name is stored as an empty string with no
             // fallback.
             line.setName(newName.isEmpty() ? "" : newName);
+            csvLineNames.put(line.getId(), line.getName());
             mappingModified = true;
             showSaveButtons(true);
         }

@@ -70,13 +70,17 @@ class CsvPanelJobsTest extends EditorJobsSupport {
         click("saveButton");
         select(csvTable(), begRow(-1));
         editName("Order");
+        // The line keeps its name when the panel is built again (a tick) and when Save loads the mapping again.
+        fxRun(() -> beg.getChildren().get(4).getValue().setSelected(true));
         assertEquals("Order", fx(() -> ((CsvLine) begRow(-1).getValue()).getName()));
 
         select(csvTable(), begRow(2));
         editName("PO Number");
         menu(csvTable(), "Save All");
         await(() -> status().equals("Mapping \"PO out\" saved."));
+        assertEquals("Order", fx(() -> ((CsvLine) begRow(-1).getValue()).getName()));
         MappingEntry saved = MappingService.getInstance().loadAll().get(0);
+        assertEquals("Order", saved.getCsvLines().get(0).getName());
         assertEquals("PO Number", saved.getOutputItems().get(2).getCsvFieldName());
         assertEquals("PO Number", saved.getCsvLines().get(0).getFields().get(2).getCsvFieldName());
     }

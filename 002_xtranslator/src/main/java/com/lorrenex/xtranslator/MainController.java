@@ -1975,6 +1975,7 @@ public class MainController {
     private void runTask(File file, boolean applyRules) {
         // The previous mapping selection, errors and output are dropped before parsing. The
         // placeholder root blanks the tree while the task runs.
+        mappingsCombo.setValue(null);
         currentMappingName = null;
         mappingModified    = false;
         sourceMappingFile  = file.getAbsolutePath();

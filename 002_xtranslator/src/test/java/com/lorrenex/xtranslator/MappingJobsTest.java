@@ -119,6 +119,12 @@ class MappingJobsTest extends JobTestSupport {
         assertEquals("BUYER", stored("From file").getSenderId());
         assertEquals("SELLER", stored("From file").getReceiverId());
 
+        // Opening a file leaves no mapping selected, as New from the standard does.
+        call("runTask", po.toFile(), false);
+        await(() -> status().startsWith("Loaded po.edi"));
+        assertNull(fx(combo()::getValue));
+        assertTrue(fx(((Button) node("renameButton"))::isDisabled));
+
         // A file gone before it is read: the error is shown and Browse works again.
         call("runTask", home.resolve("gone.edi").toFile(), false);
         await(() -> status().startsWith("Error:"));

@@ -1785,8 +1785,8 @@ public class MainController {
             stage.initOwner(mappingsCombo.getScene().getWindow());
             stage.setResizable(false);
             stage.setScene(new Scene(root));
-            // show() does not block, so this method returns while the dialog stays open.
-            stage.show();
+            // Blocks until the dialog closes, so onTranslate reads the folders saved in it.
+            stage.showAndWait();
         } catch (Exception e) {
             log.error("Failed to load Options dialog", e);
             setStatus("Error loading options dialog.", true);

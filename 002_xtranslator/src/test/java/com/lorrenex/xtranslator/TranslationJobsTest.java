@@ -14,12 +14,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
+import javafx.scene.control.TextField;
 import javafx.scene.control.TreeItem;
 import javafx.scene.input.Clipboard;
 import javafx.stage.Window;
@@ -125,6 +127,17 @@ class TranslationJobsTest extends EditorJobsSupport {
         assertTrue(edi.startsWith("ISA*00*          *00*          *ZZ*SENDER1        *ZZ*RECEIVER1      *"), edi);
         assertTrue(edi.contains("~\nST*850*000001~\nBEG*00*SA*PO123**20240101~\nN1**ACME STORE~\nN3*1 MAIN ST~\n"
                 + "N3*SUITE 5~\nPO1*1*10*EA*2.5~\nPO1*2*3*EA*4~\nSE*8*000001~\n"), edi);
+    }
+
+    @Test
+    void missingFoldersAreSetInOptionsAndTheTranslationGoesOnWithThem() throws Exception {
+        new OptionsConfig().setInputDirectory("");
+        write("in/later.edi", interchange("850", "PO", PO_BODY));
+        press(openDialog(() -> menuItem("menuTranslate").fire()), ButtonType.OK);
+        Window options = awaitDialog();
+        fxRun(() -> ((TextField) options.getScene().lookup("#inputDirField")).setText(in.toString()));
+        press(options, "Save");
+        await(() -> Files.exists(out.resolve("later.csv")));
     }
 
     @Test

@@ -3755,7 +3755,6 @@ public class MainController {
             @Override
             protected void updateItem(String warnings, boolean empty) {
                 super.updateItem(warnings, empty);
-                getChildren().clear();
                 // Reused cells must drop their old graphic when they become empty or lose their
                 // row item. Otherwise a stale warning count would stay visible.
                 if (empty || getTableRow() == null || getTableRow().getItem() == null) {

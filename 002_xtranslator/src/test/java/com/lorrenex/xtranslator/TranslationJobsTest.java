@@ -19,11 +19,13 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.TableCell;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeItem;
 import javafx.scene.input.Clipboard;
+import javafx.scene.layout.HBox;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -85,6 +87,14 @@ class TranslationJobsTest extends EditorJobsSupport {
         return fx(() -> ((TableView<TranslationHistoryItem>) node("translationHistoryTable")).getItems());
     }
 
+    /** The warning count that the history's first row shows, "" when its cell shows none. */
+    private static String firstRowWarnings() throws Exception {
+        return node("translationHistoryTable").lookupAll(".table-cell").stream().map(TableCell.class::cast)
+                .filter(c -> c.isVisible() && c.getIndex() == 0 && "Warnings".equals(c.getTableColumn().getText()))
+                .map(c -> c.getChildrenUnmodifiable().contains(c.getGraphic())
+                        ? ((Label) ((HBox) c.getGraphic()).getChildren().get(0)).getText() : "").findFirst().orElse("");
+    }
+
     /** File > Translate, then waits for the batch to end. */
     private static void translate() throws Exception {
         fxRun(() -> menuItem("menuTranslate").fire());
@@ -119,6 +129,10 @@ class TranslationJobsTest extends EditorJobsSupport {
         press(warnings, "Copy");
         assertEquals(shown, fx(() -> Clipboard.getSystemClipboard().getString()));
         press(warnings, "Close");
+        // Another run's warnings, in the first row's cell that showed the first run's.
+        write("in/po2.edi", interchange("850", "PO", PO_BODY).replace("N3*1 MAIN ST", "N3*2 MAIN ST"));
+        translate();
+        await(() -> "1 warning(s)".equals(firstRowWarnings()));
 
         Files.copy(out.resolve("po.csv"), in.resolve("back.csv"));
         translate();

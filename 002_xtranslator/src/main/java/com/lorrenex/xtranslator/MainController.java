@@ -286,6 +286,9 @@ public class MainController {
      */
     private final Map<CsvField, MappedOutputItem> fieldToOutput = new IdentityHashMap<>();
 
+    /** Names given to CSV lines (Edit Name), by the line's id; rebuildCsvLineTree keeps them. */
+    private final Map<String, String> csvLineNames = new LinkedHashMap<>();
+
     public void setUserSettings(UserSettings userSettings) {
         this.userSettings = userSettings;
     }
@@ -730,6 +733,7 @@ public class MainController {
         children.add(idx - 1, selected);
         // The row is selected again after the remove and add.
         segmentTree.getSelectionModel().select(selected);
+        rebuildCsvLineTree();
         mappingModified = true;
         showSaveButtons(false);
     }
@@ -771,6 +775,7 @@ public class MainController {
         children.add(idx + 1, cloneNode);
         segmentTree.getSelectionModel().select(cloneNode);
 
+        rebuildCsvLineTree();
         mappingModified = true;
         showSaveButtons(false);
     }
@@ -788,6 +793,7 @@ public class MainController {
         children.remove(idx);
         children.add(idx + 1, selected);
         segmentTree.getSelectionModel().select(selected);
+        rebuildCsvLineTree();
         mappingModified = true;
         showSaveButtons(false);
     }
@@ -1798,8 +1804,8 @@ public class MainController {
             stage.initOwner(mappingsCombo.getScene().getWindow());
             stage.setResizable(false);
             stage.setScene(new Scene(root));
-            // show() does not block, so this method returns while the dialog stays open.
-            stage.show();
+            // Blocks until the dialog closes, so onTranslate reads the folders saved in it.
+            stage.showAndWait();
         } catch (Exception e) {
             log.error("Failed to load Options dialog", e);
             setStatus("Error loading options dialog.", true);
@@ -1989,12 +1995,14 @@ public class MainController {
     private void runTask(File file, boolean applyRules) {
         // The previous mapping selection, errors and output are dropped before parsing. The
         // placeholder root blanks the tree while the task runs.
+        mappingsCombo.setValue(null);
         currentMappingName = null;
         mappingModified    = false;
         sourceMappingFile  = file.getAbsolutePath();
         showSaveButtons(false);
         allErrors.clear();
         outputItems.clear();
+        csvLineNames.clear();
         TreeItem<SegmentTreeItem> emptyRoot =
                 new TreeItem<>(new SegmentTreeItem(SegmentTreeItem.RowType.SEGMENT, "", "", "", ""));
         segmentTree.setRoot(emptyRoot);
@@ -2546,6 +2554,7 @@ public class MainController {
         showSaveButtons(false);
         allErrors.clear();
         outputItems.clear();
+        csvLineNames.clear();
         TreeItem<SegmentTreeItem> emptyRoot = new TreeItem<>(
                 new SegmentTreeItem(SegmentTreeItem.RowType.SEGMENT, "", "", "", ""));
         segmentTree.setRoot(emptyRoot);
@@ -3208,6 +3217,13 @@ public class MainController {
         }
 
         // Rebuild the right-hand CSV fields tree
+        csvLineNames.clear();
+        rebuildCsvLineTree();
+        // A saved line whose name is not its segment's was renamed, and keeps that name.
+        for (CsvLine saved : entry.getCsvLines()) {
+            csvLines.stream().filter(l -> l.getId() != null && l.getId().equals(saved.getId()) && !l.getName().equals(saved.getName()))
+                    .forEach(l -> csvLineNames.put(l.getId(), saved.getName()));
+        }
         rebuildCsvLineTree();
         setStatus("Loaded mapping \"" + entry.getName() + "\" — " + count + " segment(s).", false);
         // Append source mapping info if available
@@ -3360,8 +3376,11 @@ public class MainController {
                 if (segItem == null) continue;
 
                 boolean envelope = SegmentTreeItem.isEnvelopeSegment(segItem.getId());
-                String segLabel = segItem.getName() != null && !segItem.getName().isBlank()
-                        ? segItem.getName() : segItem.getId();
+                // A null qualifier is treated as "", so null and empty qualifiers share one key.
+                String segKey = segItem.getId() + "|" + (segItem.getQualifier() != null ? segItem.getQualifier() : "");
+                // A name given to the line is kept over its segment's name.
+                String segLabel = csvLineNames.getOrDefault(segKey, segItem.getName() != null && !segItem.getName().isBlank()
+                        ? segItem.getName() : segItem.getId());
 
                 CsvLine line;
                 // For example, with ISA, BEG, N1 (loop start), N3, N4 and SE in that order, the
@@ -3385,8 +3404,8 @@ public class MainController {
                         orderedLines.add(line);
                     }
                 }
-                // A null qualifier is treated as "", so null and empty qualifiers share one key.
-                String segKey = segItem.getId() + "|" + (segItem.getQualifier() != null ? segItem.getQualifier() : "");
+                // A new line's id is the key of the row that opens it.
+                if (line.getId() == null) line.setId(segKey);
                 // When several rows share the same id and qualifier, the first row decides the
                 // line and the repeat for all of them.
                 segKeyToLine.putIfAbsent(segKey, line);
@@ -3760,7 +3779,6 @@ public class MainController {
             @Override
             protected void updateItem(String warnings, boolean empty) {
                 super.updateItem(warnings, empty);
-                getChildren().clear();
                 // Reused cells must drop their old graphic when they become empty or lose their
                 // row item. Otherwise a stale warning count would stay visible.
                 if (empty || getTableRow() == null || getTableRow().getItem() == null) {
@@ -4123,6 +4141,7 @@ public class MainController {
             // Unlike segment names, a blank line name is stored as an empty string with no
             // fallback.
             line.setName(newName.isEmpty() ? "" : newName);
+            csvLineNames.put(line.getId(), line.getName());
             mappingModified = true;
             showSaveButtons(true);
         }

@@ -70,13 +70,17 @@ class CsvPanelJobsTest extends EditorJobsSupport {
         click("saveButton");
         select(csvTable(), begRow(-1));
         editName("Order");
+        // The line keeps its name when the panel is built again (a tick) and when Save loads the mapping again.
+        fxRun(() -> beg.getChildren().get(4).getValue().setSelected(true));
         assertEquals("Order", fx(() -> ((CsvLine) begRow(-1).getValue()).getName()));
 
         select(csvTable(), begRow(2));
         editName("PO Number");
         menu(csvTable(), "Save All");
         await(() -> status().equals("Mapping \"PO out\" saved."));
+        assertEquals("Order", fx(() -> ((CsvLine) begRow(-1).getValue()).getName()));
         MappingEntry saved = MappingService.getInstance().loadAll().get(0);
+        assertEquals("Order", saved.getCsvLines().get(0).getName());
         assertEquals("PO Number", saved.getOutputItems().get(2).getCsvFieldName());
         assertEquals("PO Number", saved.getCsvLines().get(0).getFields().get(2).getCsvFieldName());
     }
@@ -109,6 +113,32 @@ class CsvPanelJobsTest extends EditorJobsSupport {
         menu(csvTable(), "Delete");
         assertEquals(List.of("Transaction Set Purpose Code", "Purchase Order Number"), fieldNames());
         assertFalse(fx(() -> beg.getChildren().get(1).getValue().isSelected()));
+    }
+
+    private static List<String> lineNames() throws Exception {
+        return fx(() -> csvTable().getRoot().getChildren().stream().map(line -> ((CsvLine) line.getValue()).getName())
+                .collect(Collectors.toList()));
+    }
+
+    private static String name(String segmentId) throws Exception {
+        return fx(() -> segment(segmentId).getValue().getName());
+    }
+
+    @Test
+    void moveAndCloneASegmentRegroupTheLinesAsATickDoes() throws Exception {
+        fxRun(() -> {
+            segment("REF").getChildren().get(1).getValue().setSelected(true);
+            segment("N3").getChildren().get(0).getValue().setSelected(true);
+        });
+        select(segmentTree(), segment("REF"));
+        menu(segmentTree(), "Move Down");
+        // REF now follows N1, so its field goes to the N1 loop's line.
+        assertEquals(List.of(name("BEG"), name("N1")), lineNames());
+        menu(segmentTree(), "Move Up");
+        assertEquals(List.of(name("BEG"), name("REF"), name("N1")), lineNames());
+        select(segmentTree(), segment("N1"));
+        menu(segmentTree(), "Clone Segment");
+        assertEquals(List.of(name("BEG"), name("REF"), name("N1") + " - copy"), lineNames());
     }
 
     @Test

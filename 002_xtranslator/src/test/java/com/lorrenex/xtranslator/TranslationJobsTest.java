@@ -17,14 +17,18 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.TableCell;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
+import javafx.scene.control.TextField;
 import javafx.scene.control.TreeItem;
 import javafx.scene.input.Clipboard;
+import javafx.scene.layout.HBox;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -86,6 +90,14 @@ class TranslationJobsTest extends EditorJobsSupport {
         return fx(() -> ((TableView<TranslationHistoryItem>) node("translationHistoryTable")).getItems());
     }
 
+    /** The warning count that the history's first row shows, "" when its cell shows none. */
+    private static String firstRowWarnings() throws Exception {
+        return node("translationHistoryTable").lookupAll(".table-cell").stream().map(TableCell.class::cast)
+                .filter(c -> c.isVisible() && c.getIndex() == 0 && "Warnings".equals(c.getTableColumn().getText()))
+                .map(c -> c.getChildrenUnmodifiable().contains(c.getGraphic())
+                        ? ((Label) ((HBox) c.getGraphic()).getChildren().get(0)).getText() : "").findFirst().orElse("");
+    }
+
     /** File > Translate, then waits for the batch to end. */
     private static void translate() throws Exception {
         fxRun(() -> menuItem("menuTranslate").fire());
@@ -120,6 +132,10 @@ class TranslationJobsTest extends EditorJobsSupport {
         press(warnings, "Copy");
         assertEquals(shown, fx(() -> Clipboard.getSystemClipboard().getString()));
         press(warnings, "Close");
+        // Another run's warnings, in the first row's cell that showed the first run's.
+        write("in/po2.edi", interchange("850", "PO", PO_BODY).replace("N3*1 MAIN ST", "N3*2 MAIN ST"));
+        translate();
+        await(() -> "1 warning(s)".equals(firstRowWarnings()));
 
         Files.copy(out.resolve("po.csv"), in.resolve("back.csv"));
         translate();
@@ -128,6 +144,17 @@ class TranslationJobsTest extends EditorJobsSupport {
         assertTrue(edi.startsWith("ISA*00*          *00*          *ZZ*SENDER1        *ZZ*RECEIVER1      *"), edi);
         assertTrue(edi.contains("~\nST*850*000001~\nBEG*00*SA*PO123**20240101~\nN1**ACME STORE~\nN3*1 MAIN ST~\n"
                 + "N3*SUITE 5~\nPO1*1*10*EA*2.5~\nPO1*2*3*EA*4~\nSE*8*000001~\n"), edi);
+    }
+
+    @Test
+    void missingFoldersAreSetInOptionsAndTheTranslationGoesOnWithThem() throws Exception {
+        new OptionsConfig().setInputDirectory("");
+        write("in/later.edi", interchange("850", "PO", PO_BODY));
+        press(openDialog(() -> menuItem("menuTranslate").fire()), ButtonType.OK);
+        Window options = awaitDialog();
+        fxRun(() -> ((TextField) options.getScene().lookup("#inputDirField")).setText(in.toString()));
+        press(options, "Save");
+        await(() -> Files.exists(out.resolve("later.csv")));
     }
 
     @Test

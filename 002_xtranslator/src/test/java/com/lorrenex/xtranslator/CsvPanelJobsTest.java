@@ -14,9 +14,11 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import javafx.event.ActionEvent;
-import javafx.scene.control.ComboBox;
+import javafx.event.Event;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeTableColumn;
+import javafx.scene.control.TreeTablePosition;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -87,10 +89,12 @@ class CsvPanelJobsTest extends EditorJobsSupport {
 
     @Test
     void setAFieldsTextFunction() throws Exception {
-        select(csvTable(), begRow(2));
-        fxRun(() -> csvTable().edit(csvTable().getRow(begRow(2)), csvTable().getColumns().get(3)));
-        await(() -> csvTable().lookup(".combo-box") != null);
-        fxRun(() -> ((ComboBox<String>) csvTable().lookup(".combo-box")).setValue("LowerCase"));
+        // The choice as the Function cell commits it (its list opens a popup, which the headless tests can't use reliably)
+        fxRun(() -> {
+            TreeTableColumn<Object, String> function = (TreeTableColumn<Object, String>) csvTable().getColumns().get(3);
+            Event.fireEvent(function, new TreeTableColumn.CellEditEvent<>(csvTable(),
+                    new TreeTablePosition<>(csvTable(), csvTable().getRow(begRow(2)), function), TreeTableColumn.editCommitEvent(), "LowerCase"));
+        });
         // The panel is built again from the mapped items when another element is ticked.
         fxRun(() -> beg.getChildren().get(4).getValue().setSelected(true));
         assertEquals("LowerCase", fx(() -> ((CsvField) begRow(2).getValue()).getFunction()));

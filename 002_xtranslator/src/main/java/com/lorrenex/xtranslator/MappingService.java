@@ -52,11 +52,11 @@ public class MappingService {
     public List<MappingEntry> loadAll() {
         // Each call re-reads and re-parses the file. Nothing is cached, so changes to the returned
         // list persist only when handed to a save method.
-        return loadRootMap().entries;
+        return loadRootMap(false).entries;
     }
 
     public List<MappingRule> loadRules() {
-        return loadRootMap().rules;
+        return loadRootMap(false).rules;
     }
 
     /**
@@ -64,7 +64,7 @@ public class MappingService {
      */
     public void saveRules(List<MappingRule> rules) throws IOException {
         // Load current root to preserve entries
-        RootData data = loadRootMap();
+        RootData data = loadRootMap(true);
         // Assign stable mapId to entries that don't have one yet
         Map<String, String> nameToMapId = new LinkedHashMap<>();
         // Entries without a mapId get a fresh UUID here, and it is written out with them, so this
@@ -175,10 +175,10 @@ public class MappingService {
 
     /**
      * A missing file, a root that is not a map, or any exception while reading or parsing all give
-     * empty lists. A later save then writes only what it holds, replacing the previous file
-     * contents.
+     * empty lists. For a write the exception is thrown instead, so a save never replaces a file
+     * that could not be read.
      */
-    private RootData loadRootMap() {
+    private RootData loadRootMap(boolean forWrite) {
         Path path = getMappingsFilePath();
         if (!Files.exists(path))
             return new RootData(new ArrayList<>(), new ArrayList<>());
@@ -215,6 +215,8 @@ public class MappingService {
 
             return new RootData(entries, rules);
         } catch (Exception e) {
+            if (forWrite)
+                throw new IllegalStateException("Could not read " + path + ", nothing saved: " + e.getMessage(), e);
             log.warn("Could not parse mappings file, starting fresh: {}", e.getMessage());
             return new RootData(new ArrayList<>(), new ArrayList<>());
         }
@@ -226,7 +228,7 @@ public class MappingService {
      * writing.
      */
     public void saveMapping(MappingEntry entry) throws IOException {
-        RootData data = loadRootMap();
+        RootData data = loadRootMap(true);
         if (entry.getMapId() == null || entry.getMapId().isBlank()) {
             entry.setMapId(UUID.randomUUID().toString());
         }
@@ -243,7 +245,7 @@ public class MappingService {
      * when a check fails.
      */
     public void renameMapping(String oldName, String newName) throws IOException {
-        RootData data = loadRootMap();
+        RootData data = loadRootMap(true);
         MappingEntry target = null;
         for (MappingEntry e : data.entries) {
             if (oldName.equals(e.getName())) {
@@ -285,7 +287,7 @@ public class MappingService {
     }
 
     public void deleteMapping(String name) throws IOException {
-        RootData data = loadRootMap();
+        RootData data = loadRootMap(true);
         // Taken before removal, since the entry is gone afterwards. With several entries of that
         // name, the first one's mapId is used, but all of them are removed.
         Optional<String> deletedMapIdOpt = data.entries.stream()
@@ -314,16 +316,17 @@ public class MappingService {
      * the text cannot be parsed, nothing is added but the file is still rewritten.
      */
     public void importMappings(String yaml) throws IOException {
-        RootData existing = loadRootMap();
+        RootData existing = loadRootMap(true);
         RootData incoming = parseRootMap(yaml);
         for (MappingEntry inc : incoming.entries) {
             existing.entries.removeIf(e -> e.getName().equals(inc.getName()));
             existing.entries.add(inc);
         }
+        // Stored rules of the incoming names go first, so every incoming rule is kept.
         for (MappingRule inc : incoming.rules) {
             existing.rules.removeIf(r -> r.getMappingName().equals(inc.getMappingName()));
-            existing.rules.add(inc);
         }
+        existing.rules.addAll(incoming.rules);
         Path path = getMappingsFilePath();
         Files.writeString(path, serializeToYaml(existing.entries, existing.rules), StandardCharsets.UTF_8);
         log.info("Imported {} mapping(s) and {} rule(s) into {}",

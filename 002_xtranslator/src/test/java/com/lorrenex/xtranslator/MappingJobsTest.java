@@ -178,6 +178,11 @@ class MappingJobsTest extends JobTestSupport {
     @Test
     void exportWritesTheMappingAndImportBringsItBack() throws Exception {
         newMapping("4010", "850", "Exported");
+        List<MappingRule> rules = List.of(new MappingRule(), new MappingRule());
+        rules.forEach(r -> r.setMappingName("Exported"));
+        rules.get(0).setFileNamePattern("a_*.edi");
+        rules.get(1).setFileNamePattern("b_*.edi");
+        MappingService.getInstance().saveRules(rules);
         File yaml = home.resolve("exported.yaml").toFile();
         call("exportMappingTo", yaml);
         assertTrue(Files.readString(yaml.toPath()).contains("Exported"));
@@ -190,5 +195,22 @@ class MappingJobsTest extends JobTestSupport {
         MappingEntry back = stored("Exported");
         assertEquals("850", back.getTsNum());
         assertTrue(status().startsWith("Imported mappings from exported.yaml"), status());
+        assertEquals(List.of("a_*.edi", "b_*.edi"),
+                MappingService.getInstance().loadRules().stream().map(MappingRule::getFileNamePattern).toList());
+    }
+
+    @Test
+    void saveLeavesAMappingsFileThatCannotBeReadAsItIs() throws Exception {
+        newMapping("4010", "850", "Kept");
+        Path file = MappingService.getInstance().getMappingsFilePath();
+        String stored = Files.readString(file);
+        Files.writeString(file, stored + "  - [unclosed\n");
+        try {
+            call("onFileSave");
+            assertTrue(status().startsWith("Error saving mapping: Could not read"), status());
+            assertEquals(stored + "  - [unclosed\n", Files.readString(file));
+        } finally {
+            Files.writeString(file, stored);
+        }
     }
 }

@@ -1296,6 +1296,8 @@ public class MainController {
                 // the limit warning is shown at the end.
                 boolean applyLimit = !LicenseService.getInstance().isProLicense();
                 boolean[] limitHit = {false};
+                // The CSV files written in this batch, so that no input overwrites another's.
+                java.util.Set<File> outputs = new java.util.HashSet<>();
 
                 for (int i = 0; i < total; i++) {
                     File file = inputFiles.get(i);
@@ -1473,6 +1475,9 @@ public class MainController {
                                     // Same naming rule as the CSV branch, with a .csv extension
                                     // instead of .edi.
                                     File   csvFile  = new File(outputDir, baseName + timestampSuffix + ".csv");
+                                    // An input of this batch with the same base name wrote that
+                                    // file: this one keeps its extension (po.txt gives po.txt.csv).
+                                    if (!outputs.add(csvFile)) outputs.add(csvFile = new File(outputDir, file.getName() + timestampSuffix + ".csv"));
 
                                     // Warnings raised while writing are gathered here and stored
                                     // with the history row.

@@ -177,6 +177,21 @@ class TranslationJobsTest extends EditorJobsSupport {
     }
 
     @Test
+    void inputsThatDifferOnlyInExtensionGetAnOutputEach() throws Exception {
+        List<MappingRule> rules = MappingService.getInstance().loadRules();
+        MappingService.getInstance().saveRules(List.of(rule("PO out", "twin.*")));
+        try {
+            write("in/twin.edi", interchange("850", "PO", PO_BODY));
+            write("in/twin.txt", interchange("850", "PO", PO_BODY).replace("PO123", "PO124"));
+            translate();
+            assertTrue(Files.readString(out.resolve("twin.csv")).contains(",PO123,"));
+            assertTrue(Files.readString(out.resolve("twin.txt.csv")).contains(",PO124,"));
+        } finally {
+            MappingService.getInstance().saveRules(rules);
+        }
+    }
+
+    @Test
     void eachTickBoxOfACompositeOwnsItsItemAndEachRefGivesOneRow() throws Exception {
         browse(home.resolve("sample/po.edi"));
         TreeItem<SegmentTreeItem> ref = segment("REF");

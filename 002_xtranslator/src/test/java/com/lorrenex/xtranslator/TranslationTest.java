@@ -180,6 +180,40 @@ class TranslationTest {
     }
 
     @Test
+    void csvWithHeaderControlNumbersButNoTrailerRowsGivesMatchingTrailers() throws IOException {
+        service.saveMapping(mapping("PO in", false, true));
+        String edi = translate("order.csv", "ISA" + ",".repeat(13) + "000000555\r\nGS" + ",".repeat(6) + "777\r\n"
+                + "ST,,0888\r\nHeader,00,SA,PO124\r\n");
+        assertTrue(edi.contains("*000000555*") && edi.contains("*777*X*") && edi.contains("~ST*850*0888~"), edi);
+        assertTrue(edi.endsWith("~SE*3*0888~GE*1*777~IEA*1*000000555~"), edi);
+    }
+
+    @Test
+    void rowsOfASegmentThatTwoLinesUseTakeTheNameOfTheLineWhoseColumnsTheyHold() throws IOException {
+        MappingEntry out = mapping("PO out", true, false);
+        CsvLine again = new CsvLine("PO1", "Items again");
+        again.getFields().add(new CsvField("PO1", 0, "Assigned Identification", "Line", true, "None"));
+        out.getCsvLines().add(again);
+        service.saveMapping(out);
+        service.saveRules(List.of(rule("PO out", "")));
+        String csv = translate("po.edi", PO);
+        assertTrue(csv.contains("\r\nPO1,1,10,EA,2.5,,BP,ABC,") && !csv.contains("Items again"), csv);
+    }
+
+    @Test
+    void inputsThatDifferOnlyInExtensionGetAnOutputEach() throws IOException {
+        service.saveMapping(mapping("PO out", true, false));
+        service.saveRules(List.of(rule("PO out", "")));
+        Path in = Files.createDirectories(dir.resolve("twins"));
+        Path out = Files.createDirectories(dir.resolve("twins out"));
+        Files.writeString(in.resolve("po.edi"), PO);
+        Files.writeString(in.resolve("po.txt"), PO.replace("PO123", "PO124"));
+        assertEquals(2, new TranslationEngine().run(in.toFile(), out.toFile()).getSucceeded());
+        assertTrue(Files.readString(out.resolve("po.csv")).startsWith("Header,00,SA,PO123,"));
+        assertTrue(Files.readString(out.resolve("po.txt.csv")).startsWith("Header,00,SA,PO124,"));
+    }
+
+    @Test
     void exportedAndImportedMappingComesBackTheSameAndTranslatesTheSame() throws IOException {
         MappingEntry in = mapping("PO in", false, true);
         in.setElementSep('|');

@@ -264,6 +264,11 @@ public final class CsvInputService {
         // Body segments plus ST and SE; 5 body segments give SE01 = 7.
         int segmentCount = bodySegments.size() + 2;
 
+        // A trailer without a control number of its own repeats its header's: SE02 = ST02,
+        // GE02 = GS06, IEA02 = ISA13.
+        envelopeData.computeIfAbsent("SE", k -> new LinkedHashMap<>()).putIfAbsent(1, envelopeValue(envelopeData.get("ST"), 1));
+        envelopeData.computeIfAbsent("GE", k -> new LinkedHashMap<>()).putIfAbsent(1, envelopeValue(envelopeData.get("GS"), 5));
+        envelopeData.computeIfAbsent("IEA", k -> new LinkedHashMap<>()).putIfAbsent(1, envelopeValue(envelopeData.get("ISA"), 12));
         StringBuilder sb = new StringBuilder();
         ConsumedSequences consumed = new ConsumedSequences();
         appendSegment(sb, isaSegment(

@@ -258,8 +258,9 @@ public final class CsvOutputService {
             boolean header = line.getSegmentId() == null || line.getSegmentId().isBlank();
             if (!header) {
                 loopSegIds.add(line.getSegmentId());
-                loopSegNames.put(line.getSegmentId(), line.getName() != null ? line.getName() : "");
-                // putIfAbsent keeps the first line's index for a segment that several lines use.
+                // putIfAbsent keeps the first line's name and index for a segment that several
+                // lines use.
+                loopSegNames.putIfAbsent(line.getSegmentId(), line.getName() != null ? line.getName() : "");
                 loopSegLineIndex.putIfAbsent(line.getSegmentId(), li);
             } else if (headerLineIndex < 0) {
                 headerLineIndex = li;

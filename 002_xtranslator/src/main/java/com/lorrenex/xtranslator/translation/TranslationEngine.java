@@ -188,6 +188,8 @@ public class TranslationEngine {
         int succeeded = 0, failed = 0;
         boolean rowLimitHit = false;
         List<String> errors = new ArrayList<>();
+        // The CSV files written in this run, so that no input overwrites another's.
+        java.util.Set<File> outputs = new java.util.HashSet<>();
         int total = inputs.size();
         for (int i = 0; i < total; i++) {
             if (stopRequested.get()) {
@@ -204,7 +206,7 @@ public class TranslationEngine {
                 boolean isCsv = in.getName().toLowerCase(java.util.Locale.ROOT).endsWith(".csv");
                 TranslationResult r = isCsv
                         ? translateCsvToEdi(in, outputDir, tsSuffix)
-                        : translateEdiToCsv(in, outputDir, tsSuffix, warningLimit, applyCsvLimit);
+                        : translateEdiToCsv(in, outputDir, tsSuffix, warningLimit, applyCsvLimit, outputs);
                 if (r != null) {
                     // A result of exactly 500 rows sets the flag, whether or not the file was cut
                     // off at the cap.
@@ -270,7 +272,8 @@ public class TranslationEngine {
     }
 
     private TranslationResult translateEdiToCsv(File in, File outputDir,
-                                                String tsSuffix, int warningLimit, boolean applyCsvLimit) throws IOException {
+                                                String tsSuffix, int warningLimit, boolean applyCsvLimit,
+                                                java.util.Set<File> outputs) throws IOException {
         // Parse raw segments straight from the EDIParser and rebuild each
         // segment payload with the separator the parser detected. These
         // payloads are handed directly to CsvOutputService.writeCsv for
@@ -362,6 +365,9 @@ public class TranslationEngine {
 
         // Pass the pre-parsed rawSegments AND the pre-built tree to CsvOutputService.
         File outFile = new File(outputDir, baseName(in) + tsSuffix + ".csv");
+        // An input of this run with the same base name wrote that file: this one keeps its
+        // extension, so po.edi and po.txt give po.csv and po.txt.csv.
+        if (!outputs.add(outFile)) outputs.add(outFile = new File(outputDir, in.getName() + tsSuffix + ".csv"));
         // Warnings beyond warningLimit are dropped from both the result and the listeners. A limit
         // of zero or less suppresses them all.
         List<String> warnings = new ArrayList<>();

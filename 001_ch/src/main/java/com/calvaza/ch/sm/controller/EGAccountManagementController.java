@@ -193,7 +193,7 @@ public class EGAccountManagementController {
     public String   addUserAdmin( @RequestBody Map<String, String> param ) {
 
         JSONObject jsonObject = new JSONObject();
-        String       passwordMD5 = null;
+        String       passwordHash = null;
         String json = null;
 
         if( param == null ) {
@@ -213,16 +213,16 @@ public class EGAccountManagementController {
         }
 
         try {
-            passwordMD5 = SimpleCryptUtility.md5Encrypt( password );
+            passwordHash = SimpleCryptUtility.passwordHash( password );
         } catch (  Exception e ) {
             e.printStackTrace();
-            json = "{\"code\":30032,\"result\":\"failed\", \"error\":\"生成MD5失败.\"}";
+            json = "{\"code\":30032,\"result\":\"failed\", \"error\":\"生成密码散列失败.\"}";
             return json;
         }
 
         Long    id   = null;
 
-        id = userAdminService.addUserAdmin( name, nickname, passwordMD5 );
+        id = userAdminService.addUserAdmin( name, nickname, passwordHash );
 
         if ( id == -1L ) {
             return "{\"code\":30033, \"error\":\"用户名已存在.\"}";
@@ -243,7 +243,6 @@ public class EGAccountManagementController {
         JSONObject jsonObject = new JSONObject();
         String json =  "";
         System.out.println("EGAccountManagementController: updateUserAdmin");
-        System.out.println("    > param = " + param);
         if( param == null ) {
             return "{\"code\":30040,\"error\":\"参数为空\"}" ;
         }
@@ -255,7 +254,6 @@ public class EGAccountManagementController {
             user = objectMapper.readValue(param, UserAdmin.class);
         } catch ( Exception e ) {
             System.err.println("EGAccountManagementController: updateUserAdmin: ");
-            System.err.println("    > param = " + param );
             return "{\"code\":30041,\"error\":\"转换参数失败\"}" ;
         }
 
@@ -271,10 +269,10 @@ public class EGAccountManagementController {
                 return  jsonObject.toString();
             }
 
-            String passwordMD5 = null;
+            String passwordHash = null;
             try {
-                passwordMD5 = SimpleCryptUtility.md5Encrypt( const_password );
-                user.setPassword(passwordMD5);
+                passwordHash = SimpleCryptUtility.passwordHash( const_password );
+                user.setPassword(passwordHash);
             } catch (  Exception e ) {
                 e.printStackTrace();
                 return  "{\"code\":30042, \"error\":\"密码散列失败.\"}";

@@ -1,5 +1,6 @@
 package com.calvaza.ch.sm.controller;
 
+import com.auth0.jwt.JWT;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.calvaza.ch.sm.mapper.UserAdminMapper;
@@ -53,7 +54,6 @@ public class EGLoginController {
 
         String username;//用户名
         String password;//用户密码
-        String passwordMD5 = null;//MD5加密后的密码
 
         String json = null;
 
@@ -91,23 +91,14 @@ public class EGLoginController {
         System.out.println("EGLoginController: loginAdmin:");
         System.out.println("    > username = " + username);
 
-        /*MD5加密*/
-        try {
-            passwordMD5 = SimpleCryptUtility.md5Encrypt(password);
-        } catch (Exception e) {
-            json = "{\"code\":30002," +
-                    "\"result\":\"failed\", " +
-                    "\"error\":\"md5 failed.\"}";
-            return json;
-        }
-
-        //进行连接数据库操作，获取管理员id;
+        //进行连接数据库操作，获取管理员id, 校验密码;
         UserAdminExample userAdminExample = new UserAdminExample();
-        userAdminExample.createCriteria().andNameEqualTo(username).andPasswordEqualTo(passwordMD5).andStateEqualTo(1);
+        userAdminExample.createCriteria().andNameEqualTo(username).andStateEqualTo(1);
         List<UserAdmin> userAdmins = null;
         try {
             userAdmins = userAdminMapper.selectByExample(userAdminExample);
-            if (userAdmins == null || userAdmins.size() != 1) {
+            if (userAdmins == null || userAdmins.size() != 1
+                    || !SimpleCryptUtility.passwordMatches(password, userAdmins.get(0).getPassword())) {
                 throw new Exception("wrong user number");
             }
         } catch (Exception e) {
@@ -162,7 +153,8 @@ public class EGLoginController {
         ResultLogin loginResult = new ResultLogin();
         LoginToken token = new LoginToken();
         //----------调用JWT获取token
-        String access_token = JwtUtil.sign(username, password);
+        //以所存的密码散列签名, getInfoAdmin 以它验签
+        String access_token = JwtUtil.sign(username, userAdmins.get(0).getPassword());
         //----------调用JWT获取token END
         token.setToken(access_token);
         loginResult.setCode(200);
@@ -194,6 +186,16 @@ public class EGLoginController {
             return "{\"code\":30001," +
                     "\"result\":\"failed\", " +
                     "\"error\":\"params are null.\"}";
+        }
+        //只认登入时发出且未失效的token: 以该管理员所存的密码散列验签
+        try {
+            UserAdminExample userAdminExample = new UserAdminExample();
+            userAdminExample.createCriteria().andNameEqualTo(JWT.decode(token).getClaim("username").asString()).andStateEqualTo(1);
+            JwtUtil.verify(token, userAdminMapper.selectByExample(userAdminExample).get(0).getPassword());
+        } catch (Exception e) {
+            return "{\"code\":30007," +
+                    "\"result\":\"failed\", " +
+                    "\"error\":\"token is invalid.\"}";
         }
 
         ResultGetAdminInfo adminResult = new ResultGetAdminInfo();
@@ -229,7 +231,7 @@ public class EGLoginController {
         String nickname;//用户别名
         String password;//用户密码
         String email;//用户邮箱
-        String passwordMD5 = null;//MD5加密后的密码
+        String passwordHash = null;//加盐散列后的密码
 
         String json = null;
 
@@ -251,14 +253,14 @@ public class EGLoginController {
         System.err.println("    > nickname = " + nickname);
         System.err.println("    >    email = " + email);
 
-        /*MD5加密*/
+        /*加盐散列*/
         try {
-            passwordMD5 = SimpleCryptUtility.md5Encrypt(password);
+            passwordHash = SimpleCryptUtility.passwordHash(password);
         } catch (Exception e) {
             e.printStackTrace();
             json = "{\"code\":30021," +
                     "\"result\":\"failed\", " +
-                    "\"error\":\"md5 failed.\"}";
+                    "\"error\":\"hash failed.\"}";
             return json;
         }
 
@@ -289,7 +291,7 @@ public class EGLoginController {
             UserAdmin userAdmin = new UserAdmin();
             userAdmin.setName(username);
             userAdmin.setNickname(nickname);
-            userAdmin.setPassword(passwordMD5);
+            userAdmin.setPassword(passwordHash);
             userAdmin.setEmail(email);
             userAdmin.setState(1);
             userAdminMapper.insertSelective(userAdmin);

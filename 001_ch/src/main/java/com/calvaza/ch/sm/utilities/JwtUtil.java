@@ -26,4 +26,12 @@ public class JwtUtil
 				.withExpiresAt(expiresAt)
 				.sign(Algorithm.HMAC256(secret));
 	}
+
+	/**
+	 * @throws com.auth0.jwt.exceptions.JWTVerificationException 令牌不是以 secret 签名或已过期
+	 */
+	public static void verify(String token, String secret)
+	{
+		JWT.require(Algorithm.HMAC256(secret)).build().verify(token);
+	}
 }

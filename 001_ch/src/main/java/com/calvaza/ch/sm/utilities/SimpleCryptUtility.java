@@ -2,10 +2,13 @@ package com.calvaza.ch.sm.utilities;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.UUID;
 
 import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
@@ -26,6 +29,36 @@ public class SimpleCryptUtility
 			hex.append(String.format("%02x", b));
 		}
 		return hex.toString();
+	}
+
+	/**
+	 * @return 加盐的密码散列(PBKDF2WithHmacSHA256): 盐和散列的Base64, 以$分隔
+	 */
+	public static String passwordHash(String password) throws Exception
+	{
+		byte[] salt = new byte[12];
+		new SecureRandom().nextBytes(salt);
+		return base64Encode(salt) + "$" + base64Encode(pbkdf2(password, salt));
+	}
+
+	/**
+	 * @param stored passwordHash 的结果, 或旧账户的 md5Encrypt 结果
+	 * @return 密码与所存散列相符时为true
+	 */
+	public static boolean passwordMatches(String password, String stored) throws Exception
+	{
+		int split = stored.indexOf('$');
+		if (split < 0) {
+			return MessageDigest.isEqual(md5Encrypt(password).getBytes(StandardCharsets.UTF_8), stored.getBytes(StandardCharsets.UTF_8));
+		}
+		byte[] salt = Base64.getDecoder().decode(stored.substring(0, split));
+		return MessageDigest.isEqual(pbkdf2(password, salt), Base64.getDecoder().decode(stored.substring(split + 1)));
+	}
+
+	private static byte[] pbkdf2(String password, byte[] salt) throws Exception
+	{
+		PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, 600000, 256);
+		return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
 	}
 
 	/**

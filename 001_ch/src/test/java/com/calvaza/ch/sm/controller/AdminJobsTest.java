@@ -2,6 +2,7 @@ package com.calvaza.ch.sm.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.auth0.jwt.JWT;
@@ -10,7 +11,10 @@ import com.calvaza.ch.eg.websocket.EgWebsocketHandler;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.context.annotation.Import;
 
 /**
@@ -21,6 +25,7 @@ import org.springframework.context.annotation.Import;
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = "eg.websocket.port=0")
 @Import(EgWebsocketHandler.class)
+@ExtendWith(OutputCaptureExtension.class)
 class AdminJobsTest extends JobsTestSupport {
 
     private static final String PASSWORD = "Gate#2024x";
@@ -42,18 +47,24 @@ class AdminJobsTest extends JobsTestSupport {
         assertEquals(200, info.get("code").asInt());
         assertEquals("admin", info.get("data").get("roles").get(0).asText());
         assertEquals(30001, get("/getInfoAdmin?token=").get("code").asInt());
+        assertEquals(30007, get("/getInfoAdmin?token=not-issued").get("code").asInt());
 
         String wrong = "{\"username\":\"" + name + "\",\"password\":\"Wrong#2024x\"}";
         for (int i = 0; i < 3; i++) {
             assertEquals(30003, post("/loginAdmin", wrong).get("code").asInt());
         }
+        // an account stored before passwords were salted still logs in
+        String old = unique("old");
+        jdbc.update("INSERT INTO user_admin (name, password, state) VALUES (?, MD5(?), 1)", old, PASSWORD);
+        assertEquals(200, post("/loginAdmin", "{\"username\":\"" + old + "\",\"password\":\"" + PASSWORD + "\"}").get("code").asInt());
+
         // three wrong passwords lock the account for five minutes, even with the right one
         JsonNode locked = post("/loginAdmin", "{\"username\":\"" + name + "\",\"password\":\"" + PASSWORD + "\"}");
         assertEquals("30002", locked.get("code").asText());
     }
 
     @Test
-    void adminAccounts() throws Exception {
+    void adminAccounts(CapturedOutput output) throws Exception {
         String a = unique("acc");
         String b = unique("acc");
         JsonNode added = post("/addUserAdmin", "{\"name\":\"" + a + "\",\"nickname\":\"first\",\"password\":\"" + PASSWORD + "\"}");
@@ -62,6 +73,9 @@ class AdminJobsTest extends JobsTestSupport {
         assertEquals(30033, post("/addUserAdmin", "{\"name\":\"" + a + "\",\"nickname\":\"x\",\"password\":\"" + PASSWORD + "\"}").get("code").asInt());
         assertEquals(30042, post("/addUserAdmin", "{\"name\":\"" + b + "\",\"nickname\":\"x\",\"password\":\"short\"}").get("code").asInt());
         assertEquals(200, post("/addUserAdmin", "{\"name\":\"" + b + "\",\"nickname\":\"second\",\"password\":\"" + PASSWORD + "\"}").get("code").asInt());
+        // the same password is stored salted, so differently
+        assertNotEquals(jdbc.queryForObject("SELECT password FROM user_admin WHERE name = ?", String.class, a),
+                jdbc.queryForObject("SELECT password FROM user_admin WHERE name = ?", String.class, b));
 
         assertTrue(get("/getUserAdminList").get("data").findValuesAsText("name").contains(a));
         JsonNode page = get("/getUserAdminPageList?page=1&limit=1");
@@ -73,6 +87,10 @@ class AdminJobsTest extends JobsTestSupport {
         assertEquals(1, found.get("total").asInt());
         assertEquals("renamed", found.get("data").get(0).get("nickname").asText());
         assertEquals(1, found.get("data").get(0).get("state").asInt());
+        // a new password logs in and is printed nowhere
+        assertEquals(200, post("/updateUserAdmin", "{\"id\":" + id + ",\"password\":\"Newer#2024x\"}").get("code").asInt());
+        assertEquals(200, post("/loginAdmin", "{\"username\":\"" + a + "\",\"password\":\"Newer#2024x\"}").get("code").asInt());
+        assertFalse(output.getAll().contains("Newer#2024x"));
 
         assertEquals(200, get("/disableUserAdminById?id=" + id).get("code").asInt());
         assertEquals(0, get("/searchUserAdminByName?name=" + a).get("data").get(0).get("state").asInt());

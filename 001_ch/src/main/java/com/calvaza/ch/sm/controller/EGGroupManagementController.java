@@ -233,6 +233,9 @@ public class EGGroupManagementController {
         } catch (Exception e) {
 
         }
+        if (users == null) {
+            return "{\"code\":30078,\"error\":\"查询组内用户失败.\"}";
+        }
 
         // total is the size of the full member list, not a count from a paged query.
         Map<String, Object> map = new HashMap<>();
@@ -265,8 +268,8 @@ public class EGGroupManagementController {
         Integer status = null;
         Integer type = null;
 
-        // status is read before type. If status is missing or non-numeric, type also stays null,
-        // yet the add still proceeds with whichever text fields were already read.
+        // Any parse failure returns an error before the service is called, so status and type
+        // must both be numeric strings.
         try {
             name = param.get("name");
             address = param.get("address");
@@ -275,7 +278,7 @@ public class EGGroupManagementController {
             status = Integer.valueOf(param.get("status"));
             type = Integer.valueOf(param.get("type"));
         } catch (Exception e) {
-
+            return "{\"code\":30079, \"error\":\"参数错误.\"}";
         }
 
         // The service takes type before comment, which differs from the order the fields are read.

@@ -113,7 +113,6 @@ public class DeviceService {
 			 Integer stateOpen, Integer stateDevice, 
 			 String manufacturer, String model,
 			 Integer status, String ipAddress) {
-		Long stampCreate = System.currentTimeMillis();
 		//封装数据
 		DeviceEntranceGuard device = new DeviceEntranceGuard();
 		device.setId(id);
@@ -126,7 +125,6 @@ public class DeviceService {
 		device.setManufacturer(manufacturer);
 		//型号设备
 		device.setModel(model);
-		device.setStampCreate(stampCreate);
 		device.setStatus(status);
 		device.setIpAddress(ipAddress);
 		

@@ -107,8 +107,11 @@ class ManagementJobsTest extends JobsTestSupport {
         assertEquals(1, page.get("data").size());
         assertTrue(page.get("total").asLong() >= 2);
 
+        jdbc.update("update device_entrance_guard set stamp_create = 1 where id = ?", id);
         assertEquals(200, code(post("/updateDevice", "{\"id\":\"" + id + "\",\"name\":\"main\",\"status\":\"1\"}")));
         assertEquals("main", devices("serialNumber=SA" + tag).get(0).get("name").asText());
+        // an update keeps the creation time
+        assertEquals(1L, jdbc.queryForObject("select stamp_create from device_entrance_guard where id = ?", Long.class, id));
         // an update without status is refused
         assertEquals(30053, code(post("/updateDevice", "{\"id\":\"" + id + "\",\"name\":\"other\"}")));
 
@@ -172,6 +175,8 @@ class ManagementJobsTest extends JobsTestSupport {
     void groups() throws Exception {
         long id = addGroup("ga" + tag);
         addGroup("gb" + tag);
+        // status and type are numbers that an add needs
+        assertEquals(30079, code(post("/addGroup", "{\"name\":\"gc" + tag + "\"}")));
         assertEquals(2, groups("type=1&name=" + tag).size());
         assertTrue(texts(get("/getGroupList").get("data"), "name").contains("ga" + tag));
         assertEquals(1, get("/getGroupPageList?page=1&limit=1").get("data").size());

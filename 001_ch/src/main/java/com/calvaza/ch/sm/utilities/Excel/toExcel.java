@@ -6,6 +6,7 @@ import com.calvaza.ch.sm.utilities.TimeExchange;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.List;
 import java.util.Vector;
 
@@ -119,10 +120,15 @@ public class toExcel {
 				// names in that order.
 				for (int ii = 0; ii < fields.length; ii++)
 				{
+					// A static field, such as serialVersionUID, is no column.
+					if (Modifier.isStatic(fields[ii].getModifiers()))
+					{
+						continue;
+					}
 					String fieldName = fields[ii].getName();
 					String firstLetter = fieldName.substring(0, 1).toUpperCase();
-					// For example, field "userName" gives the getter "getUserName".
-					String getter = "get" + firstLetter + fieldName.substring(1);
+					// For example, field "userName" gives the getter "getUserName", boolean "open" gives "isOpen".
+					String getter = (fields[ii].getType() == boolean.class ? "is" : "get") + firstLetter + fieldName.substring(1);
 					Method method = list.get(0).getClass().getMethod(getter, new Class[]{});
 					String value = String.valueOf(method.invoke(list.get(i), new Object[]{}));
 					col.add(value);

@@ -21,9 +21,9 @@ import javax.crypto.spec.SecretKeySpec;
  * Stand-in, not part of any program: a gate device on the WebSocket "LAPI" up-link, no device rebuilt. It registers
  * twice (the first answer, 401, carries a Nonce; the second request signs Vendor/DeviceType/DeviceCode/Algorithm/Nonce
  * with Base64 HMAC-SHA256 of the shared secret), checks the server's Resign of its Cnonce and the WebSocket accept
- * key, then sends Keepalive and Unregister text frames. It takes the server's replies as the server writes them: no
- * Content-Length, the status text after each body, and a first 101 with a JSON body before the handshake's 101. A
- * server that gives no session (a wrong signature gets no answer) fails the register.
+ * key, then sends Keepalive and Unregister text frames. It takes the server's replies as the server writes them: a
+ * first 101 with a JSON body before the handshake's 101. A server that gives no session (a wrong signature gets no
+ * answer) fails the register.
  */
 public final class LapiDeviceStub implements AutoCloseable {
 

@@ -7,21 +7,31 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvaza.ch.JobsTestSupport;
+import com.calvaza.ch.eg.api.device.controller.DeviceBaiShengController;
 import com.calvaza.ch.eg.component.SimpleTask;
+import com.calvaza.ch.eg.qrcode.service.WeiXiaoQrCodeService;
 import com.calvaza.ch.eg.qrcode.service.WxQrCodeDecodeService;
 import com.calvaza.ch.eg.websocket.EgWebsocketHandler;
 import com.calvaza.ch.sm.service.WeixiaoSerialNumberService;
 import com.fasterxml.jackson.databind.JsonNode;
 
+import io.netty.channel.embedded.EmbeddedChannel;
+import io.netty.handler.codec.http.DefaultFullHttpRequest;
+import io.netty.handler.codec.http.FullHttpRequest;
+import io.netty.handler.codec.http.HttpMethod;
+import io.netty.handler.codec.http.HttpVersion;
+
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
@@ -38,6 +48,7 @@ import org.springframework.scheduling.config.ScheduledTaskHolder;
 import org.springframework.scheduling.support.ScheduledMethodRunnable;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
+import org.springframework.test.util.ReflectionTestUtils;
 
 import stubs.BigDataUploadStub;
 import stubs.CampusCodeStub;
@@ -101,6 +112,12 @@ class EgJobsTest extends JobsTestSupport {
     private WxQrCodeDecodeService wxQrCodeDecodeService;
     @Autowired
     private WeixiaoSerialNumberService weixiaoSerialNumberService;
+    @Autowired
+    private DeviceBaiShengController deviceBaiShengController;
+    @Autowired
+    private WeiXiaoQrCodeService weiXiaoQrCodeService;
+    @Autowired
+    private EgWebsocketHandler egWebsocketHandler;
 
     private int qx5000(int endpoint, String body) {
         HttpHeaders headers = new HttpHeaders();
@@ -168,6 +185,34 @@ class EgJobsTest extends JobsTestSupport {
         assertEquals("true", upload.get("success").asText());
         assertEquals(Map.of("dev_sno", serial, "hasmask", true, "person_temperature", 36.5),
                 jdbc.queryForMap("SELECT dev_sno, hasmask, person_temperature FROM baisheng_image_upload WHERE token = ?", token));
+        // the numbers may be left out
+        String bare = unique("face");
+        assertEquals("true", post("/record/upload/online", "{\"token\":\"" + bare + "\",\"dev_sno\":\"" + serial + "\"}").get("success").asText());
+        assertEquals(1, jdbc.queryForObject("SELECT COUNT(*) FROM baisheng_image_upload WHERE token = ?", Integer.class, bare));
+    }
+
+    /** Sets a field of a bean for one call, then gives it back its value. @return what the call returns */
+    private <T> T withField(Object bean, String field, Object value, Callable<T> call) throws Exception {
+        Object old = ReflectionTestUtils.getField(bean, field);
+        ReflectionTestUtils.setField(bean, field, value);
+        try {
+            return call.call();
+        } finally {
+            ReflectionTestUtils.setField(bean, field, old);
+        }
+    }
+
+    @Test
+    void baiShengGateWithoutAnswers() throws Exception {
+        String serial = gate(6, 0);
+        String request = "{\"qrCode\":\"%s\",\"deviceId\":\"" + serial + "\"}";
+        // a visitor check that does not answer (404) lets no visitor in
+        assertEquals(504, withField(deviceBaiShengController, "visitorCheckUrl", "http://127.0.0.1:" + VISITOR_CHECK.port() + "/down",
+                () -> post("/api/v1/jw/openDoorByQrCode", String.format(request, "AUTHVISITOR01"))).get("status").asInt());
+        // a campus code answer without a code (here the token error of the open API) reads as no identity type
+        assertEquals(502, withField(weiXiaoQrCodeService, "campusCodeUrl", "http://127.0.0.1:" + OPEN.port() + "/cgi-bin/oauth2/token",
+                () -> post("/api/v1/jw/openDoorByQrCode", String.format(request, "AUTHSTUDENT01"))).get("status").asInt());
+        assertEquals(List.of("0:V0001", "0:"), records(serial));
     }
 
     @Test
@@ -214,6 +259,20 @@ class EgJobsTest extends JobsTestSupport {
             assertEquals("{\"RequestURL\":\"/other\"}", device.send("{\"RequestURL\":\"/other\"}"));
             assertTrue(device.unregister().contains("/LAPI/V1.0/System/UpServer/Unregister"));
         }
+        // the first register answers the Nonce alone, with its length
+        try (Socket first = new Socket("127.0.0.1", WEBSOCKET_PORT)) {
+            first.setSoTimeout(5000);
+            first.getOutputStream().write(("GET /LAPI/V1.0/System/UpServer/Register HTTP/1.1\r\nUpgrade: websocket\r\n"
+                    + "Connection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            String reply = new String(first.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            String body = reply.substring(reply.indexOf("\r\n\r\n") + 4);
+            assertEquals(body, mapper.readTree(body).toString());
+            assertTrue(reply.toLowerCase().contains("content-length: " + body.length()), reply);
+        }
+        // each request is released once answered
+        FullHttpRequest request = new DefaultFullHttpRequest(HttpVersion.HTTP_1_1, HttpMethod.GET, "/LAPI/V1.0/System/UpServer/Register");
+        new EmbeddedChannel(egWebsocketHandler).writeInbound(request);
+        assertEquals(0, request.refCnt());
         assertThrows(IOException.class, () -> LapiDeviceStub.start(WEBSOCKET_PORT, "WRONG_SECRET", unique("DEV")).close());
     }
 
@@ -226,6 +285,15 @@ class EgJobsTest extends JobsTestSupport {
         }
         assertNotEquals("ALMOST_EXPIRED", wxQrCodeDecodeService.getAppAccessToken());
         assertNotEquals("ALMOST_EXPIRED", weixiaoSerialNumberService.getAppAccessToken());
+    }
+
+    @Test
+    void aTokenAnswerWithoutTheTokenGivesNone() throws Exception {
+        jdbc.update("DELETE FROM weixiao_token WHERE app_name IN ('jm', 'sn')");
+        // the campus code stand-in answers the token request with its error body, {"code":40001,"message":...}
+        String errors = "http://127.0.0.1:" + CAMPUS.port() + "/apps/school-api/campus-code";
+        assertEquals("", withField(wxQrCodeDecodeService, "openUrl", errors, wxQrCodeDecodeService::getAppAccessToken));
+        assertEquals("", withField(weixiaoSerialNumberService, "openUrl", errors, weixiaoSerialNumberService::getAppAccessToken));
     }
 
     private Map<String, String> schedules() {

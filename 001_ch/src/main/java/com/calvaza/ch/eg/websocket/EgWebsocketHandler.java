@@ -28,7 +28,9 @@ import io.netty.handler.codec.http.websocketx.TextWebSocketFrame;
 import io.netty.handler.codec.http.websocketx.WebSocketFrame;
 import io.netty.handler.codec.http.websocketx.WebSocketServerHandshaker;
 import io.netty.handler.codec.http.websocketx.WebSocketServerHandshakerFactory;
+import io.netty.util.AttributeKey;
 import io.netty.util.CharsetUtil;
+import io.netty.util.ReferenceCountUtil;
 
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidKeyException;
@@ -36,6 +38,8 @@ import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -50,8 +54,10 @@ public class EgWebsocketHandler extends ChannelInboundHandlerAdapter {
 	private static String lAPI_UNREGISTER="/LAPI/V1.0/System/UpServer/Unregister";
 	private static String LAPI_KEEPALIVE="/LAPI/V1.0/System/UpServer/Keepalive";
 	private static String SECRET="YOUR_SECRET";
-	
-	private WebSocketServerHandshaker handshaker = null;
+	/** 每个连接自己的握手对象 */
+	private static final AttributeKey<WebSocketServerHandshaker> HANDSHAKER = AttributeKey.valueOf("handshaker");
+	/** 第一次注册发出、尚未用过的Nonce */
+	private final Set<String> nonces = ConcurrentHashMap.newKeySet();
 
 	//客户端的消息会进入到这里
 	//msg 客户端发送的消息
@@ -59,10 +65,14 @@ public class EgWebsocketHandler extends ChannelInboundHandlerAdapter {
 	public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
 		System.out.println("收到连接请求。");
 		
-		if (msg instanceof FullHttpRequest) {
-			handleHttpRequest(ctx, (FullHttpRequest) msg);
-		} else if (msg instanceof WebSocketFrame) {
-			handleWebSocketRequest(ctx, (WebSocketFrame) msg);
+		try {
+			if (msg instanceof FullHttpRequest) {
+				handleHttpRequest(ctx, (FullHttpRequest) msg);
+			} else if (msg instanceof WebSocketFrame) {
+				handleWebSocketRequest(ctx, (WebSocketFrame) msg);
+			}
+		} finally {
+			ReferenceCountUtil.release(msg);
 		}
 
 	}
@@ -83,7 +93,9 @@ public class EgWebsocketHandler extends ChannelInboundHandlerAdapter {
 	    }else if(uri.contains(lAPI_REGISTER)&&!uri.contains("?Vendor")) {
 	    	//第一次Http请求注册,不带Vendor参数,直接返回Nonce
 	    	System.out.println("设备发起第一次注册");
-	    	object.put("Nonce", BaseClass.getCnonce());
+	    	String nonce = BaseClass.getCnonce();
+	    	nonces.add(nonce);
+	    	object.put("Nonce", nonce);
 	    	FullHttpResponse fullHttpResponse = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1,HttpResponseStatus.UNAUTHORIZED,
 	    			Unpooled.copiedBuffer(jsonObject.writeValueAsString(object), CharsetUtil.UTF_8));
 	        sendHttpResponse(ctx, request, fullHttpResponse);
@@ -114,7 +126,8 @@ public class EgWebsocketHandler extends ChannelInboundHandlerAdapter {
 				e.printStackTrace();
 				return;
 			}
-			boolean ysend = check_client_sign(sign,vendor,deviceType,deviceCode,algorithm,nonce);
+			// 只认本服务发出的Nonce, 每个只用一次
+			boolean ysend = nonces.remove(nonce) && check_client_sign(sign,vendor,deviceType,deviceCode,algorithm,nonce);
 			//校验Client
 			if(ysend) {
 				System.out.println("验证成功");
@@ -130,7 +143,8 @@ public class EgWebsocketHandler extends ChannelInboundHandlerAdapter {
 				//响应完成后再返回websocket连接
 				WebSocketServerHandshakerFactory wsFactory = new WebSocketServerHandshakerFactory(
 			                "ws:/" + ctx.channel() + "/" , null, false);
-			        handshaker = wsFactory.newHandshaker(request);
+			        WebSocketServerHandshaker handshaker = wsFactory.newHandshaker(request);
+			        ctx.channel().attr(HANDSHAKER).set(handshaker);
 			            if (handshaker == null) {
 			                System.out.println("握手对象创建失败");
 			            } else {
@@ -147,6 +161,7 @@ public class EgWebsocketHandler extends ChannelInboundHandlerAdapter {
 	
 	private void handleWebSocketRequest(ChannelHandlerContext ctx, WebSocketFrame req) throws Exception{
 		System.out.println("收到设备的websocket请求");
+		WebSocketServerHandshaker handshaker = ctx == null ? null : ctx.channel().attr(HANDSHAKER).get();
 		if (ctx == null || handshaker == null || ctx.isRemoved()) {
 			throw new Exception("尚未握手成功, 无法向客户端发送WebSocket消息");
 		}
@@ -211,11 +226,15 @@ public class EgWebsocketHandler extends ChannelInboundHandlerAdapter {
 	private void sendHttpResponse(ChannelHandlerContext ctx, FullHttpRequest req,
 			FullHttpResponse res) {
 		// 返回应答给客户端
-		if (res.status().code() != 200) {
+		// 无内容的非200应答以状态文字为内容
+		if (res.status().code() != 200 && !res.content().isReadable()) {
 			ByteBuf buf = Unpooled.copiedBuffer(res.status().toString(),
 					CharsetUtil.UTF_8);
 			res.content().writeBytes(buf);
 			buf.release();
+		}
+		if (res.status().code() != 101) {
+			HttpUtil.setContentLength(res, res.content().readableBytes());
 		}
 		boolean keepAlive = HttpUtil.isKeepAlive(req);
 		ChannelFuture f = ctx.channel().writeAndFlush(res);

@@ -14,8 +14,7 @@ public class TrafficRecordService
     private TrafficRecordMapper trafficRecordMapper;
 
     /**
-     * Failures are swallowed: the method returns normally and prints only the record, without a
-     * stack trace. Callers cannot tell whether the row was stored.
+     * A failed insert prints the record and throws on to the caller.
      */
     public void insertTrafficRecord(Long idDevice,
                                     Long idGroup,
@@ -52,6 +51,7 @@ public class TrafficRecordService
         {
             System.err.println("TrafficRecordService: insertTrafficRecord:");
             System.err.println("    > " + trafficRecord.toString());
+            throw e;
         }
     }
 

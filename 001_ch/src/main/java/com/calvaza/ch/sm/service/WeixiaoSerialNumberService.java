@@ -73,6 +73,10 @@ public class WeixiaoSerialNumberService {
 			try {
 		        body = PostUtility.doPost(url,param);
 		        jsonNode = mapper.readTree(body);
+		        tokenType = jsonNode.get("token_type").asText();
+		        accessToken = jsonNode.get("access_token").asText();
+		        ocode = jsonNode.get("ocode").asText();
+		        expiresIn = jsonNode.get("expires_in").asLong();
 			}catch(Exception e) {
 				System.err.println("WeixiaoSerialNumberService: getAppAccessToken: ");
 				System.err.println("    > error: get access_token failed.");
@@ -80,10 +84,6 @@ public class WeixiaoSerialNumberService {
 				e.printStackTrace();
 				return "";
 			}
-	        tokenType = jsonNode.get("token_type").asText();
-	        accessToken = jsonNode.get("access_token").asText();
-	        ocode = jsonNode.get("ocode").asText();
-	        expiresIn = jsonNode.get("expires_in").asLong();
 			// save in database
 			WeixiaoToken weixiaoToken = new WeixiaoToken();
 			weixiaoToken.setTokenType(tokenType);

@@ -8,8 +8,6 @@ import com.calvaza.ch.sm.utilities.MySignatureUtil;
 import com.calvaza.ch.sm.utilities.PostUtility;
 import com.calvaza.ch.sm.utilities.QStringUtil;
 
-import java.time.LocalDateTime;
-import java.time.ZoneOffset;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -52,7 +50,7 @@ public class WeiXiaoQRCodeController {
         String url = campusCodeUrl;
         Map<String, String> data = new HashMap<>();
         data.put("app_key", "");
-        data.put("timestamp", LocalDateTime.now().toEpochSecond(ZoneOffset.of("+8")) + "");
+        data.put("timestamp", System.currentTimeMillis() / 1000 + "");
         data.put("nonce", UUID.randomUUID().toString());
         data.put("scene", "4");
         data.put("device_no", "123456");
@@ -86,8 +84,8 @@ public class WeiXiaoQRCodeController {
         JsonNode jsonNode = null;
         try {
             jsonNode = objectMapper.readTree(wxCode);
-            if (jsonNode == null)
-                throw new Exception("json node is null.");
+            if (jsonNode == null || !jsonNode.hasNonNull("code"))
+                throw new Exception("json node or its code is null.");
         } catch (Exception e) {
             System.err.println("");
             System.err.println("    > parse wei xiao code json string failed.");

@@ -9,8 +9,6 @@ import com.calvaza.ch.sm.utilities.MySignatureUtil;
 import com.calvaza.ch.sm.utilities.PostUtility;
 import com.calvaza.ch.sm.utilities.QStringUtil;
 
-import java.time.LocalDateTime;
-import java.time.ZoneOffset;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -51,8 +49,8 @@ public class WeiXiaoQrCodeService {
 		try {
 			String url = campusCodeUrl;
 			data.put("app_key", "YOUR_CAMPUS_CODE_APP_KEY");
-			// The timestamp is epoch seconds at a fixed +8 offset. The nonce is new for each call.
-			data.put("timestamp", "" + LocalDateTime.now().toEpochSecond(ZoneOffset.of("+8")));
+			// The timestamp is epoch seconds. The nonce is new for each call.
+			data.put("timestamp", "" + System.currentTimeMillis() / 1000);
 			data.put("nonce", UUID.randomUUID().toString());
 			data.put("scene", "4");			//场景码
 			data.put("device_no", "123456");
@@ -112,7 +110,7 @@ public class WeiXiaoQrCodeService {
 		record.setMessage(message);
 		// Status is 1 only for a non-empty, parsed response with code 0. Every other outcome is
 		// stored as 0.
-		if(responseString != null && !responseString.equals("") && jsonNode != null && code == 0) {
+		if(responseString != null && !responseString.equals("") && jsonNode != null && code != null && code == 0) {
 			record.setStatus(1);
 		}else {
 			record.setStatus(0);

@@ -116,6 +116,11 @@ public class WxQrCodeDecodeService {
 			try {
 				body = PostUtility.doPost(url, param);
 				jsonNode = mapper.readTree(body);
+				//创建token对象
+				tokenType = jsonNode.get("token_type").asText();
+				accessToken = jsonNode.get("access_token").asText();
+				ocode = jsonNode.get("ocode").asText();
+				expiresIn = jsonNode.get("expires_in").asLong();
 			}catch(Exception e) {
 				System.err.println("WxQrCodeDecodeService: getAppAccessToken: ");
 				System.err.println("    > error: get access_token failed.");
@@ -123,11 +128,6 @@ public class WxQrCodeDecodeService {
 				e.printStackTrace();
 				return "";
 			}
-			//创建token对象
-			tokenType = jsonNode.get("token_type").asText();
-			accessToken = jsonNode.get("access_token").asText();
-			ocode = jsonNode.get("ocode").asText();
-			expiresIn = jsonNode.get("expires_in").asLong();
 			WeixiaoToken weixiaoToken = new WeixiaoToken();
 			weixiaoToken.setTokenType(tokenType);
 			weixiaoToken.setAccessToken(accessToken);

@@ -142,13 +142,13 @@ public class DeviceBaiShengController {
         System.out.println("访客名："+userName);
         responseString = PostUtility.sendPost(visitorCheckUrl + "?visitor_card_number="+cardNumber, "");
         System.out.println(responseString);
-        // 访客接口返回error则拒绝通过
-        if (responseString!=null && responseString.equals("error")) {
+        // 访客接口返回error或无应答则拒绝通过
+        if (responseString == null || responseString.equals("error")) {
             System.out.println("访客号："+cardNumber+"，无权限访问");
             trafficRecordService.insertTrafficRecord(identityDevices.get(0).getIdDevice(), null, cardNumber, userName, identityType, stampRecord, 0, deviceId, "标注-不允许通过,访客身份未经验证.", interfaceName, profession, classname);
             return "{\"status\":504, \"errorCode\":0, \"errorDesc\":\"用户无权通过此门禁.\"}";
         }
-        // 访客验证未返回error则放行
+        // 访客验证有应答且未返回error则放行
         System.out.println("未中断："+cardNumber);
         trafficRecordService.insertTrafficRecord(identityDevices.get(0).getIdDevice(), null, cardNumber, userName, identityType, stampRecord, 1, deviceId, "标注-允许通过,设备允许此类型微校身份用户通过.", interfaceName, profession, classname);
         return "{\"status\":200, \"errorCode\":1, \"errorDesc\":\"允许通过,设备允许此类型微校身份用户通过.\"}";
@@ -193,29 +193,30 @@ public class DeviceBaiShengController {
             record.setPersonType(param.get("person_type"));
             record.setPlatformUrl(param.get("platformUrl"));
             record.setToken(param.get("token"));
-            Double captureScore = Double.valueOf(param.get("capture_score"));
+            Double captureScore = param.get("capture_score") == null ? null : Double.valueOf(param.get("capture_score"));
             record.setCaptureScore(captureScore);
-            Integer captureStatus = Integer.valueOf(param.get("capture_status"));
+            Integer captureStatus = param.get("capture_status") == null ? null : Integer.valueOf(param.get("capture_status"));
             record.setCaptureStatus(captureStatus);
-            Long captureTime = Long.valueOf(param.get("capture_time"));
+            Long captureTime = param.get("capture_time") == null ? null : Long.valueOf(param.get("capture_time"));
             record.setCaptureTime(captureTime);
-            Integer cardType = Integer.valueOf(param.get("card_type"));
+            Integer cardType = param.get("card_type") == null ? null : Integer.valueOf(param.get("card_type"));
             record.setCardType(cardType);
-            Integer cmpType = Integer.valueOf(param.get("cmp_type"));
+            Integer cmpType = param.get("cmp_type") == null ? null : Integer.valueOf(param.get("cmp_type"));
             record.setCmpType(cmpType);
             Boolean hasmask = Boolean.valueOf(param.get("hasMask"));
             record.setHasmask(hasmask);
-            Double personTemperature = Double.valueOf(param.get("person_temperature"));
+            Double personTemperature = param.get("person_temperature") == null ? null : Double.valueOf(param.get("person_temperature"));
             record.setPersonTemperature(personTemperature);
-            Integer sex = Integer.valueOf(param.get("sex"));
+            Integer sex = param.get("sex") == null ? null : Integer.valueOf(param.get("sex"));
             record.setSex(sex);
-            Integer port = Integer.valueOf(param.get("platformPort"));
+            Integer port = param.get("platformPort") == null ? null : Integer.valueOf(param.get("platformPort"));
             record.setPlatformPort(port);
             int count = baishengImageUploadMapper.insertSelective(record);
             if (count == 0) { throw new Exception("insert into database failed."); }
         } catch (Exception e) {
             System.err.println("DeviceBaiShengController: SyncPerson: ");
             System.err.println("    > info = " + info);
+            return "{\"code\":1, \"msg\":\"记录保存失败\", \"success\":\"false\"}";
         }
         return json;
     }

@@ -388,8 +388,9 @@ public class CliRunner {
                 break;
             }
             try {
-                // Join takes milliseconds, so the remaining nanoseconds are divided by 1,000,000.
-                thread.join(remaining / 1_000_000);
+                // The join keeps the nanoseconds: less than a millisecond left still waits that
+                // long, not forever as a join of 0 ms would.
+                TimeUnit.NANOSECONDS.timedJoin(thread, remaining);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 break;

@@ -100,9 +100,9 @@ public class MainApp extends Application {
                 break;
             }
             try {
-                // Converts nanoseconds to milliseconds for join. For example, 2_500_000_000 ns
-                // becomes 2500 ms.
-                thread.join(remaining / 1_000_000);
+                // The join keeps the nanoseconds: less than a millisecond left still waits that
+                // long, not forever as a join of 0 ms would.
+                TimeUnit.NANOSECONDS.timedJoin(thread, remaining);
             } catch (InterruptedException ie) {
                 // Restores the interrupt flag and stops waiting. The lock release and database
                 // close below still run.

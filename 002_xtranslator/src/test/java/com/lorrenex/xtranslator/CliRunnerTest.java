@@ -1,9 +1,11 @@
 package com.lorrenex.xtranslator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorrenex.xtranslator.config.UserDirectory;
+import com.lorrenex.xtranslator.db.DatabaseManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -11,6 +13,10 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -112,5 +118,49 @@ class CliRunnerTest {
             running.release();
         }
         assertEquals(0, cli("--cli", "--version"));
+    }
+
+    @Test
+    void shutdownEndsWhenLessThanAMillisecondOfItsWaitIsLeft() {
+        CountDownLatch release = trackThreadsOutlastingTheShutdown();
+        try {
+            assertEquals(0, assertTimeoutPreemptively(Duration.ofSeconds(20), () -> cli("--cli", "--version")));
+        } finally {
+            release.countDown();
+        }
+    }
+
+    /**
+     * Two workers the shutdown waits for, started from its interrupt: the first ends half a millisecond
+     * before the 10 s wait is up, the second holds out until the returned latch is released.
+     */
+    static CountDownLatch trackThreadsOutlastingTheShutdown() {
+        CountDownLatch release = new CountDownLatch(1);
+        Runnable first = () -> {
+            try {
+                release.await();
+            } catch (InterruptedException shutdown) {
+                long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10) - 500_000;
+                while (System.nanoTime() < end) {
+                    LockSupport.parkNanos(end - System.nanoTime());
+                }
+            }
+        };
+        Runnable second = () -> {
+            while (release.getCount() > 0) {
+                try {
+                    release.await();
+                } catch (InterruptedException ignored) {
+                    // holds out
+                }
+            }
+        };
+        for (Runnable worker : new Runnable[]{first, second}) {
+            Thread thread = new Thread(worker);
+            thread.setDaemon(true);
+            thread.start();
+            DatabaseManager.getInstance().trackThread(thread);
+        }
+        return release;
     }
 }

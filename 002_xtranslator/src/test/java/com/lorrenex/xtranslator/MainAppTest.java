@@ -64,6 +64,8 @@ class MainAppTest {
         assertFalse(new SingleInstanceLock(lockFile).acquire());
         assertFalse(free(database));
 
+        // Workers that outlast the 10 s the program waits for them at its end.
+        CliRunnerTest.trackThreadsOutlastingTheShutdown();
         // The window's close button: the close request, which hides the window when not consumed.
         Platform.runLater(() -> stage.fireEvent(new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST)));
         app.join(30_000);

@@ -47,6 +47,8 @@ public class CliRunner {
     /** Counted down when the command finishes or the shutdown hook runs; ends the watch loop. */
     private final CountDownLatch alive = new CountDownLatch(1);
     private final TranslationEngine engine = new TranslationEngine();
+    /** Fingerprints of the files present when the initial {@code --watch} sweep started. */
+    private final Set<String> swept = new HashSet<>();
 
     private CliRunner() {
         // created via run()
@@ -148,6 +150,7 @@ public class CliRunner {
         // The sweep runs on its own thread. The join waits at most WATCH_POLL_SECONDS (10 s =
         // 10000 ms). If the sweep is still running after that, it keeps going while the watch loop
         // starts.
+        rememberProcessed(inputDir, swept);
         Thread sweep = engine.runAsync(inputDir, outputDir);
         try {
             sweep.join(TimeUnit.SECONDS.toMillis(WATCH_POLL_SECONDS));
@@ -205,12 +208,13 @@ public class CliRunner {
         System.out.println("Watching " + dirs[0].getAbsolutePath() + " every "
                 + WATCH_POLL_SECONDS + "s; press Ctrl-C to stop.");
 
-        // Files present at watch startup count as processed;
+        // Files the initial sweep took count as processed;
         // poll again only when something appears that has not been processed yet.
         Set<String> seen = new HashSet<>();
-        // Marks everything present now as seen, including files the initial sweep handles, so the
-        // loop does not translate them again.
+        // Marks the files still present that the initial sweep handles as seen, so the loop does
+        // not translate them again; files that landed during the sweep stay unseen.
         rememberProcessed(dirs[0], seen);
+        seen.retainAll(swept);
 
         while (alive.getCount() > 0) {
             try {
@@ -225,12 +229,15 @@ public class CliRunner {
                 return 0;
             }
             if (hasUnprocessedInput(dirs[0], seen)) {
-                // Only files whose fingerprint is unseen are passed in. A known name whose size or
-                // timestamp changed counts as new and is translated again.
-                engine.run(dirs[0], dirs[1], file -> !seen.contains(fingerprint(file)));
+                // Only files present now whose fingerprint is unseen are passed in. A known name
+                // whose size or timestamp changed counts as new and is translated again.
+                Set<String> present = new HashSet<>();
+                rememberProcessed(dirs[0], present);
+                engine.run(dirs[0], dirs[1], file -> present.contains(fingerprint(file)) && !seen.contains(fingerprint(file)));
                 // Rebuilds the set from the current directory contents, so deleted files drop out
-                // and reappearing ones count as new.
+                // and reappearing ones count as new; files that landed during the run stay unseen.
                 rememberProcessed(dirs[0], seen);
+                seen.retainAll(present);
             }
         }
         return 0;

@@ -77,6 +77,8 @@ public class MainApp extends Application {
         catch (Exception e) {
             e.printStackTrace();
             log.error("Error loading FXML: {}", e.getMessage());
+            // Without a window nothing would end the program: exit, and stop() releases the lock.
+            Platform.exit();
         }
     }
 

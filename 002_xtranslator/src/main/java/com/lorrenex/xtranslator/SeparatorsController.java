@@ -40,8 +40,9 @@ public class SeparatorsController {
 		// Типовые разделители
 		List<String> commonSeparators = List.of("~", "*", ":", "|", ",", ";", "/", "\\t", "\\n", "\\r", "\\r\\n", "~\\n", "~\\r\\n");
 		segmentSepComboBox.getItems().addAll(commonSeparators);
-		elementSepComboBox.getItems().addAll(commonSeparators);
-		subelementSepComboBox.getItems().addAll(commonSeparators);
+		// Разделитель элемента и подэлемента — один символ: пары с переводом строки только для сегментов
+		elementSepComboBox.getItems().addAll(commonSeparators.subList(0, 10));
+		subelementSepComboBox.getItems().addAll(commonSeparators.subList(0, 10));
 		
 		if (mapping != null) {
 			// Запоминаем исходные значения для определения изменений

@@ -167,6 +167,7 @@ class MappingJobsTest extends JobTestSupport {
         ComboBox<String> element = in(separators, "elementSepComboBox");
         ComboBox<String> segment = in(separators, "segmentSepComboBox");
         assertEquals("*", fx(element::getValue));
+        assertFalse(fx(element::getItems).contains("\\r\\n"), "an element separator is one character");
         fxRun(() -> element.setValue("|"));
         fxRun(() -> segment.setValue("~\\n"));
         click(separators, "OK");

@@ -147,10 +147,10 @@ public class CliRunner {
         if (TranslationEngine.listInputFiles(inputDir).isEmpty()) {
             return;
         }
+        rememberProcessed(inputDir, swept);
         // The sweep runs on its own thread. The join waits at most WATCH_POLL_SECONDS (10 s =
         // 10000 ms). If the sweep is still running after that, it keeps going while the watch loop
         // starts.
-        rememberProcessed(inputDir, swept);
         Thread sweep = engine.runAsync(inputDir, outputDir);
         try {
             sweep.join(TimeUnit.SECONDS.toMillis(WATCH_POLL_SECONDS));

@@ -244,7 +244,8 @@ class EgJobsTest extends JobsTestSupport {
         assertEquals(List.of("1:" + appKey + ":110101200001010011", "0:x" + appKey + ":"), jdbc.queryForList(
                 "SELECT CONCAT(status, ':', appid, ':', IFNULL(sfzh, '')) FROM sn_request_record WHERE appid IN (?, ?) ORDER BY id",
                 String.class, appKey, "x" + appKey));
-        assertEquals("110101200002020055", rest.getForObject("/test2", String.class));
+        assertEquals("110101200002020055", rest.getForObject("/test2?appKey=" + appKey, String.class));
+        assertEquals(-2, get("/test2").get("errorCode").asInt());
     }
 
     @Test

@@ -34,8 +34,13 @@ public class EGWeixiaoOrgUsersController {
 	
 	@RequestMapping("test2")
 	@ResponseBody
-	public String test()
+	public String test(String appKey)
 	{
+		// 与 getSerialNumberBK 一样, 只答有效的appKey
+		if(appkeyService.getEncryptKeyByAppId(appKey, "sn") == null)
+		{
+			return "{\"errorCode\":-2, \"errorDesc\":\"app key is invalid.\"}";
+		}
 		WeiXiaoSerialNumber userInfo = weiXiaoSerialNumberService.getSerialNumberByCardNumber2("REG6061000213");
 		return userInfo.getSerialNumber();
 	}

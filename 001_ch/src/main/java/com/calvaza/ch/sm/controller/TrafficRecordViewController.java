@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.github.pagehelper.PageInfo;
 import com.calvaza.ch.sm.po.TrafficRecordView;
 import com.calvaza.ch.sm.service.TrafficRecordViewService;
+import com.calvaza.ch.sm.utilities.SimpleCryptUtility;
 import com.calvaza.ch.sm.utilities.Excel.toExcel;
 
 import java.util.HashMap;
@@ -106,11 +107,13 @@ public class TrafficRecordViewController {
             columnName.add("专业");
             columnName.add("信息");
             columnName.add("通行时间");
-            new toExcel().TrafficRecord(list,path+"通行信息Report.xls",sheetname,columnName);
+            // 每次导出写自己的文件, 同时导出的用户互不覆盖
+            String fileName = "通行信息Report_" + SimpleCryptUtility.getUUID() + ".xls";
+            new toExcel().TrafficRecord(list,path+fileName,sheetname,columnName);
             String url = request.getSession().getServletContext().getContextPath();
 
 
-            resultJson.put("downurl",url+"/download/通行信息Report.xls");
+            resultJson.put("downurl",url+"/download/"+fileName);
             resultJson.put("code", 200);
             resultJson.put("message", "导出成功");
             return resultJson.toString();

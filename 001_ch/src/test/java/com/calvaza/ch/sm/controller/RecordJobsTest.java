@@ -105,7 +105,9 @@ class RecordJobsTest extends JobsTestSupport {
         assertEquals(2, get("/getTrafficRecordViewPageListByParams?page=1&limit=10&cardNumber=C" + s).get("total").asInt());
         JsonNode reply = get("/getTrafficRecordListByParamsToExcel?cardNumber=" + s + "&deviceName=东门" + s);
         assertEquals(200, reply.get("code").asInt());
-        assertEquals("/download/通行信息Report.xls", reply.get("downurl").asText());
+        assertTrue(reply.get("downurl").asText().startsWith("/download/通行信息Report"));
+        // an export with another filter overwrites none of it
+        assertEquals(200, get("/getTrafficRecordListByParamsToExcel?cardNumber=C" + s).get("code").asInt());
         byte[] xls = rest.getForObject(reply.get("downurl").asText(), byte[].class);
         // newest first
         assertEquals(List.of("卡号", "D" + s, "C" + s), column(xls, 0));

@@ -15,7 +15,7 @@ public abstract class AbstractDaoSupport implements InitializingBean {
 
 	private Session session;
 
-	private JdbcTemplate JdbcTemplate;
+	private JdbcTemplate jdbcTemplate;
 	@Autowired
 	public void setSession(Session session) {
 		this.session = session;
@@ -41,7 +41,7 @@ public abstract class AbstractDaoSupport implements InitializingBean {
 	 */
 	public JdbcTemplate getJdbcTemplate(String sessionFactorySign) {
 		dynamicSession(sessionFactorySign);
-		return JdbcTemplate;
+		return jdbcTemplate;
 	}
 	/**
 	 * 获取主数据源的JdbcTemplate链接
@@ -52,12 +52,12 @@ public abstract class AbstractDaoSupport implements InitializingBean {
 
 	@Autowired
 	public void setJdbcTemplate(JdbcTemplate jdbcTemplate) {
-		this.JdbcTemplate = jdbcTemplate;
+		this.jdbcTemplate = jdbcTemplate;
 	}
 
 	public void afterPropertiesSet() throws Exception {
 		// Both setters are autowired, and bean creation fails here if either one was not injected.
-		Assert.notNull(this.JdbcTemplate, "Property 'JdbcTemplate' is required");
+		Assert.notNull(this.jdbcTemplate, "Property 'JdbcTemplate' is required");
 		Assert.notNull(this.session, "Property 'session' is required");
 	}
 

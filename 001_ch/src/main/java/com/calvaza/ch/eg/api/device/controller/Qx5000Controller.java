@@ -43,7 +43,7 @@ public class Qx5000Controller {
 
     @RequestMapping("test")
     @ResponseBody
-    public String qx5000OpenDoorByQrCode1() {
+    public String testSchoolGateUpload() {
         schoolGateRecordService.uploadSchoolGateTrafficRecords();
         return "123";
     }

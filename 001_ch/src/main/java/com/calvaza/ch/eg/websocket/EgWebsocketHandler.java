@@ -50,8 +50,8 @@ import org.springframework.stereotype.Component;
 @Component
 @ChannelHandler.Sharable
 public class EgWebsocketHandler extends ChannelInboundHandlerAdapter {
-	private static String lAPI_REGISTER="/LAPI/V1.0/System/UpServer/Register";
-	private static String lAPI_UNREGISTER="/LAPI/V1.0/System/UpServer/Unregister";
+	private static String LAPI_REGISTER="/LAPI/V1.0/System/UpServer/Register";
+	private static String LAPI_UNREGISTER="/LAPI/V1.0/System/UpServer/Unregister";
 	private static String LAPI_KEEPALIVE="/LAPI/V1.0/System/UpServer/Keepalive";
 	private static String SECRET="YOUR_SECRET";
 	/** 每个连接自己的握手对象 */
@@ -80,7 +80,7 @@ public class EgWebsocketHandler extends ChannelInboundHandlerAdapter {
 	private void handleHttpRequest(ChannelHandlerContext ctx, FullHttpRequest request) throws NoSuchAlgorithmException, UnsupportedEncodingException, InvalidKeyException, JsonProcessingException {
 		String uri = request.uri();
 		System.out.println("新设备请求(http)连接,url={}"+uri+"{}");
-		System.out.println("    > uri包括注册URL = "+uri.contains(lAPI_REGISTER));
+		System.out.println("    > uri包括注册URL = "+uri.contains(LAPI_REGISTER));
 		System.out.println("    > uri包括Vendor信息 = "+uri.contains("?Vendor"));
 		ObjectMapper jsonObject = new ObjectMapper();
 		Map<String,Object> object= new HashMap<>();
@@ -90,7 +90,7 @@ public class EgWebsocketHandler extends ChannelInboundHandlerAdapter {
 	        sendHttpResponse(ctx, request, new DefaultFullHttpResponse(
 	                HttpVersion.HTTP_1_1, HttpResponseStatus.BAD_REQUEST));
 	        
-	    }else if(uri.contains(lAPI_REGISTER)&&!uri.contains("?Vendor")) {
+	    }else if(uri.contains(LAPI_REGISTER)&&!uri.contains("?Vendor")) {
 	    	//第一次Http请求注册,不带Vendor参数,直接返回Nonce
 	    	System.out.println("设备发起第一次注册");
 	    	String nonce = BaseClass.getCnonce();
@@ -99,7 +99,7 @@ public class EgWebsocketHandler extends ChannelInboundHandlerAdapter {
 	    	FullHttpResponse fullHttpResponse = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1,HttpResponseStatus.UNAUTHORIZED,
 	    			Unpooled.copiedBuffer(jsonObject.writeValueAsString(object), CharsetUtil.UTF_8));
 	        sendHttpResponse(ctx, request, fullHttpResponse);
-		}else if(uri.contains(lAPI_REGISTER+"?Vendor")) {
+		}else if(uri.contains(LAPI_REGISTER+"?Vendor")) {
 			System.out.println("设备发起第二次注册");
 			// 解析URL中的查询参数
 			QueryStringDecoder decoder = new QueryStringDecoder(request.uri());
@@ -209,7 +209,7 @@ public class EgWebsocketHandler extends ChannelInboundHandlerAdapter {
 			ctx.channel().writeAndFlush(new TextWebSocketFrame(msg));
 			System.out.println("响应保活: "+msg);
 			return;
-		}else if(lAPI_UNREGISTER.equals(requestURL)) {
+		}else if(LAPI_UNREGISTER.equals(requestURL)) {
 			//收到客户端的注销请求URL, 原样返回
 			System.out.println("注销请求.");
 			ctx.channel().writeAndFlush(new TextWebSocketFrame(text));

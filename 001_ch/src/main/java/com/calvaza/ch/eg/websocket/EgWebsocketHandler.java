@@ -82,7 +82,7 @@ public class EgWebsocketHandler extends ChannelInboundHandlerAdapter {
 		System.out.println("新设备请求(http)连接,url={}"+uri+"{}");
 		System.out.println("    > uri包括注册URL = "+uri.contains(LAPI_REGISTER));
 		System.out.println("    > uri包括Vendor信息 = "+uri.contains("?Vendor"));
-		ObjectMapper jsonObject = new ObjectMapper();
+		ObjectMapper objectMapper = new ObjectMapper();
 		Map<String,Object> object= new HashMap<>();
 	    if(!request.decoderResult().isSuccess()
 	            || !StringUtils.equals(request.headers().get("Upgrade"),"websocket")){
@@ -97,14 +97,14 @@ public class EgWebsocketHandler extends ChannelInboundHandlerAdapter {
 	    	nonces.add(nonce);
 	    	object.put("Nonce", nonce);
 	    	FullHttpResponse fullHttpResponse = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1,HttpResponseStatus.UNAUTHORIZED,
-	    			Unpooled.copiedBuffer(jsonObject.writeValueAsString(object), CharsetUtil.UTF_8));
+	    			Unpooled.copiedBuffer(objectMapper.writeValueAsString(object), CharsetUtil.UTF_8));
 	        sendHttpResponse(ctx, request, fullHttpResponse);
 		}else if(uri.contains(LAPI_REGISTER+"?Vendor")) {
 			System.out.println("设备发起第二次注册");
 			// 解析URL中的查询参数
 			QueryStringDecoder decoder = new QueryStringDecoder(request.uri());
 			Map<String, List<String>> parameters = decoder.parameters();
-			System.out.println(jsonObject.writeValueAsString(parameters));
+			System.out.println(objectMapper.writeValueAsString(parameters));
 			
 			String sign = null;
 			String resign = null;
@@ -127,9 +127,9 @@ public class EgWebsocketHandler extends ChannelInboundHandlerAdapter {
 				return;
 			}
 			// 只认本服务发出的Nonce, 每个只用一次
-			boolean ysend = nonces.remove(nonce) && check_client_sign(sign,vendor,deviceType,deviceCode,algorithm,nonce);
+			boolean verified = nonces.remove(nonce) && check_client_sign(sign,vendor,deviceType,deviceCode,algorithm,nonce);
 			//校验Client
-			if(ysend) {
+			if(verified) {
 				System.out.println("验证成功");
 				object.put("Cnonce", cnonce);
 				resign = sign(algorithm, cnonce);
@@ -138,7 +138,7 @@ public class EgWebsocketHandler extends ChannelInboundHandlerAdapter {
 				System.out.println("    > Resign = "+resign);
 				//101的响应结果
 				FullHttpResponse fullHttpResponse = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1,HttpResponseStatus.SWITCHING_PROTOCOLS,
-		                Unpooled.copiedBuffer(jsonObject.writeValueAsString(object), CharsetUtil.UTF_8));
+		                Unpooled.copiedBuffer(objectMapper.writeValueAsString(object), CharsetUtil.UTF_8));
 				sendHttpResponse(ctx, request, fullHttpResponse);
 				//响应完成后再返回websocket连接
 				WebSocketServerHandshakerFactory wsFactory = new WebSocketServerHandshakerFactory(

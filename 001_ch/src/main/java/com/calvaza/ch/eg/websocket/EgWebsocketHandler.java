@@ -324,8 +324,7 @@ public class EgWebsocketHandler extends ChannelInboundHandlerAdapter {
 		Mac sha256_HMAC = Mac.getInstance("HmacSHA256");
 		SecretKeySpec secret_key = new SecretKeySpec(key.getBytes("UTF-8"), "HmacSHA256");
 		sha256_HMAC.init(secret_key);
-		byte[] array = sha256_HMAC.doFinal(data.getBytes("UTF-8"));
-		return array;
+		return sha256_HMAC.doFinal(data.getBytes("UTF-8"));
 	}
 	
 }

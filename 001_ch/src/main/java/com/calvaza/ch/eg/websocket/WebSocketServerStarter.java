@@ -12,17 +12,17 @@ import org.springframework.stereotype.Component;
 public class WebSocketServerStarter {
 	@Autowired
 	private WebSocketServerThread webSocketServer;
-	private Thread websokceThread;
+	private Thread websocketThread;
 
 	@PostConstruct
 	public void init() {
-		websokceThread = new Thread(webSocketServer);
-		websokceThread.start();
+		websocketThread = new Thread(webSocketServer);
+		websocketThread.start();
 	}
 
 	@PreDestroy
 	public void close() {
 		webSocketServer.close();
-		websokceThread.stop();
+		websocketThread.stop();
 	}
 }

@@ -22,7 +22,7 @@ import org.springframework.web.bind.annotation.ResponseBody;
 @Controller
 public class WeiXiaoQRCodeController {
     @Autowired
-    private WxQrCodeDecodeService WxQrCodeDecodeService;
+    private WxQrCodeDecodeService wxQrCodeDecodeService;
     @Autowired
     private InnerAppIdService innerAppIdService;
     @Value("${weixiao.campus-code.url}")
@@ -36,14 +36,14 @@ public class WeiXiaoQRCodeController {
         if (authCode == null || authCode.isEmpty() || innerId == null || innerId.isEmpty()) {
             System.err.println("");
             System.err.println("    > parameter is null.");
-            this.WxQrCodeDecodeService.insertQrCodeDecode(stampCreate,null,authCode,innerId,"",5);
+            this.wxQrCodeDecodeService.insertQrCodeDecode(stampCreate,null,authCode,innerId,"",5);
             return "";
         }
         boolean exist = this.innerAppIdService.checkAppIdExist(innerId);
         if (!exist) {
             System.err.println("");
             System.err.println("    > inner app id illegal.");
-            this.WxQrCodeDecodeService.insertQrCodeDecode(stampCreate,null,authCode,innerId,"",6);
+            this.wxQrCodeDecodeService.insertQrCodeDecode(stampCreate,null,authCode,innerId,"",6);
             return "";
         }
 
@@ -64,7 +64,7 @@ public class WeiXiaoQRCodeController {
             System.err.println("");
             System.err.println("    > Sign the data failed.");
             e.printStackTrace();
-            this.WxQrCodeDecodeService.insertQrCodeDecode(stampCreate, data.get("nonce"), authCode, innerId, "",7);
+            this.wxQrCodeDecodeService.insertQrCodeDecode(stampCreate, data.get("nonce"), authCode, innerId, "",7);
             return "";
         }
         data.put("signature", sign);
@@ -76,7 +76,7 @@ public class WeiXiaoQRCodeController {
             System.err.println("");
             System.err.println("    > WeiXiao decode qrcode failed.");
             e.printStackTrace();
-            this.WxQrCodeDecodeService.insertQrCodeDecode(stampCreate ,data.get("nonce"), authCode, innerId, null,0);
+            this.wxQrCodeDecodeService.insertQrCodeDecode(stampCreate ,data.get("nonce"), authCode, innerId, null,0);
             return "";
         }
 
@@ -89,7 +89,7 @@ public class WeiXiaoQRCodeController {
         } catch (Exception e) {
             System.err.println("");
             System.err.println("    > parse wei xiao code json string failed.");
-            this.WxQrCodeDecodeService.insertQrCodeDecode(stampCreate, data.get("nonce"), authCode, innerId, wxCode,3);
+            this.wxQrCodeDecodeService.insertQrCodeDecode(stampCreate, data.get("nonce"), authCode, innerId, wxCode,3);
             return "";
         }
 
@@ -99,7 +99,7 @@ public class WeiXiaoQRCodeController {
             System.err.println("");
             System.err.println("    > the code responsed is not 0.");
             System.err.println("    > message = " + message);
-            this.WxQrCodeDecodeService.insertQrCodeDecode(stampCreate, data.get("nonce"), authCode, innerId, "" + code + ":" + message,1);
+            this.wxQrCodeDecodeService.insertQrCodeDecode(stampCreate, data.get("nonce"), authCode, innerId, "" + code + ":" + message,1);
             return "{\"error\":\""+message+"\"}";
         }
 
@@ -110,7 +110,7 @@ public class WeiXiaoQRCodeController {
             System.err.println("");
             System.err.println("    > get user info failed.");
             e.printStackTrace();
-            this.WxQrCodeDecodeService.insertQrCodeDecode(stampCreate ,data.get("nonce"), authCode, innerId, wxCode,4);
+            this.wxQrCodeDecodeService.insertQrCodeDecode(stampCreate ,data.get("nonce"), authCode, innerId, wxCode,4);
             return "{\"error\":\"\u00fb\ufffd\ufffduser\ufffd\ufffd\u03e2\"}";
         }
 

@@ -47,7 +47,6 @@ public class WeiXiaoQRCodeController {
             return "";
         }
 
-        String url = campusCodeUrl;
         Map<String, String> data = new HashMap<>();
         data.put("app_key", "");
         data.put("timestamp", System.currentTimeMillis() / 1000 + "");
@@ -71,7 +70,7 @@ public class WeiXiaoQRCodeController {
 
         String wxCode = null;
         try {
-            wxCode = PostUtility.doPost(url, data);
+            wxCode = PostUtility.doPost(campusCodeUrl, data);
         } catch (Exception e) {
             System.err.println("");
             System.err.println("    > WeiXiao decode qrcode failed.");

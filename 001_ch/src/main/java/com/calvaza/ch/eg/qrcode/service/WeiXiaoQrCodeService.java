@@ -47,7 +47,6 @@ public class WeiXiaoQrCodeService {
 		
 		Map<String,String> data = new HashMap<String,String>();
 		try {
-			String url = campusCodeUrl;
 			data.put("app_key", "YOUR_CAMPUS_CODE_APP_KEY");
 			// The timestamp is epoch seconds. The nonce is new for each call.
 			data.put("timestamp", "" + System.currentTimeMillis() / 1000);
@@ -64,7 +63,7 @@ public class WeiXiaoQrCodeService {
 			// This is the request time in milliseconds, stored with the record. It stays null when
 			// signing throws first.
 			stampRequest = System.currentTimeMillis();
-			responseString = PostUtility.doPost(url, data);
+			responseString = PostUtility.doPost(campusCodeUrl, data);
 		
 		}catch(Exception e) {
 			System.err.println("WeiXiaoQrCodeService: campusCode: ");

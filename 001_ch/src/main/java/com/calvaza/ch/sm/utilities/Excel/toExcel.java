@@ -23,20 +23,20 @@ public class toExcel {
 	/**
 	 * 执行写操作，把一行的各列值写入指定行
 	 * @param sheet sheet表
-	 * @param col 一行的各列值
-	 * @param colNum 行号
+	 * @param row 一行的各列值
+	 * @param rowNum 行号
 	 * @throws RowsExceededException
 	 * @throws WriteException
 	 */
-	private void writeCol(WritableSheet sheet, Vector col, int colNum)
+	private void writeRow(WritableSheet sheet, Vector row, int rowNum)
 			throws RowsExceededException, WriteException
 	{
-		int size = col.size();
+		int size = row.size();
 		for (int i = 0; i < size; i++)
 		{
-			// Label takes the column, then the row: i is the column and colNum the row.
+			// Label takes the column, then the row: i is the column and rowNum the row.
 			// String.valueOf writes a null value as the text "null".
-			Label label = new Label(i, colNum, String.valueOf(col.get(i)));
+			Label label = new Label(i, rowNum, String.valueOf(row.get(i)));
 			sheet.addCell(label);
 		}
 	}
@@ -53,26 +53,26 @@ public class toExcel {
 		WritableWorkbook workbook = null;
 		WritableSheet sheet = null;
 		// Row 0 holds the column names, so data rows start at 1.
-		int colNum = 1;
+		int rowNum = 1;
 		try
 		{
 			workbook = Workbook.createWorkbook(new File(filePath));
 			sheet = workbook.createSheet(sheetName, 0);
-			writeCol(sheet, columnName, 0);
+			writeRow(sheet, columnName, 0);
 			for (int iLoop = 0; iLoop < list.size(); iLoop++)
 			{
-				Vector col = new Vector();
+				Vector row = new Vector();
 				// These eight values are matched to columnName by position, so they must stay in
 				// the same order.
-				col.add(list.get(iLoop).getCardNumber());
-				col.add(list.get(iLoop).getUserName());
-				col.add(list.get(iLoop).getIdentityName());
-				col.add(list.get(iLoop).getDeviceName());
-				col.add(list.get(iLoop).getGroupName());
-				col.add(list.get(iLoop).getProfession());
-				col.add(list.get(iLoop).getMessage());
-				col.add(TimeExchange.TimestampLongToString(list.get(iLoop).getTime()));
-				writeCol(sheet, col, colNum++);
+				row.add(list.get(iLoop).getCardNumber());
+				row.add(list.get(iLoop).getUserName());
+				row.add(list.get(iLoop).getIdentityName());
+				row.add(list.get(iLoop).getDeviceName());
+				row.add(list.get(iLoop).getGroupName());
+				row.add(list.get(iLoop).getProfession());
+				row.add(list.get(iLoop).getMessage());
+				row.add(TimeExchange.TimestampLongToString(list.get(iLoop).getTime()));
+				writeRow(sheet, row, rowNum++);
 			}
 		} 
 		catch (Exception e)
@@ -104,18 +104,18 @@ public class toExcel {
 	{
 		WritableWorkbook workbook = null;
 		WritableSheet sheet = null;
-		int colNum = 1;
+		int rowNum = 1;
 		try
 		{
 			workbook = Workbook.createWorkbook(new File(filePath));
 			sheet = workbook.createSheet(sheetName, 0);
-			writeCol(sheet, columnName, 0);
+			writeRow(sheet, columnName, 0);
 			// Fields and getters come from the first element's class only. An empty list throws
 			// here, so the file then holds only the header row.
 			Field[] fields = list.get(0).getClass().getDeclaredFields();
 			for (int i = 0; i < list.size(); i++)
 			{
-				Vector col = new Vector();
+				Vector row = new Vector();
 				// Cells follow the order getDeclaredFields returns, so columnName has to list
 				// names in that order.
 				for (int ii = 0; ii < fields.length; ii++)
@@ -131,9 +131,9 @@ public class toExcel {
 					String getter = (fields[ii].getType() == boolean.class ? "is" : "get") + firstLetter + fieldName.substring(1);
 					Method method = list.get(0).getClass().getMethod(getter, new Class[]{});
 					String value = String.valueOf(method.invoke(list.get(i), new Object[]{}));
-					col.add(value);
+					row.add(value);
 				}
-				writeCol(sheet, col, colNum++);
+				writeRow(sheet, row, rowNum++);
 			}
 		} catch (Exception e)
 		{

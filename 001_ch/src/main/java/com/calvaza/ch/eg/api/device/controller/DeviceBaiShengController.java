@@ -166,8 +166,7 @@ public class DeviceBaiShengController {
         System.out.println("    > deviceId = " + deviceId);
 
         // 构建数据
-        String json = "{\"status\":500, \"errorCode\":1, \"errorDesc\":\"已授权\"}";
-        return json;
+        return "{\"status\":500, \"errorCode\":1, \"errorDesc\":\"已授权\"}";
     }
 
     @PostMapping("/record/upload/online")

@@ -115,13 +115,13 @@ public class EgWebsocketHandler extends ChannelInboundHandlerAdapter {
 			String nonce = null;
 			String cnonce = null;
 			try {
-				sign = parameters.get("Sign").get(0).toString();
-				vendor = parameters.get("Vendor").get(0).toString();
-				deviceType = parameters.get("DeviceType").get(0).toString();
-				deviceCode = parameters.get("DeviceCode").get(0).toString();
-				algorithm = parameters.get("Algorithm").get(0).toString();
-				nonce = parameters.get("Nonce").get(0).toString();
-				cnonce = parameters.get("Cnonce").get(0).toString();
+				sign = parameters.get("Sign").get(0);
+				vendor = parameters.get("Vendor").get(0);
+				deviceType = parameters.get("DeviceType").get(0);
+				deviceCode = parameters.get("DeviceCode").get(0);
+				algorithm = parameters.get("Algorithm").get(0);
+				nonce = parameters.get("Nonce").get(0);
+				cnonce = parameters.get("Cnonce").get(0);
 			}catch (Exception e) {
 				e.printStackTrace();
 				return;

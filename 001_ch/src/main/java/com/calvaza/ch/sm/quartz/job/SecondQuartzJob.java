@@ -87,7 +87,7 @@ public class SecondQuartzJob implements Job {
 			System.err.println("number is null.");
 			return;
 		}
-		System.out.println("----hello Second : " + number.toString() + ":" + count + "---");
+		System.out.println("----hello Second : " + number + ":" + count + "---");
 	}
 
 }

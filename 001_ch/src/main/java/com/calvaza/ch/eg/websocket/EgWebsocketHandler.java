@@ -50,8 +50,8 @@ import org.springframework.stereotype.Component;
 @Component
 @ChannelHandler.Sharable
 public class EgWebsocketHandler extends ChannelInboundHandlerAdapter {
-	private static String lAPI_REGISTER="/LAPI/V1.0/System/UpServer/Register";
-	private static String lAPI_UNREGISTER="/LAPI/V1.0/System/UpServer/Unregister";
+	private static String LAPI_REGISTER="/LAPI/V1.0/System/UpServer/Register";
+	private static String LAPI_UNREGISTER="/LAPI/V1.0/System/UpServer/Unregister";
 	private static String LAPI_KEEPALIVE="/LAPI/V1.0/System/UpServer/Keepalive";
 	private static String SECRET="YOUR_SECRET";
 	/** 每个连接自己的握手对象 */
@@ -80,9 +80,9 @@ public class EgWebsocketHandler extends ChannelInboundHandlerAdapter {
 	private void handleHttpRequest(ChannelHandlerContext ctx, FullHttpRequest request) throws NoSuchAlgorithmException, UnsupportedEncodingException, InvalidKeyException, JsonProcessingException {
 		String uri = request.uri();
 		System.out.println("新设备请求(http)连接,url={}"+uri+"{}");
-		System.out.println("    > uri包括注册URL = "+uri.contains(lAPI_REGISTER));
+		System.out.println("    > uri包括注册URL = "+uri.contains(LAPI_REGISTER));
 		System.out.println("    > uri包括Vendor信息 = "+uri.contains("?Vendor"));
-		ObjectMapper jsonObject = new ObjectMapper();
+		ObjectMapper objectMapper = new ObjectMapper();
 		Map<String,Object> object= new HashMap<>();
 	    if(!request.decoderResult().isSuccess()
 	            || !StringUtils.equals(request.headers().get("Upgrade"),"websocket")){
@@ -90,21 +90,21 @@ public class EgWebsocketHandler extends ChannelInboundHandlerAdapter {
 	        sendHttpResponse(ctx, request, new DefaultFullHttpResponse(
 	                HttpVersion.HTTP_1_1, HttpResponseStatus.BAD_REQUEST));
 	        
-	    }else if(uri.contains(lAPI_REGISTER)&&!uri.contains("?Vendor")) {
+	    }else if(uri.contains(LAPI_REGISTER)&&!uri.contains("?Vendor")) {
 	    	//第一次Http请求注册,不带Vendor参数,直接返回Nonce
 	    	System.out.println("设备发起第一次注册");
 	    	String nonce = BaseClass.getCnonce();
 	    	nonces.add(nonce);
 	    	object.put("Nonce", nonce);
 	    	FullHttpResponse fullHttpResponse = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1,HttpResponseStatus.UNAUTHORIZED,
-	    			Unpooled.copiedBuffer(jsonObject.writeValueAsString(object), CharsetUtil.UTF_8));
+	    			Unpooled.copiedBuffer(objectMapper.writeValueAsString(object), CharsetUtil.UTF_8));
 	        sendHttpResponse(ctx, request, fullHttpResponse);
-		}else if(uri.contains(lAPI_REGISTER+"?Vendor")) {
+		}else if(uri.contains(LAPI_REGISTER+"?Vendor")) {
 			System.out.println("设备发起第二次注册");
 			// 解析URL中的查询参数
 			QueryStringDecoder decoder = new QueryStringDecoder(request.uri());
 			Map<String, List<String>> parameters = decoder.parameters();
-			System.out.println(jsonObject.writeValueAsString(parameters));
+			System.out.println(objectMapper.writeValueAsString(parameters));
 			
 			String sign = null;
 			String resign = null;
@@ -115,21 +115,21 @@ public class EgWebsocketHandler extends ChannelInboundHandlerAdapter {
 			String nonce = null;
 			String cnonce = null;
 			try {
-				sign = parameters.get("Sign").get(0).toString();
-				vendor = parameters.get("Vendor").get(0).toString();
-				deviceType = parameters.get("DeviceType").get(0).toString();
-				deviceCode = parameters.get("DeviceCode").get(0).toString();
-				algorithm = parameters.get("Algorithm").get(0).toString();
-				nonce = parameters.get("Nonce").get(0).toString();
-				cnonce = parameters.get("Cnonce").get(0).toString();
+				sign = parameters.get("Sign").get(0);
+				vendor = parameters.get("Vendor").get(0);
+				deviceType = parameters.get("DeviceType").get(0);
+				deviceCode = parameters.get("DeviceCode").get(0);
+				algorithm = parameters.get("Algorithm").get(0);
+				nonce = parameters.get("Nonce").get(0);
+				cnonce = parameters.get("Cnonce").get(0);
 			}catch (Exception e) {
 				e.printStackTrace();
 				return;
 			}
 			// 只认本服务发出的Nonce, 每个只用一次
-			boolean ysend = nonces.remove(nonce) && check_client_sign(sign,vendor,deviceType,deviceCode,algorithm,nonce);
+			boolean verified = nonces.remove(nonce) && check_client_sign(sign,vendor,deviceType,deviceCode,algorithm,nonce);
 			//校验Client
-			if(ysend) {
+			if(verified) {
 				System.out.println("验证成功");
 				object.put("Cnonce", cnonce);
 				resign = sign(algorithm, cnonce);
@@ -138,7 +138,7 @@ public class EgWebsocketHandler extends ChannelInboundHandlerAdapter {
 				System.out.println("    > Resign = "+resign);
 				//101的响应结果
 				FullHttpResponse fullHttpResponse = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1,HttpResponseStatus.SWITCHING_PROTOCOLS,
-		                Unpooled.copiedBuffer(jsonObject.writeValueAsString(object), CharsetUtil.UTF_8));
+		                Unpooled.copiedBuffer(objectMapper.writeValueAsString(object), CharsetUtil.UTF_8));
 				sendHttpResponse(ctx, request, fullHttpResponse);
 				//响应完成后再返回websocket连接
 				WebSocketServerHandshakerFactory wsFactory = new WebSocketServerHandshakerFactory(
@@ -209,7 +209,7 @@ public class EgWebsocketHandler extends ChannelInboundHandlerAdapter {
 			ctx.channel().writeAndFlush(new TextWebSocketFrame(msg));
 			System.out.println("响应保活: "+msg);
 			return;
-		}else if(lAPI_UNREGISTER.equals(requestURL)) {
+		}else if(LAPI_UNREGISTER.equals(requestURL)) {
 			//收到客户端的注销请求URL, 原样返回
 			System.out.println("注销请求.");
 			ctx.channel().writeAndFlush(new TextWebSocketFrame(text));
@@ -324,8 +324,7 @@ public class EgWebsocketHandler extends ChannelInboundHandlerAdapter {
 		Mac sha256_HMAC = Mac.getInstance("HmacSHA256");
 		SecretKeySpec secret_key = new SecretKeySpec(key.getBytes("UTF-8"), "HmacSHA256");
 		sha256_HMAC.init(secret_key);
-		byte[] array = sha256_HMAC.doFinal(data.getBytes("UTF-8"));
-		return array;
+		return sha256_HMAC.doFinal(data.getBytes("UTF-8"));
 	}
 	
 }

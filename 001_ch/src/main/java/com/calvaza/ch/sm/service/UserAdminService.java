@@ -173,8 +173,8 @@ public class UserAdminService {
 			System.err.println("    >      name = "+name);
 			System.err.println("    >  nickname = "+nickname);
 			// A message containing "Duplicate entry" maps to -1. Every other failure maps to -2.
-			if(e.getMessage().contains("Duplicate entry"))return (long)(-1);
-			return (long)(-2);
+			if(e.getMessage().contains("Duplicate entry"))return -1L;
+			return -2L;
 		}
 	}
 	

@@ -85,7 +85,7 @@ public class EGUserGroupController {
 			userId = Long.valueOf(param.get("id").toString());
 			List<Integer> _gids = (List<Integer>)param.get("groups");
 			for (Integer gid : _gids) {
-				groupIds.add(Long.valueOf(gid.longValue()));
+				groupIds.add(gid.longValue());
 			}
 		} catch (Exception e) {
 			return "{\"code\": 30105,\"message\":\"参数错误.\"}";
@@ -106,7 +106,7 @@ public class EGUserGroupController {
 			userId = Long.valueOf(param.get("id").toString());
 			List<Integer> _gids = (List<Integer>)param.get("groups");
 			for (Integer gid : _gids) {
-				groupIds.add(Long.valueOf(gid.longValue()));
+				groupIds.add(gid.longValue());
 			}
 		} catch (Exception e) {
 			return "{\"code\": 30105,\"message\":\"参数错误.\"}";

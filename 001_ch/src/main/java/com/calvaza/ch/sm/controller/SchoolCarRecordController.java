@@ -180,12 +180,12 @@ public class SchoolCarRecordController {
         System.out.println(filePath);
 
 
-        File dbfFile = new File(filePath);
+        File excelFile = new File(filePath);
 
         // 创建工作簿
-        WritableWorkbook wwb = Workbook.createWorkbook(dbfFile);
-        if(!dbfFile.exists() || dbfFile.isDirectory()) {
-            dbfFile.createNewFile();
+        WritableWorkbook wwb = Workbook.createWorkbook(excelFile);
+        if(!excelFile.exists() || excelFile.isDirectory()) {
+            excelFile.createNewFile();
         }
 
         // 创建新的工作表
@@ -265,12 +265,12 @@ public class SchoolCarRecordController {
         String filePath =  session.getServletContext().getRealPath("/WEB-INF/excel") + File.separator + fileName;
 
 
-        File dbfFile = new File(filePath);
+        File excelFile = new File(filePath);
 
         // 创建工作簿
-        WritableWorkbook wwb = Workbook.createWorkbook(dbfFile);
-        if(!dbfFile.exists() || dbfFile.isDirectory()) {
-            dbfFile.createNewFile();
+        WritableWorkbook wwb = Workbook.createWorkbook(excelFile);
+        if(!excelFile.exists() || excelFile.isDirectory()) {
+            excelFile.createNewFile();
         }
 
         // 创建新的工作表

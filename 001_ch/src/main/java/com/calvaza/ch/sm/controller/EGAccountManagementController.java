@@ -258,10 +258,10 @@ public class EGAccountManagementController {
         }
 
         // 如果提交需要修改密码
-        String const_password = user.getPassword();
-        if( const_password != null && !const_password.isEmpty() ) {
+        String password = user.getPassword();
+        if( password != null && !password.isEmpty() ) {
 
-            if(!PwdDefind.vertify(const_password)){
+            if(!PwdDefind.vertify(password)){
                 System.out.println("密码不符合策略");
                 jsonObject.put("code",30042);
                 jsonObject.put("result", "failed");
@@ -271,7 +271,7 @@ public class EGAccountManagementController {
 
             String passwordHash = null;
             try {
-                passwordHash = SimpleCryptUtility.passwordHash( const_password );
+                passwordHash = SimpleCryptUtility.passwordHash( password );
                 user.setPassword(passwordHash);
             } catch (  Exception e ) {
                 e.printStackTrace();

@@ -166,7 +166,8 @@ public class DeviceBaiShengController {
         System.out.println("    > deviceId = " + deviceId);
 
         // 构建数据
-        return "{\"status\":500, \"errorCode\":1, \"errorDesc\":\"已授权\"}";
+        String json = "{\"status\":500, \"errorCode\":1, \"errorDesc\":\"已授权\"}";
+        return json;
     }
 
     @PostMapping("/record/upload/online")

@@ -1075,7 +1075,7 @@ public class MainController {
         histClearItem.setOnAction(e -> onClearHistoryAction(e));
         histWarningsItem.setOnAction(e -> onShowWarningsAction(e));
         // Runs each time the context menu opens.
-        historyContextMenu.setOnShowing(e -> onHistoryWindowClosed(e));
+        historyContextMenu.setOnShowing(e -> onHistoryMenuShowing(e));
 
         translationHistoryTable.setContextMenu(historyContextMenu);
 
@@ -3848,7 +3848,7 @@ public class MainController {
         return new SimpleStringProperty(p.getValue().getInputFile());
     }
 
-    private void onHistoryWindowClosed(WindowEvent event) {
+    private void onHistoryMenuShowing(WindowEvent event) {
         updateHistoryButtons();
     }
 

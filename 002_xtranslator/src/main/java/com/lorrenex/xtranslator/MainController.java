@@ -525,7 +525,7 @@ public class MainController {
         // Registered as a filter, so it runs in the capture phase, before the tree's own cell and
         // row handlers see the click. The CSV table at 330 uses a handler instead and sees clicks
         // only after the table has processed them.
-        segmentTree.addEventFilter(MouseEvent.MOUSE_CLICKED, e -> onOutputTableDoubleClick(e));
+        segmentTree.addEventFilter(MouseEvent.MOUSE_CLICKED, e -> onSegmentTreeDoubleClick(e));
     }
 
     /** Fold all expanded segment nodes in the tree (collapse every level under each root child). */
@@ -3882,7 +3882,7 @@ public class MainController {
         propagateSelection(segNode, newVal);
     }
 
-    private void onOutputTableDoubleClick(MouseEvent e) {
+    private void onSegmentTreeDoubleClick(MouseEvent e) {
         if (e.getClickCount() != 2) return;
         EventTarget target = e.getTarget();
         TreeTableCell<SegmentTreeItem, ?> cell = null;

@@ -523,7 +523,7 @@ public class MainController {
                 .addListener((obs, oldVal, newVal) -> onSegmentSelectionChanged(obs, oldVal, newVal));
 
         // Registered as a filter, so it runs in the capture phase, before the tree's own cell and
-        // row handlers see the click. The CSV table at 330 uses a handler instead and sees clicks
+        // row handlers see the click. The CSV table uses a handler instead and sees clicks
         // only after the table has processed them.
         segmentTree.addEventFilter(MouseEvent.MOUSE_CLICKED, e -> onSegmentTreeDoubleClick(e));
     }
@@ -2029,7 +2029,7 @@ public class MainController {
 
             @Override
             protected TreeItem<SegmentTreeItem> call() throws Exception {
-                // --- Step 1: parse the complete EDI file into segments ---------
+                // --- Parse the complete EDI file into segments -----------------
                 List<String> rawSegments = new ArrayList<>();
                 char elemSep    = '*';
                 char subElemSep = ':';
@@ -2073,7 +2073,7 @@ public class MainController {
                 capturedElemSep    = elemSep;
                 capturedSubElemSep = subElemSep;
 
-                // --- Step 2: build the tree -----------------------------------
+                // --- Build the tree -------------------------------------------
                 loaderRef = new EdiStructureLoader();
                 return loaderRef.buildTree(rawSegments, elemSep, subElemSep);
             }

@@ -1275,11 +1275,11 @@ public class MainController {
         browseButton.setDisable(true);
 
         // Read translation options once before the background task starts
-        OptionsConfig deleteOptions = new OptionsConfig();
-        int     warningLimit    = deleteOptions.getCsvRepeatWarningLimit();
-        boolean deleteInput     = deleteOptions.isDeleteInputFilesOnDone();
+        OptionsConfig options = new OptionsConfig();
+        int     warningLimit    = options.getCsvRepeatWarningLimit();
+        boolean deleteInput     = options.isDeleteInputFilesOnDone();
         // Timestamp suffix inserted between the base name and the extension.
-        String  timestampSuffix = deleteOptions.isAppendOutputTimestamp() ? deleteOptions.outputTimestampSuffix() : "";
+        String  timestampSuffix = options.isAppendOutputTimestamp() ? options.outputTimestampSuffix() : "";
 
         setStatus("Starting batch translation of " + inputFiles.size() + " file(s)\u2026", false);
 

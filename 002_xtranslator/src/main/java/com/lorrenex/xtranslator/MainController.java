@@ -2701,7 +2701,7 @@ public class MainController {
         if (root == null) { return entry; }
 
         List<MappedSegment> regularSegs      = new ArrayList<>();
-        List<MappedSegment> closingSecList = new ArrayList<>();
+        List<MappedSegment> closingSegs = new ArrayList<>();
 
         for (TreeItem<SegmentTreeItem> segNode : root.getChildren()) {
             SegmentTreeItem segItem = segNode.getValue();
@@ -2747,14 +2747,14 @@ public class MainController {
             // SE, GE and IEA are moved after all other segments whatever their place in the tree,
             // and keep their relative order among themselves.
             if ("SE".equals(segId) || "GE".equals(segId) || "IEA".equals(segId)) {
-                closingSecList.add(seg);
+                closingSegs.add(seg);
             } else {
                 regularSegs.add(seg);
             }
         }
 
         entry.getSegments().addAll(regularSegs);
-        entry.getSegments().addAll(closingSecList);
+        entry.getSegments().addAll(closingSegs);
         log.info("buildMappingEntry: {} segments, {} outputItems", entry.getSegments().size(), entry.getOutputItems().size());
         // New lists are stored, so later edits to the observable lists do not change the entry's
         // lists. The items themselves are the same objects.

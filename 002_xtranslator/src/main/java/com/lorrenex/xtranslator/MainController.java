@@ -3115,8 +3115,8 @@ public class MainController {
                 && (mappingModified || currentMappingName == null || currentMappingName.isBlank());
         saveButton.setDisable(!canSave);
         saveButton.setStyle(canSave
-                ? "-fx-font-size: 12px; -fx-padding: 4 12 4 12; -fx-font-weight: bold; -fx-background-color: #4a90d9; -fx-text-fill: white;"
-                : "-fx-font-size: 12px; -fx-padding: 4 12 4 12;");
+                ? SAVE_BUTTON_ACTIVE_STYLE
+                : SAVE_BUTTON_INACTIVE_STYLE);
         saveIcon.setIconColor(canSave ? Color.WHITE : Color.web("#888888"));
         // Synchronize File menu state with the Save button.
         menuFileSave.setDisable(!canSave);

@@ -3495,7 +3495,7 @@ public class MainController {
 
     /** Returns the field currently selected in the CSV treetable, or null if no field is selected. */
     private CsvField selectedCsvField() {
-        TreeItem<Object> sel = (TreeItem<Object>) csvLineTable.getSelectionModel().getSelectedItem();
+        TreeItem<Object> sel = csvLineTable.getSelectionModel().getSelectedItem();
         Object val = sel != null ? sel.getValue() : null;
         return val instanceof CsvField f ? f : null;
     }
@@ -3809,7 +3809,7 @@ public class MainController {
                 Button viewButton = new Button();
                 viewButton.setGraphic(eyeIcon);
                 viewButton.setStyle("-fx-background-color: transparent; -fx-border-width: 0; -fx-padding: 0; -fx-cursor: hand;");
-                viewButton.setOnAction(e -> onViewWarningsClicked((ActionEvent) e));
+                viewButton.setOnAction(e -> onViewWarningsClicked(e));
                 box.getChildren().setAll(countLabel, viewButton);
                 box.setAlignment(Pos.CENTER_LEFT);
                 setGraphic(box);

@@ -1322,7 +1322,6 @@ public class MainController {
                                 // file.
                                 File   ediFile  = new File(outputDir, baseName + timestampSuffix + ".edi");
                                 int    rowCount = CsvInputService.writeEdiFromCsv(file, ediFile, inputEntry);
-                                final int   rc   = rowCount;
                                 final String ediPath = ediFile.getAbsolutePath();
                                 final String inPath  = file.getAbsolutePath();
                                 final String mapName = inputEntry.getName();
@@ -1331,7 +1330,7 @@ public class MainController {
                                 // The values are copied into finals above because the lambda can
                                 // only capture effectively final locals.
                                 Platform.runLater(() -> historyItems.add(0,
-                                        new TranslationHistoryItem(inPath, ediPath, mapName, rc, "")));
+                                        new TranslationHistoryItem(inPath, ediPath, mapName, rowCount, "")));
                                 log.info("Batch translated CSV {} \u2192 {} using mapping \"{}\"",
                                         file.getName(), ediFile.getName(), inputEntry.getName());
                                 succeeded++;
@@ -4226,8 +4225,7 @@ public class MainController {
 
     private static TreeTableCell<SegmentTreeItem, Boolean> createSegmentSelectedCell(
             TreeTableColumn<SegmentTreeItem, Boolean> col) {
-        CheckBoxTreeTableCell<SegmentTreeItem, Boolean> cell = new CheckBoxTreeTableCell<>();
-        return cell;
+        return new CheckBoxTreeTableCell<>();
     }
 
     private static ObservableValue<Boolean> segmentSelectedValue(

@@ -523,9 +523,9 @@ public class MainController {
                 .addListener((obs, oldVal, newVal) -> onSegmentSelectionChanged(obs, oldVal, newVal));
 
         // Registered as a filter, so it runs in the capture phase, before the tree's own cell and
-        // row handlers see the click. The CSV table at 330 uses a handler instead and sees clicks
+        // row handlers see the click. The CSV table uses a handler instead and sees clicks
         // only after the table has processed them.
-        segmentTree.addEventFilter(MouseEvent.MOUSE_CLICKED, e -> onOutputTableDoubleClick(e));
+        segmentTree.addEventFilter(MouseEvent.MOUSE_CLICKED, e -> onSegmentTreeDoubleClick(e));
     }
 
     /** Fold all expanded segment nodes in the tree (collapse every level under each root child). */
@@ -1075,7 +1075,7 @@ public class MainController {
         histClearItem.setOnAction(e -> onClearHistoryAction(e));
         histWarningsItem.setOnAction(e -> onShowWarningsAction(e));
         // Runs each time the context menu opens.
-        historyContextMenu.setOnShowing(e -> onHistoryWindowClosed(e));
+        historyContextMenu.setOnShowing(e -> onHistoryMenuShowing(e));
 
         translationHistoryTable.setContextMenu(historyContextMenu);
 
@@ -1275,11 +1275,11 @@ public class MainController {
         browseButton.setDisable(true);
 
         // Read translation options once before the background task starts
-        OptionsConfig deleteOptions = new OptionsConfig();
-        int     warningLimit    = deleteOptions.getCsvRepeatWarningLimit();
-        boolean deleteInput     = deleteOptions.isDeleteInputFilesOnDone();
+        OptionsConfig options = new OptionsConfig();
+        int     warningLimit    = options.getCsvRepeatWarningLimit();
+        boolean deleteInput     = options.isDeleteInputFilesOnDone();
         // Timestamp suffix inserted between the base name and the extension.
-        String  timestampSuffix = deleteOptions.isAppendOutputTimestamp() ? deleteOptions.outputTimestampSuffix() : "";
+        String  timestampSuffix = options.isAppendOutputTimestamp() ? options.outputTimestampSuffix() : "";
 
         setStatus("Starting batch translation of " + inputFiles.size() + " file(s)\u2026", false);
 
@@ -1322,7 +1322,6 @@ public class MainController {
                                 // file.
                                 File   ediFile  = new File(outputDir, baseName + timestampSuffix + ".edi");
                                 int    rowCount = CsvInputService.writeEdiFromCsv(file, ediFile, inputEntry);
-                                final int   rc   = rowCount;
                                 final String ediPath = ediFile.getAbsolutePath();
                                 final String inPath  = file.getAbsolutePath();
                                 final String mapName = inputEntry.getName();
@@ -1331,7 +1330,7 @@ public class MainController {
                                 // The values are copied into finals above because the lambda can
                                 // only capture effectively final locals.
                                 Platform.runLater(() -> historyItems.add(0,
-                                        new TranslationHistoryItem(inPath, ediPath, mapName, rc, "")));
+                                        new TranslationHistoryItem(inPath, ediPath, mapName, rowCount, "")));
                                 log.info("Batch translated CSV {} \u2192 {} using mapping \"{}\"",
                                         file.getName(), ediFile.getName(), inputEntry.getName());
                                 succeeded++;
@@ -2029,7 +2028,7 @@ public class MainController {
 
             @Override
             protected TreeItem<SegmentTreeItem> call() throws Exception {
-                // --- Step 1: parse the complete EDI file into segments ---------
+                // --- Parse the complete EDI file into segments -----------------
                 List<String> rawSegments = new ArrayList<>();
                 char elemSep    = '*';
                 char subElemSep = ':';
@@ -2073,7 +2072,7 @@ public class MainController {
                 capturedElemSep    = elemSep;
                 capturedSubElemSep = subElemSep;
 
-                // --- Step 2: build the tree -----------------------------------
+                // --- Build the tree -------------------------------------------
                 loaderRef = new EdiStructureLoader();
                 return loaderRef.buildTree(rawSegments, elemSep, subElemSep);
             }
@@ -2701,7 +2700,7 @@ public class MainController {
         if (root == null) { return entry; }
 
         List<MappedSegment> regularSegs      = new ArrayList<>();
-        List<MappedSegment> closingSecList = new ArrayList<>();
+        List<MappedSegment> closingSegs = new ArrayList<>();
 
         for (TreeItem<SegmentTreeItem> segNode : root.getChildren()) {
             SegmentTreeItem segItem = segNode.getValue();
@@ -2747,14 +2746,14 @@ public class MainController {
             // SE, GE and IEA are moved after all other segments whatever their place in the tree,
             // and keep their relative order among themselves.
             if ("SE".equals(segId) || "GE".equals(segId) || "IEA".equals(segId)) {
-                closingSecList.add(seg);
+                closingSegs.add(seg);
             } else {
                 regularSegs.add(seg);
             }
         }
 
         entry.getSegments().addAll(regularSegs);
-        entry.getSegments().addAll(closingSecList);
+        entry.getSegments().addAll(closingSegs);
         log.info("buildMappingEntry: {} segments, {} outputItems", entry.getSegments().size(), entry.getOutputItems().size());
         // New lists are stored, so later edits to the observable lists do not change the entry's
         // lists. The items themselves are the same objects.
@@ -3115,8 +3114,8 @@ public class MainController {
                 && (mappingModified || currentMappingName == null || currentMappingName.isBlank());
         saveButton.setDisable(!canSave);
         saveButton.setStyle(canSave
-                ? "-fx-font-size: 12px; -fx-padding: 4 12 4 12; -fx-font-weight: bold; -fx-background-color: #4a90d9; -fx-text-fill: white;"
-                : "-fx-font-size: 12px; -fx-padding: 4 12 4 12;");
+                ? SAVE_BUTTON_ACTIVE_STYLE
+                : SAVE_BUTTON_INACTIVE_STYLE);
         saveIcon.setIconColor(canSave ? Color.WHITE : Color.web("#888888"));
         // Synchronize File menu state with the Save button.
         menuFileSave.setDisable(!canSave);
@@ -3495,7 +3494,7 @@ public class MainController {
 
     /** Returns the field currently selected in the CSV treetable, or null if no field is selected. */
     private CsvField selectedCsvField() {
-        TreeItem<Object> sel = (TreeItem<Object>) csvLineTable.getSelectionModel().getSelectedItem();
+        TreeItem<Object> sel = csvLineTable.getSelectionModel().getSelectedItem();
         Object val = sel != null ? sel.getValue() : null;
         return val instanceof CsvField f ? f : null;
     }
@@ -3809,7 +3808,7 @@ public class MainController {
                 Button viewButton = new Button();
                 viewButton.setGraphic(eyeIcon);
                 viewButton.setStyle("-fx-background-color: transparent; -fx-border-width: 0; -fx-padding: 0; -fx-cursor: hand;");
-                viewButton.setOnAction(e -> onViewWarningsClicked((ActionEvent) e));
+                viewButton.setOnAction(e -> onViewWarningsClicked(e));
                 box.getChildren().setAll(countLabel, viewButton);
                 box.setAlignment(Pos.CENTER_LEFT);
                 setGraphic(box);
@@ -3848,7 +3847,7 @@ public class MainController {
         return new SimpleStringProperty(p.getValue().getInputFile());
     }
 
-    private void onHistoryWindowClosed(WindowEvent event) {
+    private void onHistoryMenuShowing(WindowEvent event) {
         updateHistoryButtons();
     }
 
@@ -3882,7 +3881,7 @@ public class MainController {
         propagateSelection(segNode, newVal);
     }
 
-    private void onOutputTableDoubleClick(MouseEvent e) {
+    private void onSegmentTreeDoubleClick(MouseEvent e) {
         if (e.getClickCount() != 2) return;
         EventTarget target = e.getTarget();
         TreeTableCell<SegmentTreeItem, ?> cell = null;
@@ -4226,8 +4225,7 @@ public class MainController {
 
     private static TreeTableCell<SegmentTreeItem, Boolean> createSegmentSelectedCell(
             TreeTableColumn<SegmentTreeItem, Boolean> col) {
-        CheckBoxTreeTableCell<SegmentTreeItem, Boolean> cell = new CheckBoxTreeTableCell<>();
-        return cell;
+        return new CheckBoxTreeTableCell<>();
     }
 
     private static ObservableValue<Boolean> segmentSelectedValue(

@@ -45,7 +45,7 @@ public class SingleInstanceLock {
 	 *         false only when the lock is already held.
 	 */
 	public boolean acquire() {
-		// Step 1: can we open the file at all?
+		// Open the lock file, creating it when missing.
 		try {
 			channel = FileChannel.open(
 					lockFile,
@@ -61,7 +61,7 @@ public class SingleInstanceLock {
 			return true;
 		}
 		
-		// Step 2: try to take an exclusive lock. If another process holds the
+		// Try to take an exclusive lock. If another process holds the
 		// file, tryLock returns null.
 		try {
 			lock = channel.tryLock();

@@ -134,7 +134,7 @@ public final class CsvOutputService {
             OptionsConfig options,
             WarningListener listener) throws IOException {
 
-        // ── Step 1: Build ordered column list per line from config ─────
+        // ── Build ordered column list per line from config ─────
         // Header row is NOT written here - the output starts with the data rows.
         // Each data row begins with a leading "RowName" column.
         List<List<CsvField>> columnsByLine = new ArrayList<>();
@@ -144,10 +144,10 @@ public final class CsvOutputService {
             columnsByLine.add(line != null && line.getFields() != null ? line.getFields() : List.of());
         }
 
-        // ── Step 2: Collect rows from the flat EDI event list, deduplicated by canonical field identity ──
+        // ── Collect rows from the flat EDI event list, deduplicated by canonical field identity ──
         List<Map<String, String>> rows = buildCsvRows(ediRoot, csvLines, rawSegments, elemSep, subElemSep, listener);
 
-        // ── Step 2b: Apply Basic-license record cap ──
+        // ── Apply Basic-license record cap ──
         // Basic licenses produce at most 500 CSV records.
         boolean limited = applyRowLimit && !LicenseService.getInstance().isProLicense()
                 && rows.size() > 500;
@@ -160,7 +160,7 @@ public final class CsvOutputService {
             rowCount = 500;
         }
 
-        // ── Step 3: Write CSV (no header row) - every row starts with the RowName column ──
+        // ── Write CSV (no header row) - every row starts with the RowName column ──
         OptionsConfig cfg = options != null ? options : new OptionsConfig();
         String rowTerminator = cfg.getCsvRowTerminatorDecoded();
         String fieldTerminator = cfg.getCsvFieldTerminatorDecoded();

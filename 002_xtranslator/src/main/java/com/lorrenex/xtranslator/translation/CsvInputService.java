@@ -866,8 +866,7 @@ public final class CsvInputService {
                 return value;
             }
             if (parentElementId != null && !parentElementId.isBlank()) {
-                value = row.get(idKey(segId, index, -1, parentElementId, elementId, occurrence));
-                return value;
+                return row.get(idKey(segId, index, -1, parentElementId, elementId, occurrence));
             }
         }
         return row.get(fieldKey(segId, index, name, occurrence));

@@ -52,11 +52,10 @@ public class SegmentTreeItem {
                 default -> { }
             }
         }
-        int base = TRANSACTION_BASE_LEVEL;
         // A null database level counts as 0, so such a segment sits at depth 2 beside ST/SE; level
         // 3 gives 5.
         int db = dbLevel != null ? dbLevel : 0;
-        return db + base;
+        return db + TRANSACTION_BASE_LEVEL;
     }
 
     private final RowType rowType;

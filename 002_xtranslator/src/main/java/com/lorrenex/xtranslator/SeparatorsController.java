@@ -100,7 +100,7 @@ public class SeparatorsController {
 		if (display.equals("\\n")) return '\n';
 		if (display.equals("\\r")) return '\r';
 		if (display.equals("\\t")) return '\t';
-		return (display.length() == 1) ? display.charAt(0) : display.charAt(0);
+		return display.charAt(0);
 	}
 	
 	// ---------------------------------------------------------

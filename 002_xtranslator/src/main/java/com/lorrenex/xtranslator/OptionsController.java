@@ -147,7 +147,7 @@ public class OptionsController {
       return null;
     }
     // The range is inclusive, so 1 and 1,000,000 pass while 0 and negatives are rejected.
-    if (value < 1 || value > 1_000_000) {
+    if (value < 1 || value > OptionsConfig.SEQUENCE_MAX) {
       showSequenceAlert(name, "Sequence number must be between 1 and 1,000,000.");
       return null;
     }

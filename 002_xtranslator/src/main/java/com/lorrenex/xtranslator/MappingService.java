@@ -565,7 +565,7 @@ public class MappingService {
         // csvFieldName
         Object csvObj = m.get("csvFieldName");
         // Missing or blank becomes null, and toMap then omits the key.
-        item.setCsvFieldName((csvObj != null && !(csvObj instanceof String s2 && s2.isBlank())) ? (String) csvObj : null);
+        item.setCsvFieldName((csvObj != null && !(csvObj instanceof String s && s.isBlank())) ? (String) csvObj : null);
         // function
         String fn = str(m, "function");
         // A missing or blank function reads as "None", so after a load the key is always written.

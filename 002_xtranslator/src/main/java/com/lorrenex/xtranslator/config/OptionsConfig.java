@@ -52,7 +52,7 @@ public class OptionsConfig {
 
 	/** Standard location under the app-data directory (same as the other configs). */
 	public OptionsConfig() {
-		this(RecentFilesConfig.createForAppName("xtranslator-lite"));
+		this(RecentFilesConfig.appDataDirectory("xtranslator-lite"));
 	}
 
 	/** Points at {@code configDir/options.properties} — used by tests. */

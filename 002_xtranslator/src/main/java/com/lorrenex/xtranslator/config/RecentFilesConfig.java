@@ -28,7 +28,7 @@ public class RecentFilesConfig {
 	final File configFile;
 
 	public RecentFilesConfig() {
-		this(createForAppName("xtranslator-lite"));
+		this(appDataDirectory("xtranslator-lite"));
 	}
 
 	RecentFilesConfig(File configDir) {
@@ -52,7 +52,7 @@ public class RecentFilesConfig {
 	/**
 	 * Resolves the OS user-data directory for the given app name.
 	 */
-	static File createForAppName(String appName) {
+	static File appDataDirectory(String appName) {
 		return UserDirectory.getAppDataDirectory(appName).toFile();
 	}
 

@@ -233,7 +233,10 @@ public class CliRunner {
                 // whose size or timestamp changed counts as new and is translated again.
                 Set<String> present = new HashSet<>();
                 rememberProcessed(dirs[0], present);
-                engine.run(dirs[0], dirs[1], file -> present.contains(fingerprint(file)) && !seen.contains(fingerprint(file)));
+                engine.run(dirs[0], dirs[1], file -> {
+                    String fileFingerprint = fingerprint(file);
+                    return present.contains(fileFingerprint) && !seen.contains(fileFingerprint);
+                });
                 // Rebuilds the set from the current directory contents, so deleted files drop out
                 // and reappearing ones count as new; files that landed during the run stay unseen.
                 rememberProcessed(dirs[0], seen);

@@ -38,11 +38,12 @@ public class SeparatorsController {
 	@FXML
 	private void initialize() {
 		// Типовые разделители
-		List<String> commonSeparators = List.of("~", "*", ":", "|", ",", ";", "/", "\\t", "\\n", "\\r", "\\r\\n", "~\\n", "~\\r\\n");
-		segmentSepComboBox.getItems().addAll(commonSeparators);
+		List<String> oneCharSeparators = List.of("~", "*", ":", "|", ",", ";", "/", "\\t", "\\n", "\\r");
+		segmentSepComboBox.getItems().addAll(oneCharSeparators);
+		segmentSepComboBox.getItems().addAll("\\r\\n", "~\\n", "~\\r\\n");
 		// Разделитель элемента и подэлемента — один символ: пары с переводом строки только для сегментов
-		elementSepComboBox.getItems().addAll(commonSeparators.subList(0, 10));
-		subelementSepComboBox.getItems().addAll(commonSeparators.subList(0, 10));
+		elementSepComboBox.getItems().addAll(oneCharSeparators);
+		subelementSepComboBox.getItems().addAll(oneCharSeparators);
 		
 		if (mapping != null) {
 			// Запоминаем исходные значения для определения изменений
